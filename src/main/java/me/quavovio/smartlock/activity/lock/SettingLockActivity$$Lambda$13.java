@@ -1,0 +1,24 @@
+package me.quavovio.smartlock.activity.lock;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener for the reconnect dialog; passes the dialog and the pressed button index
+ * unchanged to the bound activity.
+ */
+final class SettingLockActivity$$Lambda$13 implements DialogInterface.OnClickListener {
+    private final SettingLockActivity arg$1;
+
+    private SettingLockActivity$$Lambda$13(SettingLockActivity activity) {
+        this.arg$1 = activity;
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$(SettingLockActivity activity) {
+        return new SettingLockActivity$$Lambda$13(activity);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.arg$1._lambda$showReconnectDialog$241(dialogInterface, i);
+    }
+}

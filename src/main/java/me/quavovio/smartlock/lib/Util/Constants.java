@@ -1,0 +1,24 @@
+package me.quavovio.smartlock.lib.Util;
+
+public class Constants {
+
+	/**
+	 * Endpoints are chosen only through getApiEndpoint and getSimelyApiEndpoint, which pick the
+	 * staging or production URL by DebugUtil.isDebuggable().
+	 */
+	private static final String API_ENDPOINT_PRODUCTION="https://api.lock-service.example/";
+	private static final String API_ENDPOINT_STAGING="https://staging-api.lock-service.example/";
+	private static final String API_ENDPOINT_SIMELY_PRODUCTION="https://secure.partner-service.example/";
+	private static final String API_ENDPOINT_SIMELY_STAGING="https://partner-dev.example/";
+
+	public static String getApiEndpoint() {
+		return DebugUtil.isDebuggable() ? API_ENDPOINT_STAGING : API_ENDPOINT_PRODUCTION;
+	}
+
+	/**
+	 * Same switch as getApiEndpoint, applied to the second service's pair of URLs.
+	 */
+	public static String getSimelyApiEndpoint() {
+		return DebugUtil.isDebuggable() ? API_ENDPOINT_SIMELY_STAGING : API_ENDPOINT_SIMELY_PRODUCTION;
+	}
+}

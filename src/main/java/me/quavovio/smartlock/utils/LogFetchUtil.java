@@ -1,0 +1,315 @@
+package me.quavovio.smartlock.utils;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import me.quavovio.smartlock.adapter.item.HistoryAlart;
+import me.quavovio.smartlock.provider.SmartLockContract;
+
+/**
+ * Reads history logs newest first in pages of LOG_FETCH_LIMIT and keeps up to LOG_DISPLAY_LIMIT
+ * displayable entries.
+ */
+public class LogFetchUtil {
+	public static final int LOG_FETCH_LIMIT = 30;
+    public static final int LOG_DISPLAY_LIMIT = 10;
+    
+    /**
+     * Pages backwards from date until 10 displayable logs are collected or no older rows remain.
+     * Each new page starts strictly before the oldest date seen so far.
+     */
+    public static ArrayList<HistoryAlart> fetchLogByDate(String lockID, Date date, Context context) {
+    	ArrayList<HistoryAlart> alarts = new ArrayList<HistoryAlart>();
+    	
+    	List<HistoryAlart> fetchedAlerts = fetchLogByDateWithoutFilter(lockID, date, context);
+    	while (fetchedAlerts.size() > 0) {
+    		for (HistoryAlart historyAlart: fetchedAlerts) {
+    			if (isDisplayable(historyAlart)) {
+                    // Checked before add, so the list never grows past LOG_DISPLAY_LIMIT even in
+                    // the middle of a page.
+                    if (alarts.size() >= LOG_DISPLAY_LIMIT) {
+                        return alarts;
+                    }
+                    alarts.add(historyAlart);
+    			}
+    		}
+    		
+            if (alarts.size() >= LOG_DISPLAY_LIMIT) {
+                return alarts;
+            }
+    		
+    		// The "<" bound means that rows sharing the oldest page date but cut off by the 30-row
+    		// limit are not returned by the next page.
+    		fetchedAlerts = fetchLogByDateWithoutFilter(lockID, fetchedAlerts.get(fetchedAlerts.size() - 1).getLogDate(), context);
+    	}
+    	
+    	return alarts;
+    }
+    
+    /**
+     * A null lockID drops the lock filter and returns logs from every lock. The projection is
+     * null, so all columns load, which the getColumnIndexOrThrow calls below need.
+     */
+    static ArrayList<HistoryAlart> fetchLogByDateWithoutFilter(String lockID, Date date, Context context) {
+        ArrayList<HistoryAlart> historyAlarts = new ArrayList<HistoryAlart>();
+
+        
+        Long dateTime = date.getTime();
+
+        // Do Select query by date
+        String where;
+
+        Cursor cursor = null;
+        String[] projection = null;
+        String[] selectionArgs;
+        if (lockID != null) {
+            where = "LockID" + " = ? AND " + "LogDate" + " <  " + dateTime;
+            // The LIMIT is appended to the sort order, so each call returns at most 30 rows.
+            // Example: 30 rows with 4 displayable give 4 entries, and the next page starts before
+            // the 30th row's date.
+            String sortOrder = "LogDate" + " DESC" + " Limit " + LogFetchUtil.LOG_FETCH_LIMIT;
+            selectionArgs = new String[]{lockID};
+            cursor = context.getContentResolver().query(
+                    SmartLockContract.Logs.CONTENT_URI,
+                    projection,
+                    where,
+                    selectionArgs,
+                    sortOrder);
+        } else {
+            where = "LogDate" + " <  " + dateTime;
+            String sortOrder = "LogDate" + " DESC" + " Limit " + LogFetchUtil.LOG_FETCH_LIMIT;
+            cursor = context.getContentResolver().query(
+                    SmartLockContract.Logs.CONTENT_URI,
+                    projection,
+                    where,
+                    null, // no where args
+                    sortOrder);
+        }
+
+        try {
+            // Build HistoryAlart list
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    HistoryAlart historyAlart = new HistoryAlart();
+
+                    int messageID = cursor.getInt(cursor.getColumnIndexOrThrow("MessageID"));
+
+                    historyAlart.setLogID(cursor.getString(cursor.getColumnIndexOrThrow("LogID")));
+                    historyAlart.setMessageID(messageID);
+                    historyAlart.setLogDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow("LogDate"))));
+                    historyAlart.setSourceAccountId(cursor.getString(cursor.getColumnIndexOrThrow("SourceAccountID")));
+                    historyAlart.setSourceAccountName(cursor.getString(cursor.getColumnIndexOrThrow("SourceAccountName")));
+                    historyAlart.setSourceAccountImageURL(cursor.getString(cursor.getColumnIndexOrThrow("SourceAccountImageURL")));
+                    historyAlart.setLockId(cursor.getString(cursor.getColumnIndexOrThrow("LockID")));
+                    historyAlart.setLockName(cursor.getString(cursor.getColumnIndexOrThrow("LockName")));
+                    historyAlart.setLockImageURL(cursor.getString(cursor.getColumnIndexOrThrow("LockImageURL")));
+                    historyAlart.seteKeyGroupId(cursor.getString(cursor.getColumnIndexOrThrow("EKeyGroupID")));
+                    historyAlart.seteKeyGroupName(cursor.getString(cursor.getColumnIndexOrThrow("EKeyGroupName")));
+                    historyAlart.setDeviceId(cursor.getString(cursor.getColumnIndexOrThrow("DeviceID")));
+                    historyAlart.setDeviceAccountId(cursor.getString(cursor.getColumnIndexOrThrow("DeviceAccountID")));
+                    historyAlart.setDeviceAccountName(cursor.getString(cursor.getColumnIndexOrThrow("DeviceAccountName")));
+                    historyAlart.setMessageParameter(cursor.getString(cursor.getColumnIndexOrThrow("MessageParameter")));
+                    historyAlart.setSmartLockLogID(cursor.getInt(cursor.getColumnIndexOrThrow("SmartLockLogID")));
+
+                    historyAlarts.add(historyAlart);
+
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return historyAlarts;
+    }
+
+    /**
+     * Same paging as fetchLogByDate, filtered by the account that produced the log.
+     */
+    public static ArrayList<HistoryAlart> fetchLogByAccountID(String accountID, Date date, Context context) {
+    	ArrayList<HistoryAlart> alarts = new ArrayList<HistoryAlart>();
+    	
+    	List<HistoryAlart> fetchedAlerts = fetchLogByAccountIDWithoutFilter(accountID, date, context);
+    	while (fetchedAlerts.size() > 0) {
+    		for (HistoryAlart historyAlart: fetchedAlerts) {
+    			if (isDisplayable(historyAlart)) {
+                    if (alarts.size() >= LOG_DISPLAY_LIMIT) {
+                        return alarts;
+                    }
+                    alarts.add(historyAlart);
+    			}
+    		}
+    		
+            if (alarts.size() >= LOG_DISPLAY_LIMIT) {
+                return alarts;
+            }
+    		
+    		fetchedAlerts = fetchLogByAccountIDWithoutFilter(accountID, fetchedAlerts.get(fetchedAlerts.size() - 1).getLogDate(), context);
+    	}
+    	
+    	return alarts;
+    }
+    
+    /**
+     * Every column read below must be in this projection, or getColumnIndexOrThrow throws. Fields
+     * not listed, such as LogID and DeviceID, stay unset on the results.
+     */
+    private static ArrayList<HistoryAlart> fetchLogByAccountIDWithoutFilter(String accountID, Date date, Context context){
+        
+        ArrayList<HistoryAlart> historyAlarts = new ArrayList<HistoryAlart>();
+
+        Long dateTime = date.getTime();
+        
+        // Do Select query by date
+        String projection[] = new String[]{
+                "_id",
+                "SmartLockLogID",
+                "MessageID",
+                "LogDate",
+                "SourceAccountName",
+                "SourceAccountImageURL",
+                "LockName",
+                "LockImageURL",
+                "EKeyGroupName",
+                "DeviceAccountName",
+                "SourceAccountID",
+                "LockID"
+        };
+
+        Cursor cursor = null;
+        
+        String[] selectionArgs;
+        if (accountID != null) {
+            String where = "SourceAccountID" + " = ? AND " + "LogDate" + " <  ?";
+            String sortOrder = "LogDate" + " DESC" + " Limit " + LogFetchUtil.LOG_FETCH_LIMIT;
+            // The date is passed as a bound string argument here, while
+            // fetchLogByDateWithoutFilter puts it into the SQL text.
+            selectionArgs = new String[]{accountID, String.valueOf(dateTime)};
+            cursor = context.getContentResolver().query(
+                    SmartLockContract.Logs.CONTENT_URI,
+                    projection,
+                    where,
+                    selectionArgs,
+                    sortOrder);
+        } else {
+            String where = "LogDate" + " <  ?";
+            String sortOrder = "LogDate" + " DESC" + " Limit " + LogFetchUtil.LOG_FETCH_LIMIT;
+            selectionArgs = new String[]{String.valueOf(dateTime)};
+            cursor = context.getContentResolver().query(
+                    SmartLockContract.Logs.CONTENT_URI,
+                    projection,
+                    where,
+                    selectionArgs,
+                    sortOrder);
+        }
+
+        try {
+            // Build HistoryAlart list
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+
+                    Date logDate = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("LogDate")));
+                    int messageID = cursor.getInt(cursor.getColumnIndexOrThrow("MessageID"));
+
+                    HistoryAlart historyAlart = new HistoryAlart();
+
+                    historyAlart.setMessageID(messageID);
+                    historyAlart.setLogDate(logDate);
+                    historyAlart.setSmartLockLogID(cursor.getInt(cursor.getColumnIndexOrThrow("SmartLockLogID")));
+                    historyAlart.setSourceAccountName(cursor.getString(cursor.getColumnIndexOrThrow("SourceAccountName")));
+                    historyAlart.setSourceAccountImageURL(cursor.getString(cursor.getColumnIndexOrThrow("SourceAccountImageURL")));
+                    historyAlart.setLockName(cursor.getString(cursor.getColumnIndexOrThrow("LockName")));
+                    historyAlart.seteKeyGroupName(cursor.getString(cursor.getColumnIndexOrThrow("EKeyGroupName")));
+                    historyAlart.setDeviceAccountName(cursor.getString(cursor.getColumnIndexOrThrow("DeviceAccountName")));
+                    historyAlart.setSourceAccountId(cursor.getString(cursor.getColumnIndexOrThrow("SourceAccountID")));
+                    historyAlart.setLockId(cursor.getString(cursor.getColumnIndexOrThrow("LockID")));
+
+                    historyAlarts.add(historyAlart);
+
+                } while (cursor.moveToNext());
+
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return historyAlarts;
+    }
+    
+    // A log is displayable only when the names its message needs are present
+    private static boolean isDisplayable(HistoryAlart historyAlart) {
+    	switch (historyAlart.getMessageID()) {
+    	case 3:
+    	case 5:
+    	case 6:
+    	case 7:
+    	case 18:
+    	case 27:
+    	case 28:
+    	case 40:
+    		if (historyAlart.getSourceAccountName() == null 
+    			|| historyAlart.geteKeyGroupName() == null) {
+    			
+    			return false;
+    		}
+    		break;
+    		
+    	case 4:
+    	case 10:
+    	case 26:
+    	case 38:
+    		if (historyAlart.getSourceAccountName() == null 
+    			|| historyAlart.getLockName() == null) {
+    			
+    			return false;
+    		}
+    		break;
+    		
+    	case 11:
+    	case 12:
+    	case 34:
+    	case 35:
+    		if (historyAlart.getDeviceAccountName() == null 
+    			|| historyAlart.getLockName() == null) {
+    			return false;
+    		}
+    		break;
+
+    	case 13:
+    	case 14:
+    	case 31:
+    	case 32:
+    	case 36:
+    	case 37:
+    		if (historyAlart.getLockName() == null) {
+    			return false;
+    		}
+    		break;
+    		
+    	case 19:
+    	case 21:
+    		if (historyAlart.getSourceAccountName() == null 
+    			|| historyAlart.getDeviceAccountName() == null
+    			|| historyAlart.geteKeyGroupName() == null) {
+    			
+    			return false;
+    		}
+    		break;
+    		
+    	case 25:
+    		if (historyAlart.geteKeyGroupName() == null) {
+    			return false;
+    		}
+    		break;
+    		
+    	default:
+    		return true;
+    	}
+    	return true;
+    }
+}
