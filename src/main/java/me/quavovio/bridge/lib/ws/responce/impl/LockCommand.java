@@ -1,0 +1,11 @@
+package me.quavovio.bridge.lib.ws.responce.impl;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The answer to a command posted for a lock.
+ */
+public class LockCommand {
+    @SerializedName("command_id")
+    public String commandId;
+}
