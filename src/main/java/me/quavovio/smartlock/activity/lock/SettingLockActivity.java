@@ -42,7 +42,6 @@ import me.quavovio.smartlock.activity.bridge.QBSettingActivity;
 import me.quavovio.smartlock.activity.bridge.QBSetupActivity;
 import me.quavovio.smartlock.activity.lock.setting.AutoLockSettingActivity;
 import me.quavovio.smartlock.activity.lock.setting.HandsFreeSettingActivity;
-import me.quavovio.smartlock.activity.lock.setting.HowToBatteryReplacementActivity;
 import me.quavovio.smartlock.activity.lock.setting.OwnerRegistrationDeleteActivity;
 import me.quavovio.smartlock.activity.lock.setting.PairLockActivity;
 import me.quavovio.smartlock.activity.setup.installation.LockInstallationPageActivity;
@@ -382,7 +381,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
             } else if (mSideB == SmartLockBatteryStatus.WP) {
                 emptyBattery = getString(R.string.string_387);
             }
-            final Intent nextIntent = new Intent(this, HowToBatteryReplacementActivity.class);
+            final Intent nextIntent = new Intent(this, BatteryReplacementCompleteActivity.class);
             nextIntent.putExtra("me.quavovio.smartlock.intent.extra.battery_enmpty", emptyBattery);
             startActivityForResult(nextIntent, REQUEST_CODE_I2);
         });

@@ -1,0 +1,194 @@
+/*
+ * The host's part that runs the phone app as Android would, under Robolectric: it starts the
+ * manifest's MAIN/LAUNCHER activity, runs the main looper (with time going on) while the app's
+ * own threads work, starts each activity that the app starts and stops the one it leaves,
+ * and tells what the screen shows (the activity, its visible texts and any dialog) and draws
+ * it as a PNG. The start and the tests use it.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppDriver {
+
+    /** Virtual time that one step lets pass on the main looper. */
+    private static final Duration STEP = Duration.ofMillis(100);
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    /** Starts the launcher activity that the manifest names, as the home screen does. */
+    public static AppDriver launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
+        }
+        AppDriver driver = new AppDriver();
+        driver.start(intent);
+        return driver;
+    }
+
+    /** Starts an activity of the app with the given intent, as another app or the system would. */
+    public void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).pause().stop();
+            }
+            mStack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the app run until nothing new has been started for {@code quietMillis} of its time,
+     * or {@code maxMillis} have passed.
+     */
+    public Activity settle(long quietMillis, long maxMillis) {
+        long quiet = 0;
+        for (long passed = 0; passed < maxMillis && quiet < quietMillis; passed += STEP.toMillis()) {
+            boolean changed = step();
+            quiet = changed ? 0 : quiet + STEP.toMillis();
+        }
+        return current();
+    }
+
+    public Activity settle() {
+        return settle(3000, 30000);
+    }
+
+    /** One step: the looper runs what is due, the app's threads get time, started activities start. */
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idleFor(STEP);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null
+                    || !RuntimeEnvironment.getApplication().getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println("(leaves the app: " + next + ")");
+                continue;
+            }
+            start(next);
+            changed = true;
+        }
+        while (!mStack.isEmpty() && current().isFinishing()) {
+            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** The activity on top, or null when all have finished. */
+    public Activity current() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** The dialog that shows on top of the activity, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts that a person sees: the activity's, then the dialog's. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (current() != null) {
+            collect(current().getWindow().getDecorView(), texts);
+        }
+        if (dialog() != null) {
+            collect(dialog().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Tells what the screen shows. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("activity: ").append(current() == null ? "(none)" : current().getClass().getName()).append('\n');
+        if (dialog() != null) {
+            sb.append("dialog: ").append(dialog().getClass().getName()).append('\n');
+        }
+        for (String text : texts()) {
+            sb.append("  ").append(text.replace('\n', ' ')).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Draws the screen, the dialog over the activity, as a PNG. */
+    public void savePicture(File file) throws IOException {
+        View decor = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        if (dialog() != null) {
+            View dialogView = dialog().getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f,
+                    (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
