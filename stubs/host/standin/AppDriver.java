@@ -3,7 +3,8 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper (with time going on) while the app's
  * own threads work, starts each activity that the app starts and stops the one it leaves,
  * and tells what the screen shows (the activity, its visible texts and any dialog) and draws
- * it as a PNG. The start and the tests use it.
+ * it as a PNG. It also does what a person does on the screen: tap, type, go back. The start and
+ * the tests use it.
  */
 package standin;
 
@@ -20,6 +21,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -85,9 +87,15 @@ public class AppDriver {
         return settle(3000, 30000);
     }
 
-    /** One step: the looper runs what is due, the app's threads get time, started activities start. */
+    /**
+     * One step: the looper runs what is due, the screen is drawn (scrolling views move on as they
+     * draw), the app's threads get time, started activities start.
+     */
     private boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(STEP);
+        if (current() != null) {
+            draw();
+        }
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -156,6 +164,91 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Taps the visible view that shows this text, or whose id has this name (the dialog's first);
+     * a view that takes no taps passes it to the nearest parent that does.
+     */
+    public Activity tap(String textOrId) {
+        View view = find(textOrId, View.class);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return settle();
+    }
+
+    /** Types into the visible text field whose id has this name, or that shows this hint. */
+    public Activity type(String idOrHint, String text) {
+        find(idOrHint, EditText.class).setText(text);
+        return settle();
+    }
+
+    /** Presses the back button. */
+    public Activity back() {
+        if (dialog() != null) {
+            dialog().onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** Whether a visible view shows this text or hint, or has an id of this name. */
+    public boolean shows(String key) {
+        try {
+            find(key, View.class);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** The visible view of this type that shows this text or hint, or whose id has this name. */
+    public <T extends View> T find(String key, Class<T> type) {
+        List<View> roots = new ArrayList<>();
+        if (dialog() != null) {
+            roots.add(dialog().getWindow().getDecorView());
+        }
+        roots.add(current().getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, key, type);
+            if (found != null) {
+                return type.cast(found);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " \"" + key + "\" on the screen:\n" + describe());
+    }
+
+    private static View find(View view, String key, Class<? extends View> type) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (type.isInstance(view) && (key.equals(idName(view)) || (view instanceof TextView
+                && (key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint()).trim()))))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            // Ids from resources carry a package byte; ids made in code have none.
+            return (view.getId() >>> 24) == 0 ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     /** Tells what the screen shows. */
     public String describe() {
         StringBuilder sb = new StringBuilder();
@@ -171,6 +264,14 @@ public class AppDriver {
 
     /** Draws the screen, the dialog over the activity, as a PNG. */
     public void savePicture(File file) throws IOException {
+        Bitmap bitmap = draw();
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private Bitmap draw() {
         View decor = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
@@ -186,9 +287,6 @@ public class AppDriver {
             dialogView.draw(canvas);
             canvas.restore();
         }
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }

@@ -32,19 +32,20 @@ public class Constants {
 
     /**
      * Debuggable builds read firmware version data from the staging bucket, release builds from
-     * production.
+     * production, unless the system property smartlock.qb_version names another.
      */
     public static String getQbVersionEndpoint() {
-        return DebugUtil.isDebuggable() ? QB_VERSION_ENDPOINT_STAGING   // for developer modes
-                : QB_VERSION_ENDPOINT_PRODUCTION;
+        return System.getProperty("smartlock.qb_version", DebugUtil.isDebuggable() ? QB_VERSION_ENDPOINT_STAGING   // for developer modes
+                : QB_VERSION_ENDPOINT_PRODUCTION);
     }
 
     /**
-     * Same split as getQbVersionEndpoint, for the app version file.
+     * Same split as getQbVersionEndpoint, for the app version file (system property
+     * smartlock.cu_version).
      */
     public static String getCuVersionEndpoint() {
-        return DebugUtil.isDebuggable() ? CU_VERSION_ENDPOINT_STAGING   // for developer modes
-                : CU_VERSION_ENDPOINT_PRODUCTION;
+        return System.getProperty("smartlock.cu_version", DebugUtil.isDebuggable() ? CU_VERSION_ENDPOINT_STAGING   // for developer modes
+                : CU_VERSION_ENDPOINT_PRODUCTION);
     }
 
     /**

@@ -86,7 +86,7 @@ public class BridgeApiManager implements BridgesApi {
                 .build();
 
         sRetrofit = new Retrofit.Builder()
-                .baseUrl(sDebuggable ? BASE_URL_DEBUG : BASE_URL)
+                .baseUrl(System.getProperty("smartlock.bridge", sDebuggable ? BASE_URL_DEBUG : BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okHttpclient)

@@ -59,7 +59,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
                 .build();
 
         sRetrofit = new Retrofit.Builder()
-                .baseUrl(sDebuggable ? BASE_URL_DEBUG : BASE_URL)
+                .baseUrl(System.getProperty("smartlock.bridge_auth", sDebuggable ? BASE_URL_DEBUG : BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okHttpclient)

@@ -2570,6 +2570,9 @@ public class DuCommunicator {
         }else{
             return false;
         }
+        if (url.getPort() != -1) {
+            port = url.getPort();
+        }
 
         Socket sock = null;
         try {

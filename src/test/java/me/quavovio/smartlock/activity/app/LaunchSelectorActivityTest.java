@@ -1,7 +1,9 @@
 package me.quavovio.smartlock.activity.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.welcome.WelcomePageActivity;
 import me.quavovio.smartlock.utils.AppUtil;
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AppDriver;
 import standin.HostRunner;
+import standin.server.CloudServer;
 
 @RunWith(HostRunner.class)
 public class LaunchSelectorActivityTest {
@@ -27,5 +30,17 @@ public class LaunchSelectorActivityTest {
     public void savedProgressA1GoesHome() {
         AppUtil.saveFirstLaunchProgress(RuntimeEnvironment.getApplication(), "A1");
         assertEquals(HomeActivity.class, AppDriver.launch().settle().getClass());
+    }
+
+    @Test
+    public void aNewerVersionShowsTheForcedUpdateDialog() {
+        HostRunner.server().setAppVersion("1.0.1", true);
+        try {
+            AppDriver app = AppDriver.launch();
+            assertEquals(LaunchSelectorActivity.class, app.settle().getClass());
+            assertTrue(app.texts().contains(RuntimeEnvironment.getApplication().getString(R.string.string_657)));
+        } finally {
+            HostRunner.server().setAppVersion(CloudServer.DEFAULT_APP_VERSION, false);
+        }
     }
 }

@@ -1,0 +1,294 @@
+/*
+ * Stand-in for the cloud server of the app: the web API that DuCommunicator calls, the partner
+ * host, and the file with the latest app version that the launcher reads. One small program on
+ * 127.0.0.1 that keeps all its state in memory (State). The mails that the real server sends are
+ * printed on System.out, where the person running it reads the pass codes.
+ *
+ * All of it answers on one port, under the prefixes that settings() names:
+ *   api/          DuCommunicator's routes (Constants.getApiEndpoint(), setting smartlock.api):
+ *                 multipart POSTs answered with JSON that holds status_code, 0 for success; the
+ *                 session is the PHPSESSID cookie
+ *   partner/      the partner host (Constants.getSimelyApiEndpoint(), setting smartlock.partner)
+ *   cu-version/   cu_android_version.json (constants.Constants.getCuVersionEndpoint(), setting
+ *                 smartlock.cu_version)
+ *   images/       the pictures that accounts upload
+ * Routes are added by name (addApi, addAccountApi, addGet); AccountRoutes, SessionRoutes and
+ * PartnerRoutes add theirs.
+ *
+ * Run it alone: java standin.server.CloudServer [port] [--app-version X.Y.Z] [--force-update]
+ * (port 0, the default, takes any free port), or in-process with start(port).
+ */
+package standin.server;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class CloudServer {
+
+    /** Answers one API call with its JSON reply. */
+    public interface ApiRoute {
+        JsonObject answer(ApiCall call) throws Exception;
+    }
+
+    /** Answers one API call made in the session of an authenticated account. */
+    public interface AccountRoute {
+        JsonObject answer(ApiCall call, Account account) throws Exception;
+    }
+
+    /** Answers a GET of a name under a prefix, or null when there is no such file. */
+    public interface GetRoute {
+        Body get(String name);
+    }
+
+    /** The body of a GET's answer. */
+    public static final class Body {
+        final String contentType;
+        final byte[] data;
+
+        public Body(String contentType, byte[] data) {
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
+
+    /** The app's versionName (src/main/AndroidManifest.xml), so the launcher goes on by default. */
+    public static final String DEFAULT_APP_VERSION = "1.0.0";
+
+    private final State mState = new State();
+    /** By path under the base URL, e.g. "api/registerDevice". */
+    private final Map<String, ApiRoute> mApiRoutes = new HashMap<>();
+    /** By prefix under the base URL, e.g. "images/". */
+    private final Map<String, GetRoute> mGetRoutes = new HashMap<>();
+
+    private HttpServer mHttpServer;
+    private ExecutorService mExecutor;
+    private volatile String mAppVersion = DEFAULT_APP_VERSION;
+    private volatile boolean mForceUpdate;
+
+    private CloudServer() {
+        SessionRoutes.addTo(this);
+        AccountRoutes.addTo(this);
+        PartnerRoutes.addTo(this);
+
+        addGet("cu-version/", name -> {
+            if (!name.equals("cu_android_version.json")) {
+                return null;
+            }
+            JsonObject json = new JsonObject()
+                    .put("appVersion", mAppVersion)
+                    .put("isForceUpdate", mForceUpdate ? 1 : 0);
+            return new Body("application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        });
+        addGet("images/", name -> {
+            byte[] data;
+            synchronized (mState) {
+                data = mState.images.get(name);
+            }
+            // Not an image/* type: the JVM's URL.getContent(), which DuCommunicator.getImage uses,
+            // gives a stream only for types that it has no handler for.
+            return data == null ? null : new Body("application/octet-stream", data);
+        });
+    }
+
+    /**
+     * Starts a server on 127.0.0.1.
+     *
+     * @param port the port, or 0 for any free port
+     */
+    public static CloudServer start(int port) throws IOException {
+        CloudServer server = new CloudServer();
+        server.mHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.mHttpServer.createContext("/", server::handle);
+        server.mExecutor = Executors.newCachedThreadPool();
+        server.mHttpServer.setExecutor(server.mExecutor);
+        server.mHttpServer.start();
+        return server;
+    }
+
+    public int port() {
+        return mHttpServer.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        mHttpServer.stop(0);
+        mExecutor.shutdownNow();
+    }
+
+    /** The settings (system properties) that point the app at this server, with their values. */
+    public Map<String, String> settings() {
+        Map<String, String> settings = new LinkedHashMap<>();
+        settings.put("smartlock.api", baseUrl() + "/api/");
+        settings.put("smartlock.partner", baseUrl() + "/partner/");
+        settings.put("smartlock.cu_version", baseUrl() + "/cu-version");
+        return settings;
+    }
+
+    /** The latest app version that cu_android_version.json gives, and whether updating is a must. */
+    public void setAppVersion(String appVersion, boolean forceUpdate) {
+        mAppVersion = appVersion;
+        mForceUpdate = forceUpdate;
+    }
+
+    /** The last pass code mailed to the address, or null. */
+    public String lastPassCode(String mailAddress) {
+        synchronized (mState) {
+            return mState.lastPassCodes.get(mailAddress.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    public State state() {
+        return mState;
+    }
+
+    /** Adds a route that answers multipart POSTs to path (under the base URL). */
+    public void addApi(String path, ApiRoute route) {
+        mApiRoutes.put(path, route);
+    }
+
+    /** Adds a route that needs an account's session; without one it answers 910. */
+    public void addAccountApi(String path, AccountRoute route) {
+        addApi(path, call -> {
+            Account account = call.account();
+            if (account == null) {
+                return JsonObject.status(ApiCall.NO_SESSION);
+            }
+            return route.answer(call, account);
+        });
+    }
+
+    /** Adds a route that answers GETs of the names under prefix (under the base URL). */
+    public void addGet(String prefix, GetRoute route) {
+        mGetRoutes.put(prefix, route);
+    }
+
+    /** Sends a mail: here it is printed. */
+    void mail(String mailAddress, String text) {
+        System.out.println("[cloud server] mail to " + mailAddress + ": " + text);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            String method = exchange.getRequestMethod();
+            ApiRoute apiRoute = mApiRoutes.get(path);
+            if (apiRoute != null && method.equals("POST")) {
+                answerApi(exchange, apiRoute);
+                return;
+            }
+            if (method.equals("GET")) {
+                for (Map.Entry<String, GetRoute> entry : mGetRoutes.entrySet()) {
+                    if (path.startsWith(entry.getKey())) {
+                        Body file = entry.getValue().get(path.substring(entry.getKey().length()));
+                        if (file != null) {
+                            send(exchange, 200, file.contentType, file.data);
+                            return;
+                        }
+                    }
+                }
+            }
+            send(exchange, 404, "text/plain; charset=UTF-8", "Not found".getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void answerApi(HttpExchange exchange, ApiRoute route) throws Exception {
+        Headers headers = exchange.getRequestHeaders();
+        Multipart form = Multipart.parse(headers.getFirst("Content-Type"), readAll(exchange.getRequestBody()));
+        JsonObject answer;
+        ApiCall call;
+        synchronized (mState) {
+            call = new ApiCall(this, form, mState.sessions.get(sessionId(headers)));
+            answer = route.answer(call);
+        }
+        if (call.cookieToSet() != null) {
+            exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + call.cookieToSet().id + "; path=/");
+        }
+        send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The PHPSESSID from the Cookie header, which the app sends back as the whole Set-Cookie value. */
+    private static String sessionId(Headers headers) {
+        List<String> cookies = headers.get("Cookie");
+        if (cookies == null) {
+            return null;
+        }
+        for (String cookie : cookies) {
+            for (String piece : cookie.split(";")) {
+                piece = piece.trim();
+                if (piece.startsWith("PHPSESSID=")) {
+                    return piece.substring("PHPSESSID=".length());
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 0;
+        String appVersion = DEFAULT_APP_VERSION;
+        boolean forceUpdate = false;
+        List<String> rest = new ArrayList<>(List.of(args));
+        while (!rest.isEmpty()) {
+            String arg = rest.remove(0);
+            if (arg.equals("--app-version") && !rest.isEmpty()) {
+                appVersion = rest.remove(0);
+            } else if (arg.equals("--force-update")) {
+                forceUpdate = true;
+            } else if (arg.matches("\\d+")) {
+                port = Integer.parseInt(arg);
+            } else {
+                System.err.println("usage: CloudServer [port] [--app-version X.Y.Z] [--force-update]");
+                System.exit(2);
+            }
+        }
+        CloudServer server = start(port);
+        server.setAppVersion(appVersion, forceUpdate);
+        System.out.println("[cloud server] listening at " + server.baseUrl() + ", app version " + appVersion
+                + (forceUpdate ? " (update forced)" : "") + "; point the app at it with:");
+        for (Map.Entry<String, String> setting : server.settings().entrySet()) {
+            System.out.println("  -D" + setting.getKey() + "=" + setting.getValue());
+        }
+    }
+}

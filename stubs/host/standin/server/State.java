@@ -1,0 +1,78 @@
+/*
+ * Part of the stand-in for the cloud server (see CloudServer): everything the server knows, in
+ * memory only. The routes work on it while holding its lock.
+ */
+package standin.server;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public final class State {
+
+    public final SecureRandom random = new SecureRandom();
+
+    /** By account id. */
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** By device id (upper case). */
+    public final Map<String, Device> devices = new LinkedHashMap<>();
+    /** By PHPSESSID. */
+    public final Map<String, Session> sessions = new HashMap<>();
+    /** Pictures by name, served under images/. */
+    public final Map<String, byte[]> images = new HashMap<>();
+    /** The serial numbers of the locks that the partner service holds reserved. */
+    public final Set<String> reservedSerials = new HashSet<>();
+    /** The last pass code mailed to each address (lower case). */
+    public final Map<String, String> lastPassCodes = new HashMap<>();
+    /** When pass codes were mailed to each address (lower case), for the limit on mails. */
+    public final Map<String, List<Long>> mailTimes = new HashMap<>();
+
+    public String newId() {
+        return UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
+    }
+
+    public Account accountByMail(String mailAddress) {
+        for (Account account : accounts.values()) {
+            if (account.mailAddress != null && account.mailAddress.equalsIgnoreCase(mailAddress)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public List<Device> devicesOf(String accountId) {
+        List<Device> list = new ArrayList<>();
+        for (Device device : devices.values()) {
+            if (accountId.equals(device.accountId)) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    /** Forgets the device and ends its sessions. */
+    public void removeDevice(Device device) {
+        devices.remove(device.id);
+        Iterator<Session> it = sessions.values().iterator();
+        while (it.hasNext()) {
+            if (device.id.equals(it.next().deviceId)) {
+                it.remove();
+            }
+        }
+    }
+
+    /** @return the picture's name */
+    public String putImage(byte[] data) {
+        String name = UUID.randomUUID().toString().replace("-", "");
+        images.put(name, data);
+        return name;
+    }
+}
