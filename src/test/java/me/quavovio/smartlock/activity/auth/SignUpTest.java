@@ -22,8 +22,8 @@ import standin.HostRunner;
 @RunWith(HostRunner.class)
 public class SignUpTest {
 
-    /** From the welcome pages through the mail step to the pass-code step. */
-    private static AppDriver toPassCode(String mail) {
+    /** From the welcome pages to the sign-up choices, terms accepted. */
+    private static AppDriver toSignUp() {
         AppDriver app = AppDriver.launch();
         assertEquals(WelcomePageActivity.class, app.settle().getClass());
         for (int page = 0; page < 5 && !app.shows("welcome_last_page_use_app_button"); page++) {
@@ -32,6 +32,12 @@ public class SignUpTest {
         app.tap("welcome_last_page_use_app_button");
         assertEquals(AuthActivity.class, app.current().getClass());
         app.tap("chk_b2");
+        return app;
+    }
+
+    /** Through the mail step to the pass-code step. */
+    private static AppDriver toPassCode(String mail) {
+        AppDriver app = toSignUp();
         app.tap("button_b2_e2");
         app.type("editTextAddr_e2", mail);
         app.tap("button_e2_e5");
@@ -67,5 +73,19 @@ public class SignUpTest {
 
         assertEquals(AuthActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains(RuntimeEnvironment.getApplication().getString(R.string.string_104)));
+    }
+
+    @Test
+    public void aNewAccountByNameAndMailEndsAtOwnerRegistration() {
+        AppDriver app = toSignUp();
+        app.tap("button_b2_e1");
+        assertEquals(RegisterAccountActivity.class, app.current().getClass());
+        app.type("register_account_name_edittext", "Dave");
+        app.type("register_account_mail_address_edittext", "dave@example.com");
+        app.tap("register_account_register_button");
+        typeCode(app, HostRunner.server().lastPassCode("dave@example.com"));
+
+        assertEquals(RegisterOwnerActivity.class, app.current().getClass());
+        assertEquals("Dave", HostRunner.server().state().accountByMail("dave@example.com").name);
     }
 }
