@@ -239,7 +239,7 @@ final class AccountRoutes {
     }
 
     /** A UUID in upper case, as the app sends device ids, or null when malformed. */
-    private static String uuid(String text) {
+    static String uuid(String text) {
         if (text == null) {
             return null;
         }
@@ -265,7 +265,7 @@ final class AccountRoutes {
     }
 
     /** A 16-byte MQ public key in Base64, or null. */
-    private static byte[] mqPublicKey(String base64) {
+    static byte[] mqPublicKey(String base64) {
         if (base64 == null) {
             return null;
         }
@@ -278,7 +278,7 @@ final class AccountRoutes {
     }
 
     /** A number, the default when absent, or null when malformed. */
-    private static Integer number(String text, int absent) {
+    static Integer number(String text, int absent) {
         if (text == null) {
             return absent;
         }
@@ -290,7 +290,7 @@ final class AccountRoutes {
     }
 
     /** 0 or 1, -1 when absent, or null when anything else. */
-    private static Integer flag(String text) {
+    static Integer flag(String text) {
         Integer value = number(text, -1);
         return value == null || value < -1 || value > 1 ? null : value;
     }

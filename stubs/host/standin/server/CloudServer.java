@@ -11,9 +11,9 @@
  *   partner/      the partner host (Constants.getSimelyApiEndpoint(), setting smartlock.partner)
  *   cu-version/   cu_android_version.json (constants.Constants.getCuVersionEndpoint(), setting
  *                 smartlock.cu_version)
- *   images/       the pictures that accounts upload
- * Routes are added by name (addApi, addAccountApi, addGet); AccountRoutes, SessionRoutes and
- * PartnerRoutes add theirs.
+ *   images/       the pictures that the app uploads for accounts and locks
+ * Routes are added by name (addApi, addAccountApi, addGet); AccountRoutes, SessionRoutes,
+ * LockRoutes and PartnerRoutes add theirs.
  *
  * Run it alone: java standin.server.CloudServer [port] [--app-version X.Y.Z] [--force-update]
  * (port 0, the default, takes any free port), or in-process with start(port).
@@ -85,6 +85,7 @@ public class CloudServer {
     private CloudServer() {
         SessionRoutes.addTo(this);
         AccountRoutes.addTo(this);
+        LockRoutes.addTo(this);
         PartnerRoutes.addTo(this);
 
         addGet("cu-version/", name -> {

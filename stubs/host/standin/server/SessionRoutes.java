@@ -158,7 +158,7 @@ final class SessionRoutes {
         return message.array();
     }
 
-    private static byte[] base64(String text) {
+    static byte[] base64(String text) {
         if (text == null) {
             return null;
         }

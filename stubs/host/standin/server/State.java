@@ -34,6 +34,12 @@ public final class State {
     public final Map<String, String> lastPassCodes = new HashMap<>();
     /** When pass codes were mailed to each address (lower case), for the limit on mails. */
     public final Map<String, List<Long>> mailTimes = new HashMap<>();
+    /** By lock id (upper case). */
+    public final Map<String, Lock> locks = new LinkedHashMap<>();
+    /** By ekey_group_id. */
+    public final Map<String, EKeyGroup> ekeyGroups = new LinkedHashMap<>();
+    /** By ekey_db_id. */
+    public final Map<String, EKey> ekeys = new LinkedHashMap<>();
 
     public String newId() {
         return UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
@@ -53,6 +59,17 @@ public final class State {
         for (Device device : devices.values()) {
             if (accountId.equals(device.accountId)) {
                 list.add(device);
+            }
+        }
+        return list;
+    }
+
+    /** The keys in the group. */
+    public List<EKey> ekeysOf(EKeyGroup group) {
+        List<EKey> list = new ArrayList<>();
+        for (EKey ekey : ekeys.values()) {
+            if (group.id.equals(ekey.groupId)) {
+                list.add(ekey);
             }
         }
         return list;
