@@ -14,13 +14,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,6 +55,14 @@ public class AppDriver {
         if (intent == null) {
             throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
         }
+        // The person has allowed what the app asks for.
+        try {
+            String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         AppDriver driver = new AppDriver();
         driver.start(intent);
         return driver;
@@ -71,13 +83,17 @@ public class AppDriver {
     }
 
     /**
-     * Lets the app run until nothing new has been started for {@code quietMillis} of its time,
-     * or {@code maxMillis} have passed.
+     * Lets the app run until the screen has stayed the same (no activity started or finished, the
+     * same texts) for {@code quietMillis} of its time, or {@code maxMillis} have passed.
      */
     public Activity settle(long quietMillis, long maxMillis) {
         long quiet = 0;
+        List<String> shown = texts();
         for (long passed = 0; passed < maxMillis && quiet < quietMillis; passed += STEP.toMillis()) {
             boolean changed = step();
+            List<String> now = texts();
+            changed |= !now.equals(shown);
+            shown = now;
             quiet = changed ? 0 : quiet + STEP.toMillis();
         }
         return current();
@@ -114,8 +130,16 @@ public class AppDriver {
             changed = true;
         }
         while (!mStack.isEmpty() && current().isFinishing()) {
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            Activity finished = mStack.remove(mStack.size() - 1).pause().stop().destroy().get();
             if (!mStack.isEmpty()) {
+                Activity below = current();
+                try {
+                    // Hands the result back when the one below started it for a result.
+                    shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // It was started without asking for a result.
+                }
                 mStack.get(mStack.size() - 1).restart().resume();
             }
             changed = true;
@@ -171,9 +195,28 @@ public class AppDriver {
     public Activity tap(String textOrId) {
         View view = find(textOrId, View.class);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A row of a list: the list takes the tap for it.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+        return settle();
+    }
+
+    /** Presses the view and holds it for {@code millis} of the app's time, then lets go. */
+    public Activity hold(String textOrId, long millis) {
+        View view = find(textOrId, View.class);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (long held = 0; held < millis; held += STEP.toMillis()) {
+            step();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         return settle();
     }
 

@@ -39,6 +39,8 @@ final class AccountRoutes {
     private static final String TYPE_MAIL = "2";
     /** getDeviceList's type: the devices of the session's account. */
     private static final String DEVICE_LIST_OWN = "2";
+    /** getDeviceList's type: the devices through which another owner owns a lock. */
+    private static final String DEVICE_LIST_OWNER = "3";
 
     private AccountRoutes() {
     }
@@ -49,6 +51,8 @@ final class AccountRoutes {
         server.addAccountApi("api/getAccountInfo", AccountRoutes::getAccountInfo);
         server.addAccountApi("api/editAccountInfo", AccountRoutes::editAccountInfo);
         server.addAccountApi("api/getDeviceList", AccountRoutes::getDeviceList);
+        server.addAccountApi("api/getDeviceInfo", AccountRoutes::getDeviceInfo);
+        server.addAccountApi("api/deleteAccountInfo", AccountRoutes::deleteAccountInfo);
         server.addAccountApi("api/registerPushDevice", AccountRoutes::registerPushDevice);
     }
 
@@ -206,13 +210,40 @@ final class AccountRoutes {
         return JsonObject.status(ApiCall.OK);
     }
 
-    /** {device_list: [{device_id, device_name, is_cloud_device}]} of the session's account. */
+    /**
+     * {device_list: [{device_id, device_name, is_cloud_device}]}: of the session's account (type
+     * 2), or those through which owner_account_id registered as owner of lock_id, a lock that
+     * the session's account owns too (type 3). 200: no such lock of the account's, or
+     * owner_account_id does not own it.
+     */
     private static JsonObject getDeviceList(ApiCall call, Account account) {
-        if (!DEVICE_LIST_OWN.equals(call.text("type"))) {
+        State state = call.state();
+        List<Device> devices;
+        if (DEVICE_LIST_OWN.equals(call.text("type"))) {
+            devices = state.devicesOf(account.id);
+        } else if (DEVICE_LIST_OWNER.equals(call.text("type"))) {
+            String lockId = uuid(call.text("lock_id"));
+            String ownerAccountId = call.text("owner_account_id");
+            if (lockId == null || ownerAccountId == null) {
+                return JsonObject.status(ApiCall.INVALID_PARAMETER);
+            }
+            Lock lock = state.locks.get(lockId);
+            Owner owner = lock == null || !lock.owners.containsKey(account.id) ? null : lock.owners.get(ownerAccountId);
+            if (owner == null) {
+                return JsonObject.status(ApiCall.NOT_FOUND);
+            }
+            devices = new ArrayList<>();
+            for (String deviceId : owner.deviceIds) {
+                Device device = state.devices.get(deviceId);
+                if (device != null && ownerAccountId.equals(device.accountId)) {
+                    devices.add(device);
+                }
+            }
+        } else {
             return JsonObject.status(ApiCall.INVALID_PARAMETER);
         }
         List<JsonObject> list = new ArrayList<>();
-        for (Device device : call.state().devicesOf(account.id)) {
+        for (Device device : devices) {
             // Devices that registerDevice registers are phones, not cloud devices.
             list.add(new JsonObject()
                     .put("device_id", device.id)
@@ -221,6 +252,54 @@ final class AccountRoutes {
         }
         return JsonObject.status(ApiCall.OK)
                 .put("device_list", list);
+    }
+
+    /**
+     * {device_id, device_name, account_id, is_cloud_device} of a registered device. 200: no
+     * such device.
+     */
+    private static JsonObject getDeviceInfo(ApiCall call, Account account) {
+        String deviceId = uuid(call.text("device_id"));
+        if (deviceId == null) {
+            return JsonObject.status(ApiCall.INVALID_PARAMETER);
+        }
+        Device device = call.state().devices.get(deviceId);
+        if (device == null || device.accountId == null) {
+            return JsonObject.status(ApiCall.NOT_FOUND);
+        }
+        return JsonObject.status(ApiCall.OK)
+                .put("device_id", device.id)
+                .put("device_name", device.name)
+                .put("account_id", device.accountId)
+                .put("is_cloud_device", 0);
+    }
+
+    /**
+     * Deletes the session's account (d, its id): its devices and their sessions go, it owns no
+     * lock any more, its key groups are deleted and its devices' keys too; its mail address may
+     * sign up anew. 200: d is not the session's account.
+     */
+    private static JsonObject deleteAccountInfo(ApiCall call, Account account) {
+        State state = call.state();
+        if (!account.id.equals(call.text("d"))) {
+            return JsonObject.status(ApiCall.NOT_FOUND);
+        }
+        for (EKeyGroup group : state.ekeyGroups.values()) {
+            for (EKey ekey : state.ekeysOf(group, account.id)) {
+                ekey.status = EKey.STATUS_DELETED;
+            }
+            if (account.id.equals(group.accountId)) {
+                group.status = EKeyGroup.STATUS_DELETED;
+            }
+        }
+        for (Lock lock : state.locks.values()) {
+            lock.owners.remove(account.id);
+        }
+        for (Device device : state.devicesOf(account.id)) {
+            state.removeDevice(device);
+        }
+        state.accounts.remove(account.id);
+        return JsonObject.status(ApiCall.OK);
     }
 
     /** Keeps the push token of one of the account's devices. 200: no such device of the account's. */

@@ -12,8 +12,12 @@
  *   cu-version/   cu_android_version.json (constants.Constants.getCuVersionEndpoint(), setting
  *                 smartlock.cu_version)
  *   images/       the pictures that the app uploads for accounts and locks
- * Routes are added by name (addApi, addAccountApi, addGet); AccountRoutes, SessionRoutes,
- * LockRoutes and PartnerRoutes add theirs.
+ *   api/invitation?g=CODE  the page of a shared key's link, which sends the browser on to
+ *                 api/app/join?code=CODE, the link that the app opens (KeyRoutes)
+ *   api/fw/qsl1/  the lock firmware's version.json and binary (FirmwareRoutes)
+ * Routes are added by name (addApi, addAccountApi, addGet, addPage); AccountRoutes,
+ * SessionRoutes, LockRoutes, KeyRoutes, OwnerRoutes, LogRoutes, FirmwareRoutes and
+ * PartnerRoutes add theirs.
  *
  * Run it alone: java standin.server.CloudServer [port] [--app-version X.Y.Z] [--force-update]
  * (port 0, the default, takes any free port), or in-process with start(port).
@@ -30,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,14 +62,31 @@ public class CloudServer {
         Body get(String name);
     }
 
+    /** Answers a GET of a path with its query parameters, or null when there is no such page. */
+    public interface PageRoute {
+        Body get(Map<String, String> query);
+    }
+
     /** The body of a GET's answer. */
     public static final class Body {
         final String contentType;
         final byte[] data;
+        /** Where a redirect sends the client, or null for a plain answer. */
+        final String location;
 
         public Body(String contentType, byte[] data) {
+            this(contentType, data, null);
+        }
+
+        private Body(String contentType, byte[] data, String location) {
             this.contentType = contentType;
             this.data = data;
+            this.location = location;
+        }
+
+        /** A redirect (302 Found) to location. */
+        public static Body redirect(String location) {
+            return new Body("text/plain; charset=UTF-8", location.getBytes(StandardCharsets.UTF_8), location);
         }
     }
 
@@ -76,6 +98,8 @@ public class CloudServer {
     private final Map<String, ApiRoute> mApiRoutes = new HashMap<>();
     /** By prefix under the base URL, e.g. "images/". */
     private final Map<String, GetRoute> mGetRoutes = new HashMap<>();
+    /** By path under the base URL, e.g. "api/invitation". */
+    private final Map<String, PageRoute> mPageRoutes = new HashMap<>();
 
     private HttpServer mHttpServer;
     private ExecutorService mExecutor;
@@ -86,6 +110,10 @@ public class CloudServer {
         SessionRoutes.addTo(this);
         AccountRoutes.addTo(this);
         LockRoutes.addTo(this);
+        KeyRoutes.addTo(this);
+        OwnerRoutes.addTo(this);
+        LogRoutes.addTo(this);
+        FirmwareRoutes.addTo(this);
         PartnerRoutes.addTo(this);
 
         addGet("cu-version/", name -> {
@@ -151,6 +179,22 @@ public class CloudServer {
         mForceUpdate = forceUpdate;
     }
 
+    /**
+     * The lock firmware that fw/qsl1/version.json offers, with a binary made from the version
+     * (FirmwareRoutes.DEFAULT_VERSION, what a fresh lock stand-in runs, offers no update).
+     */
+    public void setLockFirmware(String version) {
+        setLockFirmware(version, null);
+    }
+
+    /** The lock firmware that fw/qsl1/version.json offers, and its binary (null: made from the version). */
+    public void setLockFirmware(String version, byte[] binary) {
+        synchronized (mState) {
+            mState.lockFirmwareVersion = version;
+            mState.lockFirmwareBinary = binary;
+        }
+    }
+
     /** The last pass code mailed to the address, or null. */
     public String lastPassCode(String mailAddress) {
         synchronized (mState) {
@@ -183,6 +227,11 @@ public class CloudServer {
         mGetRoutes.put(prefix, route);
     }
 
+    /** Adds a route that answers GETs of path (under the base URL) by their query parameters. */
+    public void addPage(String path, PageRoute route) {
+        mPageRoutes.put(path, route);
+    }
+
     /** Sends a mail: here it is printed. */
     void mail(String mailAddress, String text) {
         System.out.println("[cloud server] mail to " + mailAddress + ": " + text);
@@ -196,6 +245,19 @@ public class CloudServer {
             if (apiRoute != null && method.equals("POST")) {
                 answerApi(exchange, apiRoute);
                 return;
+            }
+            PageRoute pageRoute = mPageRoutes.get(path);
+            if (pageRoute != null && method.equals("GET")) {
+                Body page = pageRoute.get(query(exchange.getRequestURI().getRawQuery()));
+                if (page != null) {
+                    if (page.location != null) {
+                        exchange.getResponseHeaders().set("Location", page.location);
+                        send(exchange, 302, page.contentType, page.data);
+                    } else {
+                        send(exchange, 200, page.contentType, page.data);
+                    }
+                    return;
+                }
             }
             if (method.equals("GET")) {
                 for (Map.Entry<String, GetRoute> entry : mGetRoutes.entrySet()) {
@@ -230,6 +292,21 @@ public class CloudServer {
             exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + call.cookieToSet().id + "; path=/");
         }
         send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The parameters of a URL's raw query, decoded; the first of a name counts. */
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery == null) {
+            return query;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            query.putIfAbsent(name, value);
+        }
+        return query;
     }
 
     /** The PHPSESSID from the Cookie header, which the app sends back as the whole Set-Cookie value. */

@@ -35,8 +35,12 @@ final class LockRoutes {
     private static final int OWNER_TOKEN_LEN = 16;
     /** getEkeyGroupInfo's type: the group named by ekey_group_id. */
     private static final String GROUP_BY_ID = "1";
+    /** getEkeyGroupInfo's type: the group named by its URL code (KeyRoutes). */
+    private static final String GROUP_BY_URL_CODE = "2";
     /** registerEkeyInfo's type: a key with its data, registered by the group's maker. */
     private static final String EKEY_WITH_DATA = "1";
+    /** registerEkeyInfo's type: a guest's request for a key, without data (KeyRoutes). */
+    private static final String EKEY_REQUEST = "2";
 
     private LockRoutes() {
     }
@@ -95,6 +99,7 @@ final class LockRoutes {
         }
         state.locks.put(lock.id, lock);
         addOwner(lock, account, deviceId);
+        LogRoutes.addLog(state, lock.id, LogRoutes.OWNER_REGISTERED, account.id, deviceId, null);
         return JsonObject.status(ApiCall.OK);
     }
 
@@ -121,6 +126,9 @@ final class LockRoutes {
         }
         boolean owned = lock.owners.containsKey(account.id);
         addOwner(lock, account, deviceId);
+        if (!owned) {
+            LogRoutes.addLog(call.state(), lock.id, LogRoutes.OWNER_REGISTERED, account.id, deviceId, null);
+        }
         return JsonObject.status(owned ? ALREADY_OWNER : ApiCall.OK);
     }
 
@@ -255,8 +263,9 @@ final class LockRoutes {
     }
 
     /**
-     * Makes a key group for a lock that the account owns: {ekey_group_id}. Only the owner's own
-     * group (type 1) is served yet. 200: no such lock of the account's.
+     * Makes a key group for a lock that the account owns: {ekey_group_id}, a number. Type 1 is the
+     * owner's own group; type 2, a group shared by a link, gets its URL code. 200: no such lock
+     * of the account's.
      */
     private static JsonObject registerEkeyGroup(ApiCall call, Account account) {
         State state = call.state();
@@ -267,7 +276,8 @@ final class LockRoutes {
         Integer guestLockNotification = AccountRoutes.flag(call.text("guest_lock_notification"));
         Integer offlinePermission = AccountRoutes.flag(call.text("offline_permission"));
         Integer autoApproval = AccountRoutes.flag(call.text("auto_approval"));
-        if (lockId == null || name == null || type == null || type != EKeyGroup.TYPE_OWNER
+        if (lockId == null || name == null || type == null
+                || (type != EKeyGroup.TYPE_OWNER && type != EKeyGroup.TYPE_SHARED)
                 || termOfValidity == null || guestLockNotification == null || guestLockNotification < 0
                 || offlinePermission == null || offlinePermission < 0 || autoApproval == null || autoApproval < 0) {
             return JsonObject.status(ApiCall.INVALID_PARAMETER);
@@ -276,14 +286,20 @@ final class LockRoutes {
         if (lock == null || !lock.owners.containsKey(account.id)) {
             return JsonObject.status(ApiCall.NOT_FOUND);
         }
-        EKeyGroup group = new EKeyGroup(state.newId(), lock.id, account.id, type);
+        EKeyGroup group = new EKeyGroup(state.newNumber(), lock.id, account.id, type);
         group.name = name;
         group.description = call.text("description");
         group.termOfValidity = termOfValidity;
         group.guestLockNotification = guestLockNotification;
         group.offlinePermission = offlinePermission;
         group.autoApproval = autoApproval;
+        if (type == EKeyGroup.TYPE_SHARED) {
+            group.urlCode = KeyRoutes.newUrlCode(state);
+        }
         state.ekeyGroups.put(group.id, group);
+        if (type == EKeyGroup.TYPE_SHARED) {
+            LogRoutes.addLog(state, lock.id, LogRoutes.KEY_CREATED, account.id, call.session().deviceId, group.id);
+        }
         return JsonObject.status(ApiCall.OK)
                 .put("ekey_group_id", group.id);
     }
@@ -292,11 +308,15 @@ final class LockRoutes {
      * A key group of a lock that the account owns or holds a key of: {ekey_group_id, lock_id,
      * lock_name, lock_image_url, account_id, account_name, account_image_url, ekey_group_name,
      * description, term_of_validity, guest_lock_notification, offline_permission, auto_approval,
-     * ekey_group_url_code, status, ekey_group_type}. Only the look-up by id (type 1) is served
-     * yet. 200: no such group of the account's.
+     * ekey_group_url_code, status, ekey_group_type}, by ekey_group_id (type 1), or by
+     * ekey_group_url_code (type 2, for any account that has the link; KeyRoutes). 200: no such
+     * group of the account's.
      */
     private static JsonObject getEkeyGroupInfo(ApiCall call, Account account) {
         State state = call.state();
+        if (GROUP_BY_URL_CODE.equals(call.text("type"))) {
+            return KeyRoutes.getEkeyGroupInfoByUrlCode(call, account);
+        }
         String groupId = call.text("ekey_group_id");
         if (!GROUP_BY_ID.equals(call.text("type")) || groupId == null) {
             return JsonObject.status(ApiCall.INVALID_PARAMETER);
@@ -306,12 +326,19 @@ final class LockRoutes {
         if (lock == null || !mayUse(state, lock, account)) {
             return JsonObject.status(ApiCall.NOT_FOUND);
         }
+        return groupFields(call, group, JsonObject.status(ApiCall.OK));
+    }
+
+    /** Puts the fields of getEkeyGroupInfo's answer for the group into json. */
+    static JsonObject groupFields(ApiCall call, EKeyGroup group, JsonObject json) {
+        State state = call.state();
+        Lock lock = state.locks.get(group.lockId);
         Account maker = state.accounts.get(group.accountId);
-        return JsonObject.status(ApiCall.OK)
+        return json
                 .put("ekey_group_id", group.id)
-                .put("lock_id", lock.id)
-                .put("lock_name", lock.name)
-                .put("lock_image_url", call.imageUrl(lock.imageName))
+                .put("lock_id", group.lockId)
+                .put("lock_name", lock == null ? null : lock.name)
+                .put("lock_image_url", lock == null ? null : call.imageUrl(lock.imageName))
                 .put("account_id", group.accountId)
                 .put("account_name", maker == null ? null : maker.name)
                 .put("account_image_url", maker == null ? null : call.imageUrl(maker.imageName))
@@ -328,11 +355,15 @@ final class LockRoutes {
 
     /**
      * Registers a key (ekey, ekey_aux) for one of the account's devices in a group that the
-     * account made: {ekey_db_id}. Only keys with their data (type 1) are served yet. 200: no such
-     * group or device of the account's; 220: the device has a key in the group already.
+     * account made (type 1), or a guest's request for a key (type 2; KeyRoutes): {ekey_db_id}.
+     * 200: no such group or device of the account's; 220: the device has a key in the group
+     * already.
      */
     private static JsonObject registerEkeyInfo(ApiCall call, Account account) {
         State state = call.state();
+        if (EKEY_REQUEST.equals(call.text("type"))) {
+            return KeyRoutes.requestEkey(call, account);
+        }
         String groupId = call.text("ekey_group_id");
         String deviceId = AccountRoutes.uuid(call.text("device_id"));
         byte[] ekeyData = SessionRoutes.base64(call.text("ekey"));
@@ -368,7 +399,7 @@ final class LockRoutes {
     }
 
     /** Whether the account owns the lock, or one of its devices holds a valid key of the lock. */
-    private static boolean mayUse(State state, Lock lock, Account account) {
+    static boolean mayUse(State state, Lock lock, Account account) {
         if (lock.owners.containsKey(account.id)) {
             return true;
         }
@@ -401,7 +432,7 @@ final class LockRoutes {
         return MQSignatures.verify(mqPublicKey, message.array(), signature);
     }
 
-    private static String base64(byte[] data) {
+    static String base64(byte[] data) {
         return data == null ? null : Base64.getEncoder().encodeToString(data);
     }
 }

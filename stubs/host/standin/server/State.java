@@ -40,9 +40,22 @@ public final class State {
     public final Map<String, EKeyGroup> ekeyGroups = new LinkedHashMap<>();
     /** By ekey_db_id. */
     public final Map<String, EKey> ekeys = new LinkedHashMap<>();
+    /** The locks' histories, in the order the entries came. */
+    public final List<LockLog> logs = new ArrayList<>();
+    /** The lock firmware that fw/qsl1/version.json offers (FirmwareRoutes). */
+    public String lockFirmwareVersion = FirmwareRoutes.DEFAULT_VERSION;
+    /** The binary of that firmware, or null for the one made from the version. */
+    public byte[] lockFirmwareBinary;
+
+    private long mLastNumber;
 
     public String newId() {
         return UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
+    }
+
+    /** A new id of digits only, for the ids that the app reads as numbers (ekey_group_id). */
+    public String newNumber() {
+        return Long.toString(++mLastNumber);
     }
 
     public Account accountByMail(String mailAddress) {
@@ -73,6 +86,28 @@ public final class State {
             }
         }
         return list;
+    }
+
+    /** The account's devices' keys in the group. */
+    public List<EKey> ekeysOf(EKeyGroup group, String accountId) {
+        List<EKey> list = new ArrayList<>();
+        for (EKey ekey : ekeysOf(group)) {
+            Device device = devices.get(ekey.deviceId);
+            if (device != null && accountId.equals(device.accountId)) {
+                list.add(ekey);
+            }
+        }
+        return list;
+    }
+
+    /** The key group with the URL code, or null. */
+    public EKeyGroup ekeyGroupByUrlCode(String urlCode) {
+        for (EKeyGroup group : ekeyGroups.values()) {
+            if (urlCode.equals(group.urlCode)) {
+                return group;
+            }
+        }
+        return null;
     }
 
     /** Forgets the device and ends its sessions. */
