@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +74,16 @@ public class AppDriver {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                closeFrom(0);
+            } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = 0; i < mStack.size(); i++) {
+                    if (mStack.get(i).get().getClass() == type) {
+                        closeFrom(i);
+                        break;
+                    }
+                }
+            }
             if (!mStack.isEmpty()) {
                 mStack.get(mStack.size() - 1).pause().stop();
             }
@@ -130,6 +141,12 @@ public class AppDriver {
             changed = true;
         }
         while (!mStack.isEmpty() && current().isFinishing()) {
+            if (((ShadowTaskActivity) shadowOf(current())).isAffinityFinished()) {
+                // The whole task goes, as the app's activities share one affinity.
+                closeFrom(0);
+                changed = true;
+                break;
+            }
             Activity finished = mStack.remove(mStack.size() - 1).pause().stop().destroy().get();
             if (!mStack.isEmpty()) {
                 Activity below = current();
@@ -145,6 +162,20 @@ public class AppDriver {
             changed = true;
         }
         return changed;
+    }
+
+    /** Closes the activities from this place in the stack up. */
+    private void closeFrom(int index) {
+        boolean top = true;
+        while (mStack.size() > index) {
+            // The one on top runs; those below are stopped already.
+            ActivityController<? extends Activity> controller = mStack.remove(mStack.size() - 1);
+            if (top) {
+                controller.pause().stop();
+                top = false;
+            }
+            controller.destroy();
+        }
     }
 
     /** The activity on top, or null when all have finished. */
@@ -292,12 +323,20 @@ public class AppDriver {
         }
     }
 
+    /** The text of the last toast that the app showed, or null. */
+    public static String toast() {
+        return ShadowToast.getLatestToast() == null ? null : ShadowToast.getTextOfLatestToast();
+    }
+
     /** Tells what the screen shows. */
     public String describe() {
         StringBuilder sb = new StringBuilder();
         sb.append("activity: ").append(current() == null ? "(none)" : current().getClass().getName()).append('\n');
         if (dialog() != null) {
             sb.append("dialog: ").append(dialog().getClass().getName()).append('\n');
+        }
+        if (toast() != null) {
+            sb.append("last toast: ").append(toast()).append('\n');
         }
         for (String text : texts()) {
             sb.append("  ").append(text.replace('\n', ' ')).append('\n');
