@@ -18,6 +18,8 @@
  * Routes are added by name (addApi, addAccountApi, addGet, addPage); AccountRoutes,
  * SessionRoutes, LockRoutes, KeyRoutes, OwnerRoutes, LogRoutes, FirmwareRoutes and
  * PartnerRoutes add theirs.
+ * failNext(path, status[, count]) makes the next request(s) to a path fail on purpose, for tests
+ * of the app's error paths.
  *
  * Run it alone: java standin.server.CloudServer [port] [--app-version X.Y.Z] [--force-update]
  * (port 0, the default, takes any free port), or in-process with start(port).
@@ -100,6 +102,10 @@ public class CloudServer {
     private final Map<String, GetRoute> mGetRoutes = new HashMap<>();
     /** By path under the base URL, e.g. "api/invitation". */
     private final Map<String, PageRoute> mPageRoutes = new HashMap<>();
+    /** By path under the base URL: the HTTP status that the next requests there get (failNext). */
+    private final Map<String, Integer> mFailStatus = new HashMap<>();
+    /** By path under the base URL: how many of the next requests there fail (failNext). */
+    private final Map<String, Integer> mFailCount = new HashMap<>();
 
     private HttpServer mHttpServer;
     private ExecutorService mExecutor;
@@ -206,6 +212,23 @@ public class CloudServer {
         return mState;
     }
 
+    /**
+     * Makes the next request to path (under the base URL, e.g. "api/editAccountInfo") fail with
+     * the HTTP status statusCode (e.g. 500) before its route sees it: the state stays as it was.
+     * Later requests are answered as before.
+     */
+    public void failNext(String path, int statusCode) {
+        failNext(path, statusCode, 1);
+    }
+
+    /** As failNext(path, statusCode), for the next count requests to path (a client that retries). */
+    public void failNext(String path, int statusCode, int count) {
+        synchronized (mFailStatus) {
+            mFailStatus.put(path, statusCode);
+            mFailCount.put(path, count);
+        }
+    }
+
     /** Adds a route that answers multipart POSTs to path (under the base URL). */
     public void addApi(String path, ApiRoute route) {
         mApiRoutes.put(path, route);
@@ -241,6 +264,18 @@ public class CloudServer {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             String method = exchange.getRequestMethod();
+            Integer failure = null;
+            synchronized (mFailStatus) {
+                Integer count = mFailCount.get(path);
+                if (count != null && count > 0) {
+                    failure = mFailStatus.get(path);
+                    mFailCount.put(path, count - 1);
+                }
+            }
+            if (failure != null) {
+                send(exchange, failure, "text/plain; charset=UTF-8", "Failed on purpose".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             ApiRoute apiRoute = mApiRoutes.get(path);
             if (apiRoute != null && method.equals("POST")) {
                 answerApi(exchange, apiRoute);

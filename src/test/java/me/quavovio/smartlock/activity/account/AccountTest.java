@@ -1,0 +1,135 @@
+package me.quavovio.smartlock.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.webkit.WebView;
+
+import me.quavovio.smartlock.Flows;
+import me.quavovio.smartlock.R;
+import me.quavovio.smartlock.activity.home.HomeActivity;
+import me.quavovio.smartlock.activity.other.EulaActivity;
+import me.quavovio.smartlock.activity.other.LicenseActivity;
+import me.quavovio.smartlock.activity.other.PrivacyPolicyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import standin.AppDriver;
+import standin.HostRunner;
+
+@RunWith(HostRunner.class)
+public class AccountTest {
+
+    /** Signs up by mail and goes on without a lock ("Later") to the home screen, then its account. */
+    private static AppDriver atAccount(String mail) {
+        AppDriver app = Flows.signUp(mail);
+        app.tap("button_e4_1_a1");
+        assertEquals(HomeActivity.class, app.current().getClass());
+        app.tap("home_account");
+        assertEquals(AccountActivity.class, app.current().getClass());
+        return app;
+    }
+
+    /** Scrolls the screen until the view with this id shows, as a person's swipe would. */
+    private static void scrollTo(AppDriver app, int id) {
+        View view = app.current().findViewById(id);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        app.settle();
+    }
+
+    private static String name(String mail) {
+        synchronized (HostRunner.server().state()) {
+            return HostRunner.server().state().accountByMail(mail).name;
+        }
+    }
+
+    @Test
+    public void aChangedNameIsKeptByTheServerAndShown() {
+        AppDriver app = atAccount("olga@example.com");
+        assertTrue(app.shows("olga"));
+
+        app.tap("account_account_setting");
+        assertEquals(SettingAccountActivity.class, app.current().getClass());
+        app.tap("name_layout");
+        app.type("edit_text", "Olga Petrova");
+        app.tap("ok_button");
+        assertEquals(SettingAccountActivity.class, app.current().getClass());
+        assertEquals("Olga Petrova", name("olga@example.com"));
+
+        app.back();
+        assertEquals(AccountActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.shows("Olga Petrova"));
+    }
+
+    @Test
+    public void theLockDesignChosenStaysChosen() {
+        AppDriver app = atAccount("pavel@example.com");
+        app.tap("account_account_setting");
+        app.tap("lock_design_text");
+        app.tap("Slider");
+        assertTrue(app.shows("Slider"));
+
+        app.back();
+        app.tap("account_account_setting");
+        assertTrue(app.describe(), app.shows("Slider"));
+    }
+
+    @Test
+    public void aServerErrorOnSavingTheNameKeepsTheOldName() {
+        AppDriver app = atAccount("sofia@example.com");
+        app.tap("account_account_setting");
+        // DuCommunicator tries a request four times before it gives up.
+        HostRunner.server().failNext("api/editAccountInfo", 500, 4);
+        app.tap("name_layout");
+        app.type("edit_text", "Sofia Ivanova");
+        app.tap("ok_button");
+        assertEquals("sofia", name("sofia@example.com"));
+
+        // The account's row is changed only by a save that the server took.
+        app.back();
+        assertEquals(AccountActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.shows("sofia"));
+        assertFalse(app.shows("Sofia Ivanova"));
+    }
+
+    @Test
+    public void theInfoPagesShowTheirTexts() throws Exception {
+        AppDriver app = atAccount("tanja@example.com");
+        app.tap("account_account_setting");
+        scrollTo(app, R.id.about_layout);
+        app.tap("about_layout");
+        assertTrue(app.shows("version_text"));
+
+        app.tap("eula_layout");
+        assertEquals(EulaActivity.class, app.current().getClass());
+        assertPage(app, R.id.webView_g5_eula, "EULA_Base.html", "Terms of use");
+        app.back();
+        app.tap("privacy_policy_layout");
+        assertEquals(PrivacyPolicyActivity.class, app.current().getClass());
+        assertPage(app, R.id.webView_g5_pp, "PrivacyPolicy_Base.html", "Privacy policy");
+        app.back();
+        app.tap("license_layout");
+        assertEquals(LicenseActivity.class, app.current().getClass());
+        assertPage(app, R.id.webView_g5_license, "licenses.html", "Volley");
+    }
+
+    /** The web view loaded the page from the app's assets, and that page holds the text. */
+    private static void assertPage(AppDriver app, int webViewId, String asset, String text) throws Exception {
+        WebView webView = app.current().findViewById(webViewId);
+        assertEquals("file:///android_asset/" + asset, shadowOf(webView).getLastLoadedUrl());
+        try (InputStream in = app.current().getAssets().open(asset)) {
+            assertNotNull(in);
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains(text));
+        }
+    }
+}
