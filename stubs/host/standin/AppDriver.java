@@ -317,7 +317,8 @@ public class AppDriver {
     private static String idName(View view) {
         try {
             // Ids from resources carry a package byte; ids made in code have none.
-            return (view.getId() >>> 24) == 0 ? null : view.getResources().getResourceEntryName(view.getId());
+            int id = view.getId();
+            return id == View.NO_ID || (id >>> 24) == 0 ? null : view.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
             return null;
         }
