@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's camera: a Robolectric shadow of android.hardware.Camera (Robolectric's
  * own, plus the camera that was opened last) and show(), which holds a QR code in front of it:
- * the app's preview surface is created, and the camera hands the app's preview callback one
- * frame (NV21, at the preview size the app chose) holding a QR code that zxing makes from the
- * given text. robolectric.properties names the shadow.
+ * the app's preview surface is created, and the camera hands the app's preview callback frames
+ * (NV21, at the preview size the app chose) holding a QR code that zxing makes from the given
+ * text, each turned a quarter further, as a hand moves the phone, while the app asks for frames.
+ * robolectric.properties names the shadow.
  */
 package standin;
 
@@ -49,11 +50,14 @@ public class ShadowHostCamera extends ShadowCamera {
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
         Camera.Size size = sOpened.getParameters().getPreviewSize();
-        shadowOf(sOpened).invokePreviewCallback(frame(text, size.width, size.height));
+        // Without a preview callback (the code was read) a frame goes nowhere.
+        for (int turns = 0; turns < 4; turns++) {
+            shadowOf(sOpened).invokePreviewCallback(frame(text, size.width, size.height, turns));
+        }
     }
 
-    /** An NV21 frame: the QR code dark on white in the middle, in the luminance plane. */
-    private static byte[] frame(String text, int width, int height) throws WriterException {
+    /** An NV21 frame: the QR code, turned, dark on white in the middle, in the luminance plane. */
+    private static byte[] frame(String text, int width, int height, int turns) throws WriterException {
         int side = Math.min(width, height);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];
@@ -63,7 +67,14 @@ public class ShadowHostCamera extends ShadowCamera {
         int top = (height - side) / 2;
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
-                if (code.get(x, y)) {
+                int codeX = x;
+                int codeY = y;
+                for (int turn = 0; turn < turns; turn++) {
+                    int previous = codeX;
+                    codeX = codeY;
+                    codeY = side - 1 - previous;
+                }
+                if (code.get(codeX, codeY)) {
                     frame[(top + y) * width + left + x] = 0;
                 }
             }
