@@ -1,10 +1,10 @@
 /*
  * The host's part that runs the phone app as Android would, under Robolectric: it starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper (with time going on) while the app's
- * own threads work, starts each activity that the app starts and stops the one it leaves,
- * and tells what the screen shows (the activity, its visible texts and any dialog) and draws
- * it as a PNG. It also does what a person does on the screen: tap, type, go back. The start and
- * the tests use it.
+ * own threads work, starts each activity and service that the app starts and stops the activity
+ * it leaves, and tells what the screen shows (the activity, its visible texts and any dialog)
+ * and draws it as a PNG. It also does what a person does on the screen: tap, type, go back.
+ * The start and the tests use it.
  */
 package standin;
 
@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,11 +29,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +46,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AppDriver {
 
@@ -48,6 +56,8 @@ public class AppDriver {
     private static final Duration STEP = Duration.ofMillis(100);
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private int mStartId;
 
     /** Starts the launcher activity that the manifest names, as the home screen does. */
     public static AppDriver launch() {
@@ -105,9 +115,25 @@ public class AppDriver {
             List<String> now = texts();
             changed |= !now.equals(shown);
             shown = now;
-            quiet = changed ? 0 : quiet + STEP.toMillis();
+            // A dialog with a spinner says the app is still at work, however long it takes.
+            quiet = changed || (dialog() != null && spinning(dialog().getWindow().getDecorView()))
+                    ? 0 : quiet + STEP.toMillis();
         }
         return current();
+    }
+
+    private static boolean spinning(View view) {
+        if (view instanceof ProgressBar && view.isShown() && ((ProgressBar) view).isIndeterminate()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spinning(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public Activity settle() {
@@ -140,6 +166,9 @@ public class AppDriver {
             start(next);
             changed = true;
         }
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(next);
+        }
         while (!mStack.isEmpty() && current().isFinishing()) {
             if (((ShadowTaskActivity) shadowOf(current())).isAffinityFinished()) {
                 // The whole task goes, as the app's activities share one affinity.
@@ -162,6 +191,46 @@ public class AppDriver {
             changed = true;
         }
         return changed;
+    }
+
+    /** Starts a service of the app, or hands a running one the next command, as Android does. */
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = mServices.get(name);
+        if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            if (service != null) {
+                service.destroy();
+            }
+            try {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            mServices.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /**
+     * Sends a broadcast as Android or another app does (a launcher's widget service, say), then
+     * lets the app run. One that names its receiver goes to that receiver alone, whatever its
+     * filter lists, as on Android (Robolectric hands it also to each receiver whose filter takes
+     * its action); one that names none goes to the receivers whose filters take it.
+     */
+    public Activity broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            app.sendBroadcast(intent);
+        } else {
+            for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+                BroadcastReceiver receiver = registered.getBroadcastReceiver();
+                if (receiver.getClass().getName().equals(intent.getComponent().getClassName())) {
+                    // On the main thread, where Android runs receivers.
+                    new Handler(Looper.getMainLooper()).post(() -> receiver.onReceive(registered.getContext(), intent));
+                }
+            }
+        }
+        return settle();
     }
 
     /** Closes the activities from this place in the stack up. */

@@ -89,6 +89,14 @@ public final class Flows {
         assertEquals(HomeActivity.class, app.current().getClass());
     }
 
+    /** A new account by mail that registers and sets up the lock under this name; ends at home. */
+    public static AppDriver atHome(String mail, LockStandIn lock, String name) throws Exception {
+        AppDriver app = signUp(mail);
+        findLock(app, lock);
+        registerAndSetUp(app, lock, name);
+        return app;
+    }
+
     /** A lock in reach, with a new id, serial and security code. */
     public static LockStandIn newLock(String serial) {
         LockStandIn lock = new LockStandIn(java.util.UUID.randomUUID(), serial, LockStandIn.newSecurityCode(),

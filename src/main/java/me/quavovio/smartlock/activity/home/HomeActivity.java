@@ -2,6 +2,7 @@ package me.quavovio.smartlock.activity.home;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -19,9 +20,11 @@ import java.util.UUID;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
 import me.quavovio.smartlock.activity.account.AccountActivity;
+import me.quavovio.smartlock.adapter.item.HistoryAlart;
 import me.quavovio.smartlock.lib.Util.LogUtil;
 import me.quavovio.smartlock.provider.SmartLockContract;
 import me.quavovio.smartlock.utils.AppUtil;
+import me.quavovio.smartlock.utils.FindKeyShareApprovalTargetTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,11 +95,15 @@ public class HomeActivity extends AbstractBaseActivity {
         // The latest lock firmware is looked up on every start of the home screen; LockFragment
         // compares it with each lock's firmware to offer the update.
         fetchFirmwareVersionInfo();
+
+        fetchRequestedEKeys();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
+
+        fetchRequestedEKeys();
 
         // Back from another screen: locks may have been registered, edited or deleted there.
         if (isLockOperationExecuting()) {
@@ -185,6 +192,39 @@ public class HomeActivity extends AbstractBaseActivity {
         }
 
         return smartLockIDs;
+    }
+
+    /**
+     * Fetches from the server the keys of the shared keys that this phone asked for (RequestStatus
+     * 1): a key that an owner has issued since comes into the provider, and the pages are rebuilt
+     * once this account's request no longer waits.
+     */
+    private void fetchRequestedEKeys() {
+        Cursor cursor = getContentResolver().query(SmartLockContract.EKeyGroups.CONTENT_URI,
+                new String[] {"EKeyGroupID"}, "RequestStatus = ?", new String[] {"1"}, null);
+        if (cursor == null) {
+            return;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                HistoryAlart request = new HistoryAlart();
+                request.seteKeyGroupId(cursor.getString(0));
+                request.setSourceAccountId(getDuCommunicator().getAccountID());
+                // The task stores the group's keys, then gives this account's request if it
+                // still waits.
+                new FindKeyShareApprovalTargetTask(this, request, (statusCode, waiting) -> {
+                    if (statusCode == 0 && waiting == null && !isFinishing()) {
+                        if (isLockOperationExecuting()) {
+                            mIsNeedLazyRefreshUi = true;
+                        } else {
+                            refreshUi();
+                        }
+                    }
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

@@ -38,6 +38,7 @@ import me.quavovio.smartlock.lib.ru.SmartLockError;
 import me.quavovio.smartlock.lib.ru.SmartLockExtError;
 import me.quavovio.smartlock.lib.ru.SmartLockNoResponseException;
 import me.quavovio.smartlock.lib.ru.SmartLockPrivateKeyNullException;
+import me.quavovio.smartlock.lib.ru.SmartLockScanner;
 import me.quavovio.smartlock.lib.ru.SmartLockService;
 import me.quavovio.smartlock.provider.SmartLockContract;
 import me.quavovio.smartlock.smartentry.SmartEntryContract;
@@ -103,6 +104,11 @@ public class LockSliderFragment extends AbstractBaseFragment {
     boolean mIsExecuting = false;
     boolean mIsLock = false;
     Handler mHandler = new Handler();
+
+    /**
+     * Looks for a lock that has no stored Bluetooth address, or null.
+     */
+    SmartLockScanner mScanner;
 
     private int mRemoteCheckRemainMills;
     private Timer mRemoteCheckTimer;
@@ -336,7 +342,48 @@ public class LockSliderFragment extends AbstractBaseFragment {
             fetchEKey();
         }
 
+        // A guest's lock has no stored Bluetooth address (owner registration stores the one it
+        // found): the lock is looked for by its id, and its address is stored once it is found.
+        if (getSmartLock(mSmartLockID) == null) {
+            final SmartLockScanner scanner = new SmartLockScanner(mSmartLockID, new SmartLockScanner.Callback() {
+                @Override
+                public void onFound(SmartLock foundSmartLock) {
+                    ContentValues values = new ContentValues();
+                    values.put("BluetoothAddress", foundSmartLock.getBluetoothAddress());
+                    mContext.getContentResolver().update(SmartLockContract.SmartLocks.CONTENT_URI, values,
+                            "SmartLockID = ?", new String[] {foundSmartLock.getSmartLockID().toString()});
+                    stopScan();
+                }
+
+                @Override
+                public void onChangeStatus(SmartLock foundSmartLock) {
+                    // Found already by another scanner: its address is taken the same way.
+                    onFound(foundSmartLock);
+                }
+            });
+            mScanner = scanner;
+            // startLeScan waits for the adapter's scanner, so it runs off the UI thread.
+            AsyncTask.execute(scanner::startLeScan);
+        }
+
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopScan();
+    }
+
+    /**
+     * Stops looking for the lock, after the start (both run in order off the UI thread).
+     */
+    private synchronized void stopScan() {
+        final SmartLockScanner scanner = mScanner;
+        mScanner = null;
+        if (scanner != null) {
+            AsyncTask.execute(scanner::stopLeScan);
+        }
     }
 
     /**

@@ -33,10 +33,7 @@ public class HomeTest {
 
     private AppDriver atHome(String mail, String serial) throws Exception {
         mLock = Flows.newLock(serial);
-        AppDriver app = Flows.signUp(mail);
-        Flows.findLock(app, mLock);
-        Flows.registerAndSetUp(app, mLock, "Back door");
-        return app;
+        return Flows.atHome(mail, mLock, "Back door");
     }
 
     @Test
