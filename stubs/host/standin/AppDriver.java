@@ -70,7 +70,9 @@ public class AppDriver {
         try {
             String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions;
-            shadowOf(app).grantPermissions(permissions);
+            if (permissions != null) {
+                shadowOf(app).grantPermissions(permissions);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -157,7 +159,13 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = false;
         Intent next;
+        // Robolectric hands the started activities back newest first; they start in the order started.
+        List<Intent> started = new ArrayList<>();
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
+            next = intent;
             if (next.getComponent() == null
                     || !RuntimeEnvironment.getApplication().getPackageName().equals(next.getComponent().getPackageName())) {
                 System.out.println("(leaves the app: " + next + ")");

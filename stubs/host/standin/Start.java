@@ -3,11 +3,16 @@
  * SmartLockApp, then the manifest's MAIN/LAUNCHER activity), with the host's stand-ins, and
  * prints the screen that it reached and saves a picture of it (target/start/screen.png, or the
  * file that -Dstart.picture names). -Dstart.lock=SERIAL[/SECURITY-CODE][,...] puts lock
- * stand-ins in reach (a new lock id each; a new security code where none is given). With
+ * stand-ins in reach (a new lock id each; a new security code where none is given), running the
+ * firmware that -Dstart.lock_firmware names (1.0.00 by default; a bridge takes locks from 1.4.00).
+ * -Dstart.bridge=SERIAL[,...] (a letter and 7 digits) puts Wi-Fi bridge stand-ins in reach, each
+ * seeing the networks of -Dstart.wifi=SSID/PASSWORD[,...] (an empty password: an open one;
+ * "Home/password" by default). With
  * -Dstart.input=FILE it then does what each line added to FILE says, as a person would, and
  * shows the screen after each:
  *   tap TEXT-OR-ID | hold TEXT-OR-ID MILLIS | type ID-OR-HINT TEXT | back
- *   | qr TEXT (held to the camera) | turn SERIAL DEGREES (a lock's thumbturn, by hand) | quit
+ *   | qr TEXT (held to the camera) | turn SERIAL DEGREES (a lock's thumbturn, by hand)
+ *   | view URL (a link opened in a browser, such as a shared key's) | quit
  * Run it with the README's start command.
  */
 package standin;
@@ -15,7 +20,11 @@ package standin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.SurfaceView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,7 +33,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import standin.bridge.BridgeStandIn;
 import standin.lock.LockStandIn;
+import standin.server.BridgeRoutes;
 
 @RunWith(HostRunner.class)
 public class Start {
@@ -38,11 +49,27 @@ public class Start {
             }
             String[] parts = spec.trim().split("/", 2);
             LockStandIn lock = new LockStandIn(UUID.randomUUID(), parts[0],
-                    parts.length > 1 ? parts[1] : LockStandIn.newSecurityCode(), "KF-SL01", "1.0.00");
+                    parts.length > 1 ? parts[1] : LockStandIn.newSecurityCode(), "KF-SL01",
+                    System.getProperty("start.lock_firmware", "1.0.00"));
             lock.start();
             locks.put(parts[0], lock);
             System.out.println("Lock in reach: id " + lock.getLockID() + ", serial " + lock.getSerialID()
                     + ", security code " + lock.getSecurityCode() + ", QR code text \"" + lock.getQRCodeText() + "\"");
+        }
+        for (String serial : System.getProperty("start.bridge", "").split(",")) {
+            if (serial.trim().isEmpty()) {
+                continue;
+            }
+            BridgeStandIn bridge = new BridgeStandIn(UUID.randomUUID(), serial.trim(), "Q-SL1",
+                    BridgeRoutes.DEFAULT_FIRMWARE_VERSION);
+            for (String network : System.getProperty("start.wifi", "Home/password").split(",")) {
+                String[] parts = network.trim().split("/", 2);
+                String password = parts.length > 1 ? parts[1] : "";
+                bridge.addNetwork(new BridgeStandIn.Network(parts[0], password.isEmpty() ? 0 : 4, password, -50, true));
+            }
+            bridge.start();
+            System.out.println("Bridge in reach: id " + bridge.getBridgeID() + ", serial " + bridge.getSerialID()
+                    + ", Wi-Fi " + System.getProperty("start.wifi", "Home/password"));
         }
         AppDriver app = AppDriver.launch();
         app.settle();
@@ -83,6 +110,14 @@ public class Start {
                             break;
                         case "back":
                             app.back();
+                            break;
+                        case "view":
+                            // A link opened from a browser: the activity that the manifest's filter names.
+                            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]));
+                            view.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
+                                    .getPackageManager().resolveActivity(view, 0).activityInfo.name);
+                            app.start(view);
+                            app.settle();
                             break;
                         case "quit":
                             return;

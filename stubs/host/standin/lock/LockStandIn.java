@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -87,6 +88,9 @@ public class LockStandIn implements GattLink.Peer {
     static final int LOG_CALIBRATE = 14;
 
     static final SecureRandom RANDOM = new SecureRandom();
+
+    /** The locks made, by lock ID, for what reaches them other than the phone (BridgeLink). */
+    static final Map<UUID, LockStandIn> sLocks = new ConcurrentHashMap<UUID, LockStandIn>();
 
     /** An owner's registration: its device, the two keys from registration and its public keys. */
     static final class Owner {
@@ -191,6 +195,7 @@ public class LockStandIn implements GattLink.Peer {
             return t;
         });
         GattLink.register(mAddress, this);
+        sLocks.put(lockID, this);
     }
 
     /** A new random security code in the typed form: 25 code digits in groups of 5. */

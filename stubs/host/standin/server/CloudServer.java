@@ -15,9 +15,12 @@
  *   api/invitation?g=CODE  the page of a shared key's link, which sends the browser on to
  *                 api/app/join?code=CODE, the link that the app opens (KeyRoutes)
  *   api/fw/qsl1/  the lock firmware's version.json and binary (FirmwareRoutes)
+ *   bridge/, bridge-auth/, qb-version/  the Wi-Fi bridge's hub and auth APIs (settings
+ *                 smartlock.bridge, smartlock.bridge_auth) and its firmware's version file
+ *                 (smartlock.qb_version) (BridgeRoutes, with a handler of its own: addHandler)
  * Routes are added by name (addApi, addAccountApi, addGet, addPage); AccountRoutes,
- * SessionRoutes, LockRoutes, KeyRoutes, OwnerRoutes, LogRoutes, FirmwareRoutes and
- * PartnerRoutes add theirs.
+ * SessionRoutes, LockRoutes, KeyRoutes, OwnerRoutes, LogRoutes, FirmwareRoutes, PartnerRoutes
+ * and BridgeRoutes add theirs.
  * failNext(path, status[, count]) makes the next request(s) to a path fail on purpose, for tests
  * of the app's error paths.
  *
@@ -28,6 +31,7 @@ package standin.server;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +110,8 @@ public class CloudServer {
     private final Map<String, Integer> mFailStatus = new HashMap<>();
     /** By path under the base URL: how many of the next requests there fail (failNext). */
     private final Map<String, Integer> mFailCount = new HashMap<>();
+    /** By prefix under the base URL: handlers of their own (addHandler). */
+    private final Map<String, HttpHandler> mHandlers = new HashMap<>();
 
     private HttpServer mHttpServer;
     private ExecutorService mExecutor;
@@ -121,6 +127,7 @@ public class CloudServer {
         LogRoutes.addTo(this);
         FirmwareRoutes.addTo(this);
         PartnerRoutes.addTo(this);
+        BridgeRoutes.addTo(this);
 
         addGet("cu-version/", name -> {
             if (!name.equals("cu_android_version.json")) {
@@ -151,6 +158,7 @@ public class CloudServer {
         CloudServer server = new CloudServer();
         server.mHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.mHttpServer.createContext("/", server::handle);
+        server.mHandlers.forEach((prefix, handler) -> server.mHttpServer.createContext("/" + prefix, handler));
         server.mExecutor = Executors.newCachedThreadPool();
         server.mHttpServer.setExecutor(server.mExecutor);
         server.mHttpServer.start();
@@ -176,6 +184,9 @@ public class CloudServer {
         settings.put("smartlock.api", baseUrl() + "/api/");
         settings.put("smartlock.partner", baseUrl() + "/partner/");
         settings.put("smartlock.cu_version", baseUrl() + "/cu-version");
+        settings.put("smartlock.bridge", baseUrl() + "/bridge/");
+        settings.put("smartlock.bridge_auth", baseUrl() + "/bridge-auth/");
+        settings.put("smartlock.qb_version", baseUrl() + "/qb-version");
         return settings;
     }
 
@@ -248,6 +259,11 @@ public class CloudServer {
     /** Adds a route that answers GETs of the names under prefix (under the base URL). */
     public void addGet(String prefix, GetRoute route) {
         mGetRoutes.put(prefix, route);
+    }
+
+    /** Adds a handler of its own for all requests under prefix (under the base URL), e.g. a REST API. */
+    public void addHandler(String prefix, HttpHandler handler) {
+        mHandlers.put(prefix, handler);
     }
 
     /** Adds a route that answers GETs of path (under the base URL) by their query parameters. */

@@ -2,10 +2,14 @@ package me.quavovio.smartlock;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Rect;
 import android.view.SurfaceView;
+import android.view.View;
 
 import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
+
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AppDriver;
 import standin.HostRunner;
@@ -95,6 +99,14 @@ public final class Flows {
         findLock(app, lock);
         registerAndSetUp(app, lock, name);
         return app;
+    }
+
+    /** Scrolls the screen to the row, as a person does before tapping it, and taps it. */
+    public static void tapRow(AppDriver app, int id) {
+        View row = app.current().findViewById(id);
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        app.settle();
+        app.tap(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
     }
 
     /** A lock in reach, with a new id, serial and security code. */

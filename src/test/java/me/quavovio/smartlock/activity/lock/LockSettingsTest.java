@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Rect;
-import android.view.View;
 import android.widget.TextView;
 
 import me.quavovio.smartlock.Flows;
@@ -58,14 +56,6 @@ public class LockSettingsTest {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    /** Scrolls the settings list to the row, as a person does before tapping it, and taps it. */
-    private static void tapRow(AppDriver app, int id) {
-        View row = app.current().findViewById(id);
-        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
-        app.settle();
-        app.tap(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
-    }
-
     private static Lock serverLock(LockStandIn lock) {
         return HostRunner.server().state().locks.get(lock.getLockID().toString().toUpperCase());
     }
@@ -89,7 +79,7 @@ public class LockSettingsTest {
         assertEquals(SettingLockActivity.class, app.current().getClass());
 
         // Auto-lock on, then 30 seconds with the buzzer: the lock takes it, then the server.
-        tapRow(app, R.id.setting_lock_autolock_container_view);
+        Flows.tapRow(app, R.id.setting_lock_autolock_container_view);
         assertEquals(AutoLockSettingActivity.class, app.current().getClass());
         app.tap("autolock_setting_autolock_toggle");
         assertTrue(lock.getAutoLockTime() > 0);
@@ -125,7 +115,7 @@ public class LockSettingsTest {
         app.back();
         assertEquals(SettingLockActivity.class, app.current().getClass());
 
-        tapRow(app, R.id.setting_lock_firmware_update_container_view);
+        Flows.tapRow(app, R.id.setting_lock_firmware_update_container_view);
         assertEquals(FWUpdateActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("Firmware 1.0.01"));
 
@@ -165,7 +155,7 @@ public class LockSettingsTest {
         app.settle();
         shadowOf(app.current()).clickMenuItem(R.id.account_account_setting);
         app.settle();
-        tapRow(app, R.id.rock_setting_layout);
+        Flows.tapRow(app, R.id.rock_setting_layout);
         app.tap("button_d2_d2_2");
         app.tap(back.getModelNumber());
         Flows.registerAndSetUp(app, back, "Back door");
@@ -173,12 +163,12 @@ public class LockSettingsTest {
         // The first lock's settings, while it is out of reach: pairing asks to come closer.
         app.tap("button_setting_shortcut");
         assertTrue(app.texts().contains("Front door"));
-        tapRow(app, R.id.setting_lock_pairing_container_view);
+        Flows.tapRow(app, R.id.setting_lock_pairing_container_view);
         assertTrue(app.texts().contains(text(R.string.string_229)));
         front.start();
         app.tap(text(R.string.string_436));
 
-        tapRow(app, R.id.setting_lock_pairing_container_view);
+        Flows.tapRow(app, R.id.setting_lock_pairing_container_view);
         assertEquals(PairLockActivity.class, app.current().getClass());
         app.tap("Back door");
         assertEquals(SettingLockActivity.class, app.current().getClass());
