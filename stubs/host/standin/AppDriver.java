@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,6 +76,8 @@ public class AppDriver {
             if (permissions != null) {
                 shadowOf(app).grantPermissions(permissions);
             }
+            // A phone with Bluetooth LE, as the app and AltBeacon expect.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -168,6 +173,16 @@ public class AppDriver {
             next = intent;
             if (next.getComponent() == null
                     || !RuntimeEnvironment.getApplication().getPackageName().equals(next.getComponent().getPackageName())) {
+                Instrumentation.ActivityResult answer = HostGallery.answer(next);
+                if (answer != null && !mStack.isEmpty()) {
+                    // The host's picker or camera takes the screen, then hands its answer back.
+                    ActivityController<? extends Activity> asking = mStack.get(mStack.size() - 1);
+                    asking.pause().stop();
+                    shadowOf(asking.get()).receiveResult(next, answer.getResultCode(), answer.getResultData());
+                    asking.restart().resume();
+                    changed = true;
+                    continue;
+                }
                 System.out.println("(leaves the app: " + next + ")");
                 continue;
             }
@@ -429,6 +444,60 @@ public class AppDriver {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A command of a start's input that the start itself knows: false when it knows none. */
+    public interface Command {
+        boolean run(String[] words, String line) throws Exception;
+    }
+
+    /**
+     * Prints the screen and saves its picture; then, with an input file, does what each line
+     * added to it says, as a person would, showing the screen after each: tap TEXT-OR-ID, back and
+     * quit here, the start's own commands by {@code more}.
+     */
+    public void follow(String input, File picture, Command more) throws Exception {
+        show(picture);
+        if (input == null) {
+            return;
+        }
+        new File(input).createNewFile();
+        try (BufferedReader reader = new BufferedReader(new FileReader(input))) {
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) {
+                    settle(100, 500);
+                    continue;
+                }
+                String[] words = line.trim().split("\\s+", 3);
+                try {
+                    if (words[0].equals("quit")) {
+                        return;
+                    } else if (words[0].equals("tap")) {
+                        tap(line.trim().substring(4).trim());
+                    } else if (words[0].equals("back")) {
+                        back();
+                    } else if (!more.run(words, line)) {
+                        System.out.println("? " + line);
+                        continue;
+                    }
+                } catch (AssertionError | RuntimeException e) {
+                    System.out.println(e.getMessage());
+                    continue;
+                }
+                System.out.println("> " + line);
+                show(picture);
+            }
+        }
+    }
+
+    private void show(File picture) throws IOException {
+        if (current() == null) {
+            System.out.println("\n=== The app has closed ===");
+            return;
+        }
+        savePicture(picture);
+        System.out.println("\n=== The screen reached ===\n" + describe() + "picture: " + picture.getAbsolutePath());
     }
 
     private Bitmap draw() {

@@ -26,9 +26,7 @@ import android.view.SurfaceView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -73,74 +71,37 @@ public class Start {
         }
         AppDriver app = AppDriver.launch();
         app.settle();
-        File picture = new File(System.getProperty("start.picture", "target/start/screen.png"));
-        show(app, picture);
         String input = System.getProperty("start.input");
-        if (input == null) {
-            return;
+        if (input != null) {
+            System.out.println("Waiting for lines in " + input + ": tap TEXT-OR-ID | hold TEXT-OR-ID MILLIS"
+                    + " | type ID-OR-HINT TEXT | back | qr TEXT | turn SERIAL DEGREES | view URL | quit");
         }
-        System.out.println("Waiting for lines in " + input + ": tap TEXT-OR-ID | hold TEXT-OR-ID MILLIS"
-                + " | type ID-OR-HINT TEXT | back | qr TEXT | turn SERIAL DEGREES | quit");
-        new File(input).createNewFile();
-        try (BufferedReader reader = new BufferedReader(new FileReader(input))) {
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) {
-                    app.settle(100, 500);
-                    continue;
-                }
-                String[] words = line.trim().split("\\s+", 3);
-                try {
-                    switch (words[0]) {
-                        case "tap":
-                            app.tap(line.trim().substring(4).trim());
-                            break;
-                        case "hold":
-                            app.hold(words[1], Long.parseLong(words[2]));
-                            break;
-                        case "qr":
-                            ShadowHostCamera.show(app.find("surfaceView", SurfaceView.class), line.trim().substring(3).trim());
-                            app.settle();
-                            break;
-                        case "turn":
-                            locks.get(words[1]).turnThumbturn(Integer.parseInt(words[2]));
-                            break;
-                        case "type":
-                            app.type(words[1], words.length > 2 ? words[2] : "");
-                            break;
-                        case "back":
-                            app.back();
-                            break;
-                        case "view":
-                            // A link opened from a browser: the activity that the manifest's filter names.
-                            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]));
-                            view.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
-                                    .getPackageManager().resolveActivity(view, 0).activityInfo.name);
-                            app.start(view);
-                            app.settle();
-                            break;
-                        case "quit":
-                            return;
-                        default:
-                            System.out.println("? " + line);
-                            continue;
-                    }
-                } catch (AssertionError | RuntimeException e) {
-                    System.out.println(e.getMessage());
-                    continue;
-                }
-                System.out.println("> " + line);
-                show(app, picture);
+        app.follow(input, new File(System.getProperty("start.picture", "target/start/screen.png")), (words, line) -> {
+            switch (words[0]) {
+                case "hold":
+                    app.hold(words[1], Long.parseLong(words[2]));
+                    return true;
+                case "qr":
+                    ShadowHostCamera.show(app.find("surfaceView", SurfaceView.class), line.trim().substring(3).trim());
+                    app.settle();
+                    return true;
+                case "turn":
+                    locks.get(words[1]).turnThumbturn(Integer.parseInt(words[2]));
+                    return true;
+                case "type":
+                    app.type(words[1], words.length > 2 ? words[2] : "");
+                    return true;
+                case "view":
+                    // A link opened from a browser: the activity that the manifest's filter names.
+                    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]));
+                    view.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
+                            .getPackageManager().resolveActivity(view, 0).activityInfo.name);
+                    app.start(view);
+                    app.settle();
+                    return true;
+                default:
+                    return false;
             }
-        }
-    }
-
-    private static void show(AppDriver app, File picture) throws Exception {
-        if (app.current() == null) {
-            System.out.println("\n=== The app has closed ===");
-            return;
-        }
-        app.savePicture(picture);
-        System.out.println("\n=== The screen reached ===\n" + app.describe() + "picture: " + picture.getAbsolutePath());
+        });
     }
 }

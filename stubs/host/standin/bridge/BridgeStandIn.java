@@ -1,31 +1,26 @@
 /*
  * Stand-in for the Wi-Fi bridge: a BLE peripheral that advertises (service F5F90100-..., and
  * manufacturer data: company ID, bridge ID, serial, Wi-Fi MAC address) while it is in reach, and
- * answers BridgeBleManager's setup protocol over GATT (GattLink, as the lock stand-in does):
- * commands come written to the RX characteristic in packets (header 0x80 | count, then the
- * index), answers go out as notifications of the TX characteristic in the same packets. Each
- * answer holds its size, the category and use case of the command, an error code and the data:
+ * answers BridgeBleManager's setup protocol over GATT (GattLink, through Peripheral as the lock
+ * stand-in does): commands come written to the RX characteristic in packets (header 0x80 | count,
+ * then the index), answers go out as notifications of the TX characteristic in the same packets.
+ * Each answer holds its size, the category and use case of the command, an error code and the data:
  *   get Wi-Fi list  the networks in reach (SSID, security type, RSSI, joined)
  *   set Wi-Fi       joins a network: 0 joined, 1 wrong password, 2 no such network, 3 no internet
  *   sign            signs the account ID it is given with the bridge's RSA key (SHA256withRSA,
  *                   256 bytes), which the server knows from the factory (BridgeRoutes.manufactured)
  *   firmware update takes the URL that firmware updates come from (error code 0x80: accepted)
  *   get app ID      its app ID, e.g. "Q-SL1"
- * Once it has joined a network it is on line (BridgeRoutes.online): the server hands it the lock
- * commands of the locks joined to it, which it carries out on the locks beside it (BridgeLink),
- * and firmware updates, which it fetches from the server.
+ * Once it has joined a network it is on line (BridgeRoutes.online), in the phone's reach or not
+ * (start, stop): the server hands it the lock commands of the locks joined to it, which it
+ * carries out on the locks beside it (BridgeLink), and firmware updates, which it fetches from
+ * the server.
  */
 package standin.bridge;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,40 +30,29 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import standin.lock.BridgeLink;
 import standin.lock.GattLink;
+import standin.lock.Peripheral;
 import standin.server.BridgeRoutes;
 
-public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
+public class BridgeStandIn extends Peripheral<BridgeStandIn.Incoming> implements BridgeRoutes.Bridge {
 
     static final UUID SERVICE = UUID.fromString("F5F90100-D164-47C7-845E-474CC3681624");
     static final UUID DATA_RX = UUID.fromString("F5F90101-D164-47C7-845E-474CC3681624");
     static final UUID DATA_TX = UUID.fromString("F5F90102-D164-47C7-845E-474CC3681624");
-    static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
-    static final int COMPANY_ID = 0x0235;
-    static final long ADVERTISING_INTERVAL_MS = 100;
-    static final long CONNECTION_INTERVAL_MS = 30;
     /** How long joining a Wi-Fi network takes. */
     static final long JOIN_MS = 500;
     static final int RSSI = -55;
-    static final int GATT_CONN_TIMEOUT = 8;
 
     // the command set (QrioBridgeCommands)
     static final byte CATEGORY_SETUP = 0x01;
@@ -108,7 +92,7 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
     }
 
     /** The command that the packets written so far make up, per link. */
-    private static final class Incoming {
+    static final class Incoming {
         int mCount;
         int mReceived;
         final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
@@ -119,14 +103,9 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
     final byte[] mWifiAddress;
     final String mAppID;
     final String mModelName;
-    final String mAddress;
     final KeyPair mKeyPair;
-    final ScheduledExecutorService mRadio;
-    final Map<GattLink, Incoming> mLinks = new HashMap<GattLink, Incoming>();
     final Map<String, Network> mNetworks = new LinkedHashMap<String, Network>();
 
-    boolean mInRange;
-    ScheduledFuture<?> mAdvertising;
     volatile String mFirmwareVersion;
     volatile Network mJoined;
     volatile String mFirmwareSource;
@@ -137,14 +116,17 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
      * @param appID what get app ID answers, e.g. "Q-SL1"
      */
     public BridgeStandIn(UUID bridgeID, String serial, String appID, String firmwareVersion) {
+        this(bridgeID, serial, appID, firmwareVersion, sha256(bridgeID.toString().getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /** @param hash what its Bluetooth address (first 6 bytes) and Wi-Fi MAC address (next 6) are made of */
+    private BridgeStandIn(UUID bridgeID, String serial, String appID, String firmwareVersion, byte[] hash) {
+        super(hash, RSSI);
         mBridgeID = bridgeID;
         mSerial = serial;
         mAppID = appID;
         mModelName = "KF-BR01";
         mFirmwareVersion = firmwareVersion;
-        byte[] hash = sha256(bridgeID.toString().getBytes(StandardCharsets.US_ASCII));
-        mAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
-                (byte) (hash[0] | 0xC0), hash[1], hash[2], hash[3], hash[4], hash[5]);
         mWifiAddress = Arrays.copyOfRange(hash, 6, 12);
         mWifiAddress[0] &= (byte) 0xFC;
         try {
@@ -154,11 +136,6 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        mRadio = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "bridge " + serial);
-            t.setDaemon(true);
-            return t;
-        });
         GattLink.register(mAddress, this);
         BridgeRoutes.manufactured(bridgeID.toString(), this);
     }
@@ -167,36 +144,6 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
     public synchronized BridgeStandIn addNetwork(Network network) {
         mNetworks.put(network.ssid, network);
         return this;
-    }
-
-    // ---- control ----
-
-    /** Powers the bridge on beside the phone: it advertises and takes connections. */
-    public synchronized void start() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
-        mInRange = true;
-        if (mAdvertising == null) {
-            mAdvertising = mRadio.scheduleAtFixedRate(this::advertise, 0, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Takes the bridge out of the phone's reach; it stays on line if it has joined a network. */
-    public synchronized void stop() {
-        mInRange = false;
-        if (mAdvertising != null) {
-            mAdvertising.cancel(false);
-            mAdvertising = null;
-        }
-        mRadio.execute(() -> {
-            List<GattLink> links;
-            synchronized (this) {
-                links = new ArrayList<GattLink>(mLinks.keySet());
-            }
-            for (GattLink link : links) {
-                link.drop(GATT_CONN_TIMEOUT);
-            }
-        });
     }
 
     // ---- state, for tests ----
@@ -262,41 +209,20 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
     // ---- radio ----
 
     @Override
-    public ScheduledExecutorService radio() {
-        return mRadio;
+    protected String threadName() {
+        return "bridge " + mSerial;
     }
 
     @Override
-    public synchronized boolean inRange() {
-        return mInRange;
+    protected String deviceName() {
+        return mModelName;
     }
 
-    /** The advertisement and scan response as one scan record. */
-    byte[] scanRecord() {
-        ByteBuffer record = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN);
-        record.put((byte) 2).put((byte) 0x01).put((byte) 0x06);
-        record.put((byte) 17).put((byte) 0x07);
-        record.putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
-        record.put((byte) 29).put((byte) 0xff);
-        record.putShort((short) COMPANY_ID);
-        record.putLong(mBridgeID.getLeastSignificantBits()).putLong(mBridgeID.getMostSignificantBits());
+    @Override
+    protected byte[] scanRecord() {
         int number = Integer.parseInt(mSerial.substring(1));
-        record.put((byte) mSerial.charAt(0)).put((byte) (number >>> 16)).put((byte) (number >>> 8)).put((byte) number);
-        record.put(mWifiAddress);
-        return record.array();
-    }
-
-    void advertise() {
-        if (!inRange()) {
-            return;
-        }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(mAddress);
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(mModelName);
-        byte[] bytes = scanRecord();
-        for (BluetoothAdapter.LeScanCallback callback : ((ShadowBluetoothAdapter) Shadow.extract(adapter)).getLeScanCallbacks()) {
-            callback.onLeScan(device, RSSI, bytes);
-        }
+        return scanRecord(SERVICE, mBridgeID, ByteBuffer.allocate(4 + 6).put((byte) mSerial.charAt(0))
+                .put((byte) (number >>> 16)).put((byte) (number >>> 8)).put((byte) number).put(mWifiAddress).array());
     }
 
     @Override
@@ -320,11 +246,6 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
     @Override
     public synchronized void connected(GattLink link) {
         mLinks.put(link, null);
-    }
-
-    @Override
-    public synchronized void disconnected(GattLink link) {
-        mLinks.remove(link);
     }
 
     @Override
@@ -449,18 +370,10 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
     }
 
     /** Sends an answer (size, category, use case, error code, data) in packets after delayMillis. */
-    void respond(final GattLink link, byte category, byte useCase, byte error, byte[] data, long delayMillis) {
-        final ByteBuffer body = ByteBuffer.allocate(5 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+    void respond(GattLink link, byte category, byte useCase, byte error, byte[] data, long delayMillis) {
+        ByteBuffer body = ByteBuffer.allocate(5 + data.length).order(ByteOrder.LITTLE_ENDIAN);
         body.putShort((short) (5 + data.length)).put(category).put(useCase).put(error).put(data).flip();
-        final int total = (body.remaining() + 18) / 19;
-        mRadio.schedule(() -> {
-            for (int i = 0; i < total; i++) {
-                byte[] packet = new byte[1 + Math.min(19, body.remaining())];
-                packet[0] = (byte) (i == 0 ? 0x80 | total : i);
-                body.get(packet, 1, packet.length - 1);
-                link.notify(DATA_TX, packet);
-            }
-        }, CONNECTION_INTERVAL_MS + delayMillis, TimeUnit.MILLISECONDS);
+        notifyPackets(link, DATA_TX, body, delayMillis);
     }
 
     /** Text up to its first zero byte. */
@@ -470,13 +383,5 @@ public class BridgeStandIn implements GattLink.Peer, BridgeRoutes.Bridge {
             end++;
         }
         return new String(bytes, offset, end - offset, StandardCharsets.UTF_8);
-    }
-
-    static byte[] sha256(byte[] bytes) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(bytes);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the smart lock: a BLE peripheral that advertises (service 466AB9A5-..., manufacturer
  * data 35 02 + lock ID + serial) while it is in reach, serves the KeyFi service and the Device
- * Information Service over GATT (GattLink), and does the lock's side of SmartLockConnection's
- * framed protocol (LockSession): owner registration with the security code, authentication with
- * the owners' keys and the keys they issue, open and close, status, settings, calibration, log,
- * firmware transfer and the Bluetooth Unlock commands. Whoever starts it gives the lock ID, the
- * serial, the security code, the model number and the firmware revision; tests read its state.
+ * Information Service over GATT (GattLink, through Peripheral as the bridge's stand-in does), and
+ * does the lock's side of SmartLockConnection's framed protocol (LockSession): owner registration
+ * with the security code, authentication with the owners' keys and the keys they issue, open and
+ * close, status, settings, calibration, log, firmware transfer and the Bluetooth Unlock commands.
+ * Whoever starts it gives the lock ID, the serial, the security code, the model number and the
+ * firmware revision; tests read its state.
  */
 package standin.lock;
 
@@ -18,34 +19,26 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class LockStandIn implements GattLink.Peer {
+public class LockStandIn extends Peripheral<LockSession> {
 
     static final UUID KEYFI_SERVICE = UUID.fromString("466AB9A5-8129-5B97-5841-69C124FBA0DF");
     static final UUID DATA_TRANSMITTER = UUID.fromString("CAB18634-6B0F-1AB7-E047-A3DDDD6730DF");
@@ -58,21 +51,13 @@ public class LockStandIn implements GattLink.Peer {
     static final UUID DEVICE_INFORMATION = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
     static final UUID MODEL_NUMBER = UUID.fromString("00002A24-0000-1000-8000-00805F9B34FB");
     static final UUID FIRMWARE_REVISION = UUID.fromString("00002A26-0000-1000-8000-00805F9B34FB");
-    static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
-    /** Company ID at the head of the manufacturer data (35 02 on air). */
-    static final int COMPANY_ID = 0x0235;
     /** The digits of the security code, as the app decodes it (no L). */
     static final String CODE_DIGITS = "0123456789ABCDEFGHIJKMNOPQRSTUVWXYZ";
     /** Log times count seconds from 2010-01-01 UTC. */
     static final long TIME_BASE = 1262304000000L;
 
-    static final long ADVERTISING_INTERVAL_MS = 100;
-    /** A response goes out on the connection event after the command's last packet. */
-    static final long CONNECTION_INTERVAL_MS = 30;
     static final int RSSI = -60;
-    /** Status of a link that drops because the lock went out of reach (supervision timeout). */
-    static final int GATT_CONN_TIMEOUT = 8;
 
     // log types (SmartLockLogType)
     static final int LOG_OPEN = 1;
@@ -136,12 +121,7 @@ public class LockStandIn implements GattLink.Peer {
     final byte[] mKeyCode;
     final String mModelNumber;
     final String mFirmwareRevision;
-    final String mAddress;
-    final ScheduledExecutorService mRadio;
-    final Map<GattLink, LockSession> mSessions = new HashMap<GattLink, LockSession>();
 
-    boolean mInRange;
-    ScheduledFuture<?> mAdvertising;
     ScheduledFuture<?> mAutoLock;
 
     // the lock's state
@@ -176,6 +156,7 @@ public class LockStandIn implements GattLink.Peer {
     }
 
     public LockStandIn(UUID lockID, byte[] serial, String securityCode, String modelNumber, String firmwareRevision) {
+        super(sha256(uuidBytes(lockID)), RSSI);
         if (serial.length != 4) {
             throw new IllegalArgumentException("serial must be 4 bytes");
         }
@@ -185,15 +166,6 @@ public class LockStandIn implements GattLink.Peer {
         mKeyCode = keyCode(securityCode);
         mModelNumber = modelNumber;
         mFirmwareRevision = firmwareRevision;
-        byte[] hash = sha256(uuidBytes(lockID));
-        // a random static address: the top two bits set
-        mAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
-                (byte) (hash[0] | 0xC0), hash[1], hash[2], hash[3], hash[4], hash[5]);
-        mRadio = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "lock " + getSerialID());
-            t.setDaemon(true);
-            return t;
-        });
         GattLink.register(mAddress, this);
         sLocks.put(lockID, this);
     }
@@ -239,35 +211,7 @@ public class LockStandIn implements GattLink.Peer {
         return new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
-    // ---- control ----
-
-    /** Brings the lock into reach: Bluetooth is on, it advertises and takes connections. */
-    public synchronized void start() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
-        mInRange = true;
-        if (mAdvertising == null) {
-            mAdvertising = mRadio.scheduleAtFixedRate(this::advertise, 0, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Takes the lock out of reach: scans stop finding it, links drop and connections fail. */
-    public synchronized void stop() {
-        mInRange = false;
-        if (mAdvertising != null) {
-            mAdvertising.cancel(false);
-            mAdvertising = null;
-        }
-        mRadio.execute(() -> {
-            List<GattLink> links;
-            synchronized (this) {
-                links = new ArrayList<GattLink>(mSessions.keySet());
-            }
-            for (GattLink link : links) {
-                link.drop(GATT_CONN_TIMEOUT);
-            }
-        });
-    }
+    // ---- control (start and stop: Peripheral) ----
 
     public synchronized boolean isStarted() {
         return mInRange;
@@ -394,41 +338,26 @@ public class LockStandIn implements GattLink.Peer {
     // ---- radio ----
 
     @Override
-    public ScheduledExecutorService radio() {
-        return mRadio;
+    protected String threadName() {
+        return "lock " + getSerialID();
     }
 
     @Override
-    public synchronized boolean inRange() {
-        return mInRange;
+    protected String deviceName() {
+        return mModelNumber;
     }
 
-    /** The advertisement and scan response as one scan record, as the phone receives it. */
-    byte[] scanRecord() {
-        ByteBuffer record = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN);
-        record.put((byte) 2).put((byte) 0x01).put((byte) 0x06);
-        record.put((byte) 17).put((byte) 0x07);
-        record.putLong(KEYFI_SERVICE.getLeastSignificantBits()).putLong(KEYFI_SERVICE.getMostSignificantBits());
-        record.put((byte) 23).put((byte) 0xff);
-        record.putShort((short) COMPANY_ID);
-        record.putLong(mLockID.getLeastSignificantBits()).putLong(mLockID.getMostSignificantBits());
-        record.put(mSerial);
-        return record.array();
+    @Override
+    protected byte[] scanRecord() {
+        return scanRecord(KEYFI_SERVICE, mLockID, mSerial);
     }
 
-    void advertise() {
-        if (!inRange()) {
-            return;
-        }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(mAddress);
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(mModelNumber);
-        byte[] bytes = scanRecord();
-        ShadowLockScanner.deliver(new ScanResult(device, ScanRecord.parseFromBytes(bytes), RSSI,
+    /** Hands the scan record to the app's BluetoothLeScanner scans (ShadowLockScanner), then to its LeScanCallbacks. */
+    @Override
+    protected void deliver(BluetoothAdapter adapter, BluetoothDevice device, byte[] scanRecord) {
+        ShadowLockScanner.deliver(new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), RSSI,
                 SystemClock.elapsedRealtimeNanos()));
-        for (BluetoothAdapter.LeScanCallback callback : ((ShadowBluetoothAdapter) Shadow.extract(adapter)).getLeScanCallbacks()) {
-            callback.onLeScan(device, RSSI, bytes);
-        }
+        super.deliver(adapter, device, scanRecord);
     }
 
     @Override
@@ -468,7 +397,7 @@ public class LockStandIn implements GattLink.Peer {
         }
         LockSession session;
         synchronized (this) {
-            session = mSessions.get(link);
+            session = mLinks.get(link);
         }
         if (session != null) {
             session.received(value);
@@ -477,27 +406,14 @@ public class LockStandIn implements GattLink.Peer {
 
     @Override
     public synchronized void connected(GattLink link) {
-        mSessions.put(link, new LockSession(this, link));
-    }
-
-    @Override
-    public synchronized void disconnected(GattLink link) {
-        mSessions.remove(link);
+        mLinks.put(link, new LockSession(this, link));
     }
 
     /** Frames a response (2-byte length, then the body) into packets, sent on the next connection event. */
-    void respond(final GattLink link, byte[] body) {
-        final ByteBuffer framed = ByteBuffer.allocate(2 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+    void respond(GattLink link, byte[] body) {
+        ByteBuffer framed = ByteBuffer.allocate(2 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         framed.putShort((short) body.length).put(body).flip();
-        final int total = (framed.remaining() + 18) / 19;
-        mRadio.schedule(() -> {
-            for (int i = 0; i < total; i++) {
-                byte[] packet = new byte[1 + Math.min(19, framed.remaining())];
-                packet[0] = (byte) (i == 0 ? 0x80 | total : i);
-                framed.get(packet, 1, packet.length - 1);
-                link.notify(DATA_TRANSMITTER, packet);
-            }
-        }, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        notifyPackets(link, DATA_TRANSMITTER, framed, 0);
     }
 
     // ---- the lock's operations (LockSession calls these on the radio thread) ----
@@ -697,18 +613,6 @@ public class LockStandIn implements GattLink.Peer {
     static byte[] uuidBytes(UUID uuid) {
         return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array();
-    }
-
-    static byte[] sha256(byte[]... parts) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            for (byte[] part : parts) {
-                digest.update(part);
-            }
-            return digest.digest();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static byte[] concat(byte[]... parts) {

@@ -30,13 +30,11 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -198,7 +196,7 @@ public final class BridgeRoutes {
         try {
             String prefix = exchange.getHttpContext().getPath();
             String path = exchange.getRequestURI().getPath().substring(prefix.length());
-            Map<String, List<String>> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, List<String>> query = CloudServer.queryValues(exchange.getRequestURI().getRawQuery());
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String bearer = authorization != null && authorization.startsWith("Bearer ")
                     ? authorization.substring("Bearer ".length()) : null;
@@ -219,20 +217,6 @@ public final class BridgeRoutes {
         } finally {
             exchange.close();
         }
-    }
-
-    private static Map<String, List<String>> query(String rawQuery) {
-        Map<String, List<String>> query = new HashMap<>();
-        if (rawQuery == null) {
-            return query;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            query.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
-        }
-        return query;
     }
 
     private static String first(Map<String, List<String>> query, String name) {

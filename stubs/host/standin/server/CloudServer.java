@@ -348,6 +348,13 @@ public class CloudServer {
     /** The parameters of a URL's raw query, decoded; the first of a name counts. */
     private static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<>();
+        queryValues(rawQuery).forEach((name, values) -> query.put(name, values.get(0)));
+        return query;
+    }
+
+    /** The parameters of a URL's raw query, decoded: each name with all its values, in order. */
+    static Map<String, List<String>> queryValues(String rawQuery) {
+        Map<String, List<String>> query = new HashMap<>();
         if (rawQuery == null) {
             return query;
         }
@@ -355,7 +362,7 @@ public class CloudServer {
             int eq = pair.indexOf('=');
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            query.putIfAbsent(name, value);
+            query.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
         }
         return query;
     }

@@ -87,6 +87,8 @@ public class IBeaconService extends Service implements BootstrapNotifier, Beacon
                 // and the exception is swallowed.
                 regions.add(new Region(beaconInfo.smartLockId, Identifier.parse(beaconInfo.beaconUuid), null, null));
             }
+            // The regions are watched while the service runs; entering one calls didEnterRegion.
+            mRegionBootstrap = new RegionBootstrap(this, regions);
         } catch (Exception e) {
         }
 

@@ -155,7 +155,14 @@ public class BatteryReplacementActivity extends AbstractBaseActivity {
             new AsyncTask<Void, Void, Pair<SmartLockStatus, String>>() {
                 @Override
                 protected Pair<SmartLockStatus, String> doInBackground (Void... params) {
-                    return readInfo();
+                    Pair<SmartLockStatus, String> info = readInfo();
+                    if ( null != info ) {
+                        // The mapped status codes of both sides are stored (on the server too, so
+                        // off the main thread) before they are shown. This relies on readInfo
+                        // having set sideA and sideB whenever it returns a value that is not null.
+                        BatteryStatusCheck.updateBatteryInfo(BatteryReplacementActivity.this,mDuComm,mSmartLockID,sideA.getStatusCode(),sideB.getStatusCode());
+                    }
+                    return info;
                 }
 
                 @Override
@@ -163,10 +170,6 @@ public class BatteryReplacementActivity extends AbstractBaseActivity {
                     // A null result means readInfo failed. In that case sideA and sideB keep their
                     // earlier values and the display is not updated.
                     if ( null != info ) {
-                        // The mapped status codes of both sides are stored before they are shown.
-                        // This relies on readInfo having set sideA and sideB whenever it returns a
-                        // value that is not null.
-                        BatteryStatusCheck.updateBatteryInfo(BatteryReplacementActivity.this,mDuComm,mSmartLockID,sideA.getStatusCode(),sideB.getStatusCode());
                         showStatus();
                     }
                     mProgress.dismiss();

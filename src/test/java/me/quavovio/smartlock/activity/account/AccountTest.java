@@ -3,12 +3,18 @@ package me.quavovio.smartlock.activity.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import me.quavovio.smartlock.Flows;
 import me.quavovio.smartlock.R;
@@ -16,14 +22,17 @@ import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.other.EulaActivity;
 import me.quavovio.smartlock.activity.other.LicenseActivity;
 import me.quavovio.smartlock.activity.other.PrivacyPolicyActivity;
+import me.quavovio.smartlock.activity.welcome.WelcomePageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import standin.AppDriver;
+import standin.HostGallery;
 import standin.HostRunner;
 
 @RunWith(HostRunner.class)
@@ -68,6 +77,47 @@ public class AccountTest {
         app.back();
         assertEquals(AccountActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.shows("Olga Petrova"));
+    }
+
+    @Test
+    public void deletingTheAccountReturnsToTheWelcomePages() {
+        AppDriver app = atAccount("vera@example.com");
+        app.tap("account_account_setting");
+        scrollTo(app, R.id.logout_button_del_account);
+        app.tap("logout_button_del_account");
+        app.tap(RuntimeEnvironment.getApplication().getString(R.string.string_1));
+        synchronized (HostRunner.server().state()) {
+            assertNull(HostRunner.server().state().accountByMail("vera@example.com"));
+        }
+        assertTrue(app.describe(), app.shows(RuntimeEnvironment.getApplication().getString(R.string.string_443)));
+        app.tap(RuntimeEnvironment.getApplication().getString(R.string.string_1));
+        assertEquals(WelcomePageActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void aPictureFromTheCameraIsKeptByTheServerAndShown() {
+        AppDriver app = atAccount("rita@example.com");
+        app.tap("account_account_setting");
+        // The camera, offered in the chooser beside the picker: it writes its picture where the
+        // app asked, and the app reads it from there.
+        HostGallery.choose(HostGallery.Source.CAMERA);
+        try {
+            app.tap("picture_layout");
+        } finally {
+            HostGallery.choose(HostGallery.Source.PICKER);
+        }
+        byte[] uploaded;
+        synchronized (HostRunner.server().state()) {
+            String imageName = HostRunner.server().state().accountByMail("rita@example.com").imageName;
+            assertNotNull(imageName);
+            uploaded = HostRunner.server().state().images.get(imageName);
+        }
+        // Cut to a square from the middle: the camera's white disc fills its centre.
+        Bitmap onServer = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals(onServer.getWidth(), onServer.getHeight());
+        assertEquals(Color.WHITE, onServer.getPixel(onServer.getWidth() / 2, onServer.getHeight() / 2));
+        Bitmap shown = ((BitmapDrawable) app.find("picture_image", ImageView.class).getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     @Test
