@@ -11,6 +11,9 @@ import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.AppDriver;
 import standin.HostRunner;
 import standin.ShadowHostCamera;
@@ -18,6 +21,8 @@ import standin.lock.LockStandIn;
 
 /** The paths through the screens that several tests start from. */
 public final class Flows {
+
+    private static final List<LockStandIn> sLocks = new ArrayList<>();
 
     private Flows() {
     }
@@ -111,9 +116,23 @@ public final class Flows {
 
     /** A lock in reach, with a new id, serial and security code. */
     public static LockStandIn newLock(String serial) {
+        return newLock(serial, "1.0.00");
+    }
+
+    /** A lock in reach running this firmware, with a new id, serial and security code; stopLocks ends it. */
+    public static LockStandIn newLock(String serial, String firmware) {
         LockStandIn lock = new LockStandIn(java.util.UUID.randomUUID(), serial, LockStandIn.newSecurityCode(),
-                "KF-SL01", "1.0.00");
+                "KF-SL01", firmware);
         lock.start();
+        sLocks.add(lock);
         return lock;
+    }
+
+    /** Takes every lock that newLock put in reach out of reach again, for the next test. */
+    public static void stopLocks() {
+        for (LockStandIn lock : sLocks) {
+            lock.stop();
+        }
+        sLocks.clear();
     }
 }

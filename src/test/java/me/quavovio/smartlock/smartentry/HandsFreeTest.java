@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.AppDriver;
@@ -41,19 +39,10 @@ public class HandsFreeTest {
     private static final double HOME_LNG = 139.7671;
     private static final double AWAY_LAT = HOME_LAT + 0.027;
 
-    private final List<LockStandIn> mLocks = new ArrayList<>();
 
     @After
     public void stopLocks() {
-        for (LockStandIn lock : mLocks) {
-            lock.stop();
-        }
-    }
-
-    private LockStandIn newLock(String serial) {
-        LockStandIn lock = Flows.newLock(serial);
-        mLocks.add(lock);
-        return lock;
+        Flows.stopLocks();
     }
 
     private static String text(int id, Object... args) {
@@ -108,7 +97,7 @@ public class HandsFreeTest {
 
     @Test
     public void comingHomeAfterGoingOutOpensTheLock() throws Exception {
-        LockStandIn lock = newLock("S01-9A9A9A9");
+        LockStandIn lock = Flows.newLock("S01-9A9A9A9");
         AppDriver app = handsFreeOn("hana@example.com", lock);
         app.back();
         app.back();
@@ -129,7 +118,7 @@ public class HandsFreeTest {
 
     @Test
     public void aFixWorseThan200MetresIsIgnored() throws Exception {
-        LockStandIn lock = newLock("S01-9B9B9B9");
+        LockStandIn lock = Flows.newLock("S01-9B9B9B9");
         AppDriver app = handsFreeOn("hugo@example.com", lock);
         app.back();
         app.back();
@@ -145,7 +134,7 @@ public class HandsFreeTest {
 
     @Test
     public void turningHandsFreeOffEndsTheLocationUpdates() throws Exception {
-        LockStandIn lock = newLock("S01-9D9D9D9");
+        LockStandIn lock = Flows.newLock("S01-9D9D9D9");
         AppDriver app = handsFreeOn("hiro@example.com", lock);
         assertFalse(HostLocation.requests().isEmpty());
         app.tap("hands_free_setting_toggle");
@@ -163,7 +152,7 @@ public class HandsFreeTest {
 
     @Test
     public void loggingOutEndsTheLocationUpdates() throws Exception {
-        LockStandIn lock = newLock("S01-9C9C9C9");
+        LockStandIn lock = Flows.newLock("S01-9C9C9C9");
         AppDriver app = handsFreeOn("hilda@example.com", lock);
         assertFalse(HostLocation.requests().isEmpty());
         app.back();

@@ -34,27 +34,16 @@ public class BridgeTest {
     /** The lock firmware from which a lock takes commands through a bridge. */
     private static final String BRIDGE_READY_FIRMWARE = "1.4.00";
 
-    private final List<LockStandIn> mLocks = new ArrayList<>();
     private final List<BridgeStandIn> mBridges = new ArrayList<>();
 
     @After
     public void stopDevices() {
-        for (LockStandIn lock : mLocks) {
-            lock.stop();
-        }
+        Flows.stopLocks();
         for (BridgeStandIn bridge : mBridges) {
             bridge.stop();
         }
         // Later tests in this JVM see no bridge update on offer.
         BridgeRoutes.setLatestFirmware(BridgeRoutes.DEFAULT_FIRMWARE_VERSION);
-    }
-
-    private LockStandIn newLock(String serial) {
-        LockStandIn lock = new LockStandIn(UUID.randomUUID(), serial, LockStandIn.newSecurityCode(),
-                "KF-SL01", BRIDGE_READY_FIRMWARE);
-        lock.start();
-        mLocks.add(lock);
-        return lock;
     }
 
     private BridgeStandIn newBridge(String serial) {
@@ -99,7 +88,7 @@ public class BridgeTest {
 
     @Test
     public void aBridgeIsSetUpForTheLockThenUnlocksItRemotely() throws Exception {
-        LockStandIn lock = newLock("S01-B1B1B1B");
+        LockStandIn lock = Flows.newLock("S01-B1B1B1B", BRIDGE_READY_FIRMWARE);
         AppDriver app = Flows.atHome("bridget@example.com", lock, "Front door");
         BridgeStandIn bridge = newBridge("B0012345");
 
@@ -124,7 +113,7 @@ public class BridgeTest {
 
     @Test
     public void aWrongWiFiPasswordShowsWhyTheBridgeCouldNotJoin() throws Exception {
-        LockStandIn lock = newLock("S01-B2B2B2B");
+        LockStandIn lock = Flows.newLock("S01-B2B2B2B", BRIDGE_READY_FIRMWARE);
         AppDriver app = Flows.atHome("bruno@example.com", lock, "Back door");
         BridgeStandIn bridge = newBridge("B0054321");
 
@@ -140,7 +129,7 @@ public class BridgeTest {
 
     @Test
     public void theBridgeSettingsUpdateItsFirmwareAndResetIt() throws Exception {
-        LockStandIn lock = newLock("S01-B3B3B3B");
+        LockStandIn lock = Flows.newLock("S01-B3B3B3B", BRIDGE_READY_FIRMWARE);
         AppDriver app = Flows.atHome("bert@example.com", lock, "Side door");
         BridgeStandIn bridge = newBridge("B0077777");
         toWiFiList(app, bridge);

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.AppDriver;
 import standin.HostGallery;
@@ -36,21 +34,20 @@ import standin.server.Lock;
 @RunWith(HostRunner.class)
 public class LockMaintenanceTest {
 
-    private final List<LockStandIn> mLocks = new ArrayList<>();
+    /** The lock that atSettings set up. */
+    private LockStandIn mLock;
+
 
     @After
     public void stopLocks() {
-        for (LockStandIn lock : mLocks) {
-            lock.stop();
-        }
+        Flows.stopLocks();
         HostGallery.choose(HostGallery.Source.PICKER);
     }
 
     /** Signs up, registers and sets up a new lock, and opens its settings from the home screen. */
     private AppDriver atSettings(String mail, String serial) throws Exception {
-        LockStandIn lock = Flows.newLock(serial);
-        mLocks.add(lock);
-        AppDriver app = Flows.atHome(mail, lock, "Front door");
+        mLock = Flows.newLock(serial);
+        AppDriver app = Flows.atHome(mail, mLock, "Front door");
         app.tap("button_setting_shortcut");
         assertEquals(SettingLockActivity.class, app.current().getClass());
         return app;
@@ -79,7 +76,7 @@ public class LockMaintenanceTest {
     @Test
     public void aPictureFromThePickerReachesTheServerAndShows() throws Exception {
         AppDriver app = atSettings("lena@example.com", "S01-8A8A8A8");
-        LockStandIn lock = mLocks.get(0);
+        LockStandIn lock = mLock;
 
         app.tap("setting_lock_picture_container_view");
         assertEquals(SettingLockActivity.class, app.current().getClass());
@@ -105,7 +102,7 @@ public class LockMaintenanceTest {
     @Test
     public void theBatteryReplacementReadsBothSidesOverBluetooth() throws Exception {
         AppDriver app = atSettings("mona@example.com", "S01-8B8B8B8");
-        LockStandIn lock = mLocks.get(0);
+        LockStandIn lock = mLock;
 
         // Both sides run empty; the settings read the lock when they show, the home screen warns.
         lock.setBattery(0, 0);
@@ -133,7 +130,7 @@ public class LockMaintenanceTest {
     @Test
     public void removingThisDeviceAsOwnerReachesTheLockAndServer() throws Exception {
         AppDriver app = atSettings("nina@example.com", "S01-8C8C8C8");
-        LockStandIn lock = mLocks.get(0);
+        LockStandIn lock = mLock;
         assertEquals(1, lock.getOwners().size());
 
         Flows.tapRow(app, R.id.setting_lock_delete_the_ownership_registration_button);

@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
@@ -35,21 +33,12 @@ import standin.server.Lock;
 @RunWith(HostRunner.class)
 public class LockSettingsTest {
 
-    private final List<LockStandIn> mLocks = new ArrayList<>();
 
     @After
     public void stopLocks() {
-        for (LockStandIn lock : mLocks) {
-            lock.stop();
-        }
+        Flows.stopLocks();
         // Later tests in this JVM see no update on offer.
         HostRunner.server().setLockFirmware("1.0.00", null);
-    }
-
-    private LockStandIn newLock(String serial) {
-        LockStandIn lock = Flows.newLock(serial);
-        mLocks.add(lock);
-        return lock;
     }
 
     private static String text(int id, Object... args) {
@@ -71,7 +60,7 @@ public class LockSettingsTest {
 
     @Test
     public void autoLockReachesTheLockAndServerThenTheFirmwareUpdateSendsEveryChunk() throws Exception {
-        LockStandIn lock = newLock("S01-7A7A7A7");
+        LockStandIn lock = Flows.newLock("S01-7A7A7A7");
         AppDriver app = Flows.signUp("jack@example.com");
         Flows.findLock(app, lock);
         Flows.registerAndSetUp(app, lock, "Front door");
@@ -143,14 +132,14 @@ public class LockSettingsTest {
 
     @Test
     public void pairingTwoLocksOfOneOwnerStoresBothRows() throws Exception {
-        LockStandIn front = newLock("S01-7B7B7B7");
+        LockStandIn front = Flows.newLock("S01-7B7B7B7");
         AppDriver app = Flows.signUp("kate@example.com");
         Flows.findLock(app, front);
         Flows.registerAndSetUp(app, front, "Front door");
 
         // The second lock, from the account settings' "Register a lock", the first out of reach.
         front.stop();
-        LockStandIn back = newLock("S01-7C7C7C7");
+        LockStandIn back = Flows.newLock("S01-7C7C7C7");
         shadowOf(app.current()).clickMenuItem(R.id.home_account);
         app.settle();
         shadowOf(app.current()).clickMenuItem(R.id.account_account_setting);
