@@ -3,8 +3,8 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper (with time going on) while the app's
  * own threads work, starts each activity and service that the app starts and stops the activity
  * it leaves, and tells what the screen shows (the activity, its visible texts and any dialog)
- * and draws it as a PNG. It also does what a person does on the screen: tap, type, go back.
- * The start and the tests use it.
+ * and draws it as a PNG. It also does what a person does on the screen: tap, type, go back,
+ * open a link, take up another phone (Phones). The start and the tests use it.
  */
 package standin;
 
@@ -18,16 +18,19 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -47,6 +50,8 @@ import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,9 +66,20 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
+    /** The phones of the JVM, made when a second is taken up, and the screens of those put aside. */
+    private Phones mPhones;
+    private final Map<String, List<ActivityController<? extends Activity>>> mPhonesAside = new HashMap<>();
+    /** The text that the app last shared with another app (a shared key's link), or null. */
+    private String mShared;
 
     /** Starts the launcher activity that the manifest names, as the home screen does. */
     public static AppDriver launch() {
+        AppDriver driver = new AppDriver();
+        driver.start(launcherIntent());
+        return driver;
+    }
+
+    private static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
@@ -81,9 +97,59 @@ public class AppDriver {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        AppDriver driver = new AppDriver();
-        driver.start(intent);
-        return driver;
+        return intent;
+    }
+
+    /**
+     * Puts this phone aside, its screens as they are, and takes up phone {@code name} (the first
+     * is "owner"), then starts the app there as the launcher does: on a new phone, a fresh
+     * install; on one taken up before, its screens come back where they were left.
+     */
+    public Activity phone(String name) throws Exception {
+        if (mPhones == null) {
+            mPhones = new Phones();
+        }
+        if (!mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).pause().stop();
+        }
+        mPhonesAside.put(mPhones.current(), new ArrayList<>(mStack));
+        mStack.clear();
+        mPhones.switchTo(name);
+        List<ActivityController<? extends Activity>> aside = mPhonesAside.remove(name);
+        if (aside == null || aside.isEmpty()) {
+            start(launcherIntent());
+        } else {
+            mStack.addAll(aside);
+            mStack.get(mStack.size() - 1).restart().resume();
+        }
+        return settle();
+    }
+
+    /**
+     * Opens a link as a browser does: it follows the redirects that the pages answer, then hands
+     * the page that it reaches to the app's activity whose filter takes it.
+     */
+    public Activity view(String url) throws IOException {
+        for (int redirects = 0; redirects < 5 && url.startsWith("http"); redirects++) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String location = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : null;
+            connection.disconnect();
+            if (location == null) {
+                break;
+            }
+            url = new URL(new URL(url), location).toString();
+        }
+        Application context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null) {
+            throw new AssertionError("no activity of the app opens " + url);
+        }
+        intent.setClassName(context, resolved.activityInfo.name);
+        start(intent);
+        return settle();
     }
 
     /** Starts an activity of the app with the given intent, as another app or the system would. */
@@ -184,6 +250,12 @@ public class AppDriver {
                     continue;
                 }
                 System.out.println("(leaves the app: " + next + ")");
+                Intent shared = Intent.ACTION_CHOOSER.equals(next.getAction())
+                        ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                if (shared != null && Intent.ACTION_SEND.equals(shared.getAction())) {
+                    mShared = shared.getStringExtra(Intent.EXTRA_TEXT);
+                    System.out.println("(shares: " + mShared + ")");
+                }
                 continue;
             }
             start(next);
@@ -311,12 +383,18 @@ public class AppDriver {
         }
     }
 
+    /** The text that the app last shared with another app (a shared key's link), or null. */
+    public String shared() {
+        return mShared;
+    }
+
     /**
      * Taps the visible view that shows this text, or whose id has this name (the dialog's first);
-     * a view that takes no taps passes it to the nearest parent that does.
+     * a view that takes no taps passes it to the nearest parent that does. A disabled one does
+     * nothing, as on a phone.
      */
     public Activity tap(String textOrId) {
-        View view = find(textOrId, View.class);
+        View view = find(textOrId, View.class, true);
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 // A row of a list: the list takes the tap for it.
@@ -327,13 +405,26 @@ public class AppDriver {
             }
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (!disabled(view, textOrId)) {
+            view.performClick();
+        }
         return settle();
+    }
+
+    /** Whether the view is disabled, which the start's output then says. */
+    private static boolean disabled(View view, String textOrId) {
+        if (!view.isEnabled()) {
+            System.out.println("(\"" + textOrId + "\" is disabled: it does nothing)");
+        }
+        return !view.isEnabled();
     }
 
     /** Presses the view and holds it for {@code millis} of the app's time, then lets go. */
     public Activity hold(String textOrId, long millis) {
-        View view = find(textOrId, View.class);
+        View view = find(textOrId, View.class, true);
+        if (disabled(view, textOrId)) {
+            return settle();
+        }
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         for (long held = 0; held < millis; held += STEP.toMillis()) {
@@ -345,7 +436,7 @@ public class AppDriver {
 
     /** Types into the visible text field whose id has this name, or that shows this hint. */
     public Activity type(String idOrHint, String text) {
-        find(idOrHint, EditText.class).setText(text);
+        find(idOrHint, EditText.class, true).setText(text);
         return settle();
     }
 
@@ -371,22 +462,37 @@ public class AppDriver {
 
     /** The visible view of this type that shows this text or hint, or whose id has this name. */
     public <T extends View> T find(String key, Class<T> type) {
+        return find(key, type, false);
+    }
+
+    /**
+     * As find; with {@code scroll}, where no visible view is found, one that lies outside the
+     * visible part of a scrolling parent is scrolled into view first, as a person's swipe does.
+     */
+    private <T extends View> T find(String key, Class<T> type, boolean scroll) {
         List<View> roots = new ArrayList<>();
         if (dialog() != null) {
             roots.add(dialog().getWindow().getDecorView());
         }
         roots.add(current().getWindow().getDecorView());
-        for (View root : roots) {
-            View found = find(root, key, type);
-            if (found != null) {
-                return type.cast(found);
+        for (boolean hidden : scroll ? new boolean[] {false, true} : new boolean[] {false}) {
+            for (View root : roots) {
+                View found = find(root, key, type, hidden);
+                if (found != null && hidden) {
+                    found.requestRectangleOnScreen(new Rect(0, 0, found.getWidth(), found.getHeight()), true);
+                    settle();
+                    return find(key, type, false);
+                } else if (found != null) {
+                    return type.cast(found);
+                }
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " \"" + key + "\" on the screen:\n" + describe());
     }
 
-    private static View find(View view, String key, Class<? extends View> type) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+    /** @param hidden whether a view outside the visible part of a scrolling parent is looked at too */
+    private static View find(View view, String key, Class<? extends View> type, boolean hidden) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()) && !(hidden && inScrollingParent(view))) {
             return null;
         }
         if (type.isInstance(view) && (key.equals(idName(view)) || (view instanceof TextView
@@ -397,13 +503,22 @@ public class AppDriver {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, type);
+                View found = find(group.getChildAt(i), key, type, hidden);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    private static boolean inScrollingParent(View view) {
+        for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (((View) parent).canScrollVertically(1) || ((View) parent).canScrollVertically(-1)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String idName(View view) {

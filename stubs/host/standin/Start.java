@@ -12,7 +12,13 @@
  * shows the screen after each:
  *   tap TEXT-OR-ID | hold TEXT-OR-ID MILLIS | type ID-OR-HINT TEXT | back
  *   | qr TEXT (held to the camera) | turn SERIAL DEGREES (a lock's thumbturn, by hand)
- *   | view URL (a link opened in a browser, such as a shared key's) | quit
+ *   | battery SERIAL A B (that lock's battery levels, sides A and B: 0-255, 208 and up full)
+ *   | away SERIAL | near SERIAL (that lock leaves BLE reach, and comes back)
+ *   | view URL (a link opened in a browser, such as a shared key's; redirects followed)
+ *   | phone NAME (this phone is put aside and phone NAME taken up: a new one is a fresh install;
+ *     the start's is "owner") | quit
+ * A tap or hold on a disabled view does nothing, and says so; a view below or above the visible
+ * part of a scrolling view is scrolled to first; a text that the app shares is printed.
  * Run it with the README's start command.
  */
 package standin;
@@ -20,11 +26,7 @@ package standin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.SurfaceView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -74,7 +76,8 @@ public class Start {
         String input = System.getProperty("start.input");
         if (input != null) {
             System.out.println("Waiting for lines in " + input + ": tap TEXT-OR-ID | hold TEXT-OR-ID MILLIS"
-                    + " | type ID-OR-HINT TEXT | back | qr TEXT | turn SERIAL DEGREES | view URL | quit");
+                    + " | type ID-OR-HINT TEXT | back | qr TEXT | turn SERIAL DEGREES | battery SERIAL A B"
+                    + " | away SERIAL | near SERIAL | view URL | phone NAME | quit");
         }
         app.follow(input, new File(System.getProperty("start.picture", "target/start/screen.png")), (words, line) -> {
             switch (words[0]) {
@@ -86,22 +89,39 @@ public class Start {
                     app.settle();
                     return true;
                 case "turn":
-                    locks.get(words[1]).turnThumbturn(Integer.parseInt(words[2]));
+                    lock(locks, words[1]).turnThumbturn(Integer.parseInt(words[2]));
+                    return true;
+                case "battery":
+                    String[] levels = words[2].trim().split("\\s+");
+                    lock(locks, words[1]).setBattery(Integer.parseInt(levels[0]), Integer.parseInt(levels[1]));
+                    return true;
+                case "away":
+                    lock(locks, words[1]).stop();
+                    app.settle();
+                    return true;
+                case "near":
+                    lock(locks, words[1]).start();
+                    app.settle();
+                    return true;
+                case "phone":
+                    app.phone(words[1]);
                     return true;
                 case "type":
                     app.type(words[1], words.length > 2 ? words[2] : "");
                     return true;
                 case "view":
-                    // A link opened from a browser: the activity that the manifest's filter names.
-                    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]));
-                    view.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
-                            .getPackageManager().resolveActivity(view, 0).activityInfo.name);
-                    app.start(view);
-                    app.settle();
+                    app.view(words[1]);
                     return true;
                 default:
                     return false;
             }
         });
+    }
+
+    private static LockStandIn lock(Map<String, LockStandIn> locks, String serial) {
+        if (!locks.containsKey(serial)) {
+            throw new IllegalArgumentException("no lock stand-in " + serial + " (-Dstart.lock)");
+        }
+        return locks.get(serial);
     }
 }

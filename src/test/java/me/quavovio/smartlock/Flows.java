@@ -2,14 +2,10 @@ package me.quavovio.smartlock;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Rect;
 import android.view.SurfaceView;
-import android.view.View;
 
 import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +23,8 @@ public final class Flows {
     private Flows() {
     }
 
-    /** From a fresh install through the welcome pages to the sign-up choices, terms accepted. */
-    public static AppDriver toSignUp() {
-        AppDriver app = AppDriver.launch();
+    /** From the app's start on a fresh install through the welcome pages to the sign-up choices, terms accepted. */
+    public static AppDriver toSignUp(AppDriver app) {
         app.settle();
         for (int page = 0; page < 5 && !app.shows("welcome_last_page_use_app_button"); page++) {
             app.tap("welcome_page_next_button");
@@ -40,8 +35,8 @@ public final class Flows {
     }
 
     /** On through the mail step to the pass-code step. */
-    public static AppDriver toPassCode(String mail) {
-        AppDriver app = toSignUp();
+    public static AppDriver toPassCode(AppDriver app, String mail) {
+        toSignUp(app);
         app.tap("button_b2_e2");
         app.type("editTextAddr_e2", mail);
         app.tap("button_e2_e5");
@@ -57,7 +52,12 @@ public final class Flows {
 
     /** From a fresh install through sign-up by mail to owner registration. */
     public static AppDriver signUp(String mail) {
-        AppDriver app = toPassCode(mail);
+        return signUp(AppDriver.launch(), mail);
+    }
+
+    /** From the app's start on a fresh install (a new phone's) through sign-up by mail to owner registration. */
+    public static AppDriver signUp(AppDriver app, String mail) {
+        toPassCode(app, mail);
         typePassCode(app, HostRunner.server().lastPassCode(mail));
         assertEquals(RegisterOwnerActivity.class, app.current().getClass());
         return app;
@@ -104,14 +104,6 @@ public final class Flows {
         findLock(app, lock);
         registerAndSetUp(app, lock, name);
         return app;
-    }
-
-    /** Scrolls the screen to the row, as a person does before tapping it, and taps it. */
-    public static void tapRow(AppDriver app, int id) {
-        View row = app.current().findViewById(id);
-        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
-        app.settle();
-        app.tap(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
     }
 
     /** A lock in reach, with a new id, serial and security code. */

@@ -78,7 +78,7 @@ public class HandsFreeTest {
 
         app.tap("button_setting_shortcut");
         assertEquals(SettingLockActivity.class, app.current().getClass());
-        Flows.tapRow(app, R.id.setting_lock_smartEntry_container_view);
+        app.tap("setting_lock_smartEntry_container_view");
         assertEquals(HandsFreeSettingActivity.class, app.current().getClass());
         app.tap("hands_free_setting_toggle");
         assertEquals(AboutHandsFreeActivity.class, app.current().getClass());
@@ -161,7 +161,7 @@ public class HandsFreeTest {
         assertEquals(AccountActivity.class, app.current().getClass());
         app.tap("account_account_setting");
         assertEquals(SettingAccountActivity.class, app.current().getClass());
-        Flows.tapRow(app, R.id.logout_button);
+        app.tap("logout_button");
         app.tap(text(R.string.string_1));
         assertTrue(app.describe(), waitUntil(app, () -> app.texts().contains(text(R.string.string_374)), 20));
         assertTrue(HostLocation.requests().isEmpty());

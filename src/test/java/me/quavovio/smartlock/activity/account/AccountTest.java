@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -48,13 +46,6 @@ public class AccountTest {
         return app;
     }
 
-    /** Scrolls the screen until the view with this id shows, as a person's swipe would. */
-    private static void scrollTo(AppDriver app, int id) {
-        View view = app.current().findViewById(id);
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        app.settle();
-    }
-
     private static String name(String mail) {
         synchronized (HostRunner.server().state()) {
             return HostRunner.server().state().accountByMail(mail).name;
@@ -83,7 +74,6 @@ public class AccountTest {
     public void deletingTheAccountReturnsToTheWelcomePages() {
         AppDriver app = atAccount("vera@example.com");
         app.tap("account_account_setting");
-        scrollTo(app, R.id.logout_button_del_account);
         app.tap("logout_button_del_account");
         app.tap(RuntimeEnvironment.getApplication().getString(R.string.string_1));
         synchronized (HostRunner.server().state()) {
@@ -155,7 +145,6 @@ public class AccountTest {
     public void theInfoPagesShowTheirTexts() throws Exception {
         AppDriver app = atAccount("tanja@example.com");
         app.tap("account_account_setting");
-        scrollTo(app, R.id.about_layout);
         app.tap("about_layout");
         assertTrue(app.shows("version_text"));
 

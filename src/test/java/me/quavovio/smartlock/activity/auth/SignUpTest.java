@@ -24,7 +24,7 @@ public class SignUpTest {
 
     @Test
     public void signUpByMailEndsAtOwnerRegistration() {
-        AppDriver app = Flows.toPassCode("alice@example.com");
+        AppDriver app = Flows.toPassCode(AppDriver.launch(), "alice@example.com");
         Flows.typePassCode(app, HostRunner.server().lastPassCode("alice@example.com"));
 
         Application context = RuntimeEnvironment.getApplication();
@@ -37,7 +37,7 @@ public class SignUpTest {
 
     @Test
     public void aWrongPassCodeShowsTheError() {
-        AppDriver app = Flows.toPassCode("bob@example.com");
+        AppDriver app = Flows.toPassCode(AppDriver.launch(), "bob@example.com");
         String code = HostRunner.server().lastPassCode("bob@example.com");
         Flows.typePassCode(app, code.equals("0000") ? "1111" : "0000");
 
@@ -47,7 +47,13 @@ public class SignUpTest {
 
     @Test
     public void aNewAccountByNameAndMailEndsAtOwnerRegistration() {
-        AppDriver app = Flows.toSignUp();
+        AppDriver app = Flows.toSignUp(AppDriver.launch());
+        // Without the terms accepted, the button does nothing.
+        app.tap("chk_b2");
+        Class<?> terms = app.current().getClass();
+        app.tap("button_b2_e1");
+        assertEquals(terms, app.current().getClass());
+        app.tap("chk_b2");
         app.tap("button_b2_e1");
         assertEquals(RegisterAccountActivity.class, app.current().getClass());
         app.type("register_account_name_edittext", "Dave");

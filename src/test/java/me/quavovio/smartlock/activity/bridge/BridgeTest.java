@@ -64,7 +64,7 @@ public class BridgeTest {
     private static void toWiFiList(AppDriver app, BridgeStandIn bridge) {
         app.tap("button_setting_shortcut");
         assertEquals(SettingLockActivity.class, app.current().getClass());
-        Flows.tapRow(app, R.id.setting_lock_qb_container_view);
+        app.tap("setting_lock_qb_container_view");
         assertEquals(QBSetupActivity.class, app.current().getClass());
         app.tap("qb_setup_start_begin_setup_button");
         app.tap("qb_setup_installation_next_button");

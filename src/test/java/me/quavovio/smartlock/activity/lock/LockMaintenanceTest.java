@@ -133,7 +133,7 @@ public class LockMaintenanceTest {
         LockStandIn lock = mLock;
         assertEquals(1, lock.getOwners().size());
 
-        Flows.tapRow(app, R.id.setting_lock_delete_the_ownership_registration_button);
+        app.tap("setting_lock_delete_the_ownership_registration_button");
         assertEquals(OwnerRegistrationDeleteActivity.class, app.current().getClass());
         ListView owners = app.find("listview_a12_owner", ListView.class);
         assertEquals(1, owners.getCount());

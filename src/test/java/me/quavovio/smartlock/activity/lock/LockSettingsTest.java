@@ -68,7 +68,7 @@ public class LockSettingsTest {
         assertEquals(SettingLockActivity.class, app.current().getClass());
 
         // Auto-lock on, then 30 seconds with the buzzer: the lock takes it, then the server.
-        Flows.tapRow(app, R.id.setting_lock_autolock_container_view);
+        app.tap("setting_lock_autolock_container_view");
         assertEquals(AutoLockSettingActivity.class, app.current().getClass());
         app.tap("autolock_setting_autolock_toggle");
         assertTrue(lock.getAutoLockTime() > 0);
@@ -104,7 +104,7 @@ public class LockSettingsTest {
         app.back();
         assertEquals(SettingLockActivity.class, app.current().getClass());
 
-        Flows.tapRow(app, R.id.setting_lock_firmware_update_container_view);
+        app.tap("setting_lock_firmware_update_container_view");
         assertEquals(FWUpdateActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("Firmware 1.0.01"));
 
@@ -144,7 +144,7 @@ public class LockSettingsTest {
         app.settle();
         shadowOf(app.current()).clickMenuItem(R.id.account_account_setting);
         app.settle();
-        Flows.tapRow(app, R.id.rock_setting_layout);
+        app.tap("rock_setting_layout");
         app.tap("button_d2_d2_2");
         app.tap(back.getModelNumber());
         Flows.registerAndSetUp(app, back, "Back door");
@@ -152,12 +152,12 @@ public class LockSettingsTest {
         // The first lock's settings, while it is out of reach: pairing asks to come closer.
         app.tap("button_setting_shortcut");
         assertTrue(app.texts().contains("Front door"));
-        Flows.tapRow(app, R.id.setting_lock_pairing_container_view);
+        app.tap("setting_lock_pairing_container_view");
         assertTrue(app.texts().contains(text(R.string.string_229)));
         front.start();
         app.tap(text(R.string.string_436));
 
-        Flows.tapRow(app, R.id.setting_lock_pairing_container_view);
+        app.tap("setting_lock_pairing_container_view");
         assertEquals(PairLockActivity.class, app.current().getClass());
         app.tap("Back door");
         assertEquals(SettingLockActivity.class, app.current().getClass());
