@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -120,7 +121,8 @@ public class LockStandIn extends Peripheral<LockSession> {
     final String mSecurityCode;
     final byte[] mKeyCode;
     final String mModelNumber;
-    final String mFirmwareRevision;
+    /** The revision it runs: the one it was made with, then the one of each firmware it receives. */
+    volatile String mFirmwareRevision;
 
     ScheduledFuture<?> mAutoLock;
 
@@ -585,7 +587,15 @@ public class LockStandIn extends Peripheral<LockSession> {
         return LockSession.ok();
     }
 
+    /**
+     * A complete firmware transfer: the lock runs it from now on. Its information, where it came
+     * with one, names the revision: the three numbers, the last in two bytes, little endian.
+     */
     synchronized void firmwareReceived(byte[] info, byte[] image, byte[] signature) {
+        if (info != null && info.length == 4) {
+            mFirmwareRevision = String.format(Locale.ROOT, "%d.%d.%02d", info[0] & 0xff, info[1] & 0xff,
+                    (info[2] & 0xff) | (info[3] & 0xff) << 8);
+        }
         mFirmwareInfo = info;
         mFirmwareImage = image;
         mFirmwareSignature = signature;

@@ -22,7 +22,8 @@
  * its id, serial, firmware and public key (manufactured), and comes on line (online) once it has
  * joined a Wi-Fi network; the server carries a lock command out through the bridge on line that the lock is
  * joined to, which answers with the command's outcome. Bridges and their links live outside
- * State, in this class, as the bridges' own server does.
+ * State, in this class, as the bridges' own server does; their owners are in State, where the
+ * locks' histories find who a bridge's entry was done for (LogRoutes).
  */
 package standin.server;
 
@@ -70,7 +71,7 @@ public final class BridgeRoutes {
     }
 
     /** The firmware version that a fresh bridge stand-in runs, and that version.json offers. */
-    public static final String DEFAULT_FIRMWARE_VERSION = "1.0.4";
+    public static final String DEFAULT_FIRMWARE_VERSION = "1.0.0.4";
 
     /** How long a command takes from the server through the bridge to the lock and back. */
     static final long COMMAND_DELAY_MS = 1000;
@@ -93,8 +94,6 @@ public final class BridgeRoutes {
     });
     /** Device ids by access token. */
     private final Map<String, String> mTokens = new HashMap<>();
-    /** Owner account ids by bridge id. */
-    private final Map<String, Set<String>> mOwners = new HashMap<>();
     /** Bridge ids by lock id. */
     private final Map<String, String> mLockBridges = new HashMap<>();
     /** Command statuses by command id. */
@@ -312,7 +311,7 @@ public final class BridgeRoutes {
     }
 
     private boolean owns(String bridgeId, String accountId) {
-        Set<String> owners = mOwners.get(bridgeId);
+        Set<String> owners = mServer.state().bridgeOwners.get(bridgeId);
         return owners != null && owners.contains(accountId);
     }
 
@@ -346,7 +345,7 @@ public final class BridgeRoutes {
         } catch (Exception e) {
             return new Reply(400, error("invalid signature"));
         }
-        Set<String> owners = mOwners.computeIfAbsent(bridgeId, b -> new LinkedHashSet<>());
+        Set<String> owners = mServer.state().bridgeOwners.computeIfAbsent(bridgeId, b -> new LinkedHashSet<>());
         if (!owners.add(accountId)) {
             return new Reply(500, error("already owner"));
         }
@@ -358,7 +357,7 @@ public final class BridgeRoutes {
         if (bridgeId == null || !owns(bridgeId, accountId)) {
             return new Reply(404, error("Bridge not found"));
         }
-        mOwners.remove(bridgeId);
+        mServer.state().bridgeOwners.remove(bridgeId);
         mLockBridges.values().removeIf(bridgeId::equals);
         return new Reply(204, null);
     }

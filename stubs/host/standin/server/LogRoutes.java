@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 final class LogRoutes {
@@ -79,8 +80,7 @@ final class LogRoutes {
         LockLog log = new LockLog(state.newId(), lockId, messageId, now, null);
         log.sourceAccountId = sourceAccountId;
         log.deviceId = deviceId;
-        Device device = deviceId == null ? null : state.devices.get(deviceId);
-        log.deviceAccountId = device == null ? null : device.accountId;
+        log.deviceAccountId = accountOf(state, deviceId);
         log.ekeyGroupId = ekeyGroupId;
         state.logs.add(log);
         return log;
@@ -89,7 +89,7 @@ final class LogRoutes {
     /**
      * Keeps the entries of log_list (JSON text {"log_list": [{log_date, message_id, lock_id,
      * lock_log_id, ekey_group_id, device_id, message_parameter}]}) for locks that the account may
-     * use; an entry by a device is the device's account's doing. {log_id_list: [{log_id,
+     * use; an entry by a device (a phone, or a bridge) is the device's account's doing. {log_id_list: [{log_id,
      * lock_log_id}]}, one for each entry. 100: the list or an entry is malformed; 200: an entry's
      * lock is not the account's; 600: some entries (the same lock and lock_log_id) were
      * registered already, and are kept once.
@@ -128,8 +128,7 @@ final class LogRoutes {
             LockLog log = new LockLog(state.newId(), lockId, messageId.intValue(), date,
                     lockLogId == null ? null : number(lockLogId).intValue());
             log.deviceId = deviceId == null ? null : AccountRoutes.uuid(text(deviceId));
-            Device device = log.deviceId == null ? null : state.devices.get(log.deviceId);
-            log.deviceAccountId = device == null ? null : device.accountId;
+            log.deviceAccountId = accountOf(state, log.deviceId);
             log.sourceAccountId = log.deviceAccountId;
             log.ekeyGroupId = text(entry.get("ekey_group_id"));
             log.messageParameter = text(entry.get("message_parameter"));
@@ -219,6 +218,14 @@ final class LogRoutes {
         return JsonObject.status(ApiCall.OK)
                 .put("log_count", matching.size())
                 .put("log_list", list);
+    }
+
+    /** The account of a device: a phone's own, or a Wi-Fi bridge's owner; null for none. */
+    private static String accountOf(State state, String deviceId) {
+        Device device = deviceId == null ? null : state.devices.get(deviceId);
+        Set<String> owners = deviceId == null ? null : state.bridgeOwners.get(deviceId);
+        return device != null ? device.accountId
+                : owners != null && !owners.isEmpty() ? owners.iterator().next() : null;
     }
 
     /** The entry from the lock with the lock's own number, or null. */

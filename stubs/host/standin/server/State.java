@@ -42,6 +42,8 @@ public final class State {
     public final Map<String, EKey> ekeys = new LinkedHashMap<>();
     /** The locks' histories, in the order the entries came. */
     public final List<LockLog> logs = new ArrayList<>();
+    /** The Wi-Fi bridges' owner account ids, by bridge id (BridgeRoutes). */
+    public final Map<String, Set<String>> bridgeOwners = new HashMap<>();
     /** The lock firmware that fw/qsl1/version.json offers (FirmwareRoutes). */
     public String lockFirmwareVersion = FirmwareRoutes.DEFAULT_VERSION;
     /** The binary of that firmware, or null for the one made from the version. */

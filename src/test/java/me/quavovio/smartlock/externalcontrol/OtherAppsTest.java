@@ -105,7 +105,7 @@ public class OtherAppsTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
-        assertEquals(context.getString(R.string.string_515), shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals(context.getString(R.string.app_name), shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals(context.getString(R.string.string_122, "kate", "Gate"), shadowOf(shown.get(0)).getContentText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
 
 import me.quavovio.smartlock.Flows;
 import me.quavovio.smartlock.R;
@@ -47,7 +48,7 @@ public class BridgeTest {
     }
 
     private BridgeStandIn newBridge(String serial) {
-        BridgeStandIn bridge = new BridgeStandIn(UUID.randomUUID(), serial, "Q-SL1", "1.0.4")
+        BridgeStandIn bridge = new BridgeStandIn(UUID.randomUUID(), serial, "Q-SL1", BridgeRoutes.DEFAULT_FIRMWARE_VERSION)
                 .addNetwork(new BridgeStandIn.Network("Home-2G", 4, "correct horse", -48, true))
                 .addNetwork(new BridgeStandIn.Network("Cafe", 0, "", -80, true));
         bridge.start();
@@ -102,6 +103,11 @@ public class BridgeTest {
             app.back();
         }
         assertEquals(HomeActivity.class, app.current().getClass());
+        // The lock's settings find the bridge's firmware up to date.
+        app.tap("button_setting_shortcut");
+        assertTrue(app.describe(), app.shows("B0012345"));
+        assertFalse(app.describe(), app.shows(text(R.string.string_qb_121)));
+        app.back();
         lock.stop();
         assertTrue(lock.isLocked());
         app.hold("lock_button_group_unlock_imagebutton", 1500);
@@ -109,6 +115,21 @@ public class BridgeTest {
         assertFalse(lock.isLocked());
         LockStandIn.LogEntry last = lock.getLog().get(lock.getLog().size() - 1);
         assertEquals(bridge.getBridgeID(), last.device);
+
+        // Once the phone reads the lock's log (back in reach, remote connection off, a lock over
+        // BLE), the history names the bridge's owner for the bridge's unlock.
+        lock.start();
+        app.tap("button_setting_shortcut");
+        // The toggle waits for the lock's status through the bridge.
+        for (int i = 0; i < 30 && !app.find("toggle_remote_connection", View.class).isEnabled(); i++) {
+            app.settle(1000, 1000);
+        }
+        app.tap("toggle_remote_connection");
+        app.back();
+        app.hold("lock_button_group_lock_imagebutton", 1500);
+        assertTrue(lock.isLocked());
+        app.tap("button_log_shortcut");
+        assertTrue(app.describe(), app.shows(text(R.string.string_123_h1, "bridget", "Front door")));
     }
 
     @Test
@@ -159,7 +180,7 @@ public class BridgeTest {
         assertEquals(app.describe(), QBSettingDoneActivity.class, app.current().getClass());
 
         // Newer firmware on offer: the settings update the bridge through the server.
-        BridgeRoutes.setLatestFirmware("1.0.5");
+        BridgeRoutes.setLatestFirmware("1.0.0.5");
         app.tap("qb_setting_done_button");
         assertEquals(QBSettingActivity.class, app.current().getClass());
         app.tap("qb_setting_fw_update_viewgroup");
@@ -170,7 +191,7 @@ public class BridgeTest {
         assertEquals(app.describe(), QBSettingFwUpdateActivity.class, app.current().getClass());
         app.tap("update_button");
         app.settle(3000, 60000);
-        assertEquals("1.0.5", bridge.firmwareVersion());
+        assertEquals("1.0.0.5", bridge.firmwareVersion());
         assertTrue(app.describe(), app.shows(text(R.string.string_581)));
         app.tap(text(R.string.string_1));
         assertEquals(QBSettingActivity.class, app.current().getClass());

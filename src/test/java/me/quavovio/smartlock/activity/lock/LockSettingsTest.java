@@ -2,6 +2,7 @@ package me.quavovio.smartlock.activity.lock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import me.quavovio.smartlock.Flows;
 import me.quavovio.smartlock.R;
+import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.lock.setting.AutoLockSettingActivity;
 import me.quavovio.smartlock.activity.lock.setting.PairLockActivity;
 import me.quavovio.smartlock.provider.SmartLockContract;
@@ -128,6 +130,15 @@ public class LockSettingsTest {
         assertArrayEquals(image, lock.getFirmwareImage());
         assertArrayEquals(signature, lock.getFirmwareSignature());
         assertEquals("1.0.01", serverLock(lock).firmwareVersion);
+
+        // The lock runs it now: home offers no update, and the settings read its version back.
+        app.tap(text(R.string.string_1));
+        for (int i = 0; i < 3 && !(app.current() instanceof HomeActivity); i++) {
+            app.back();
+        }
+        assertFalse(app.describe(), app.shows("firmware_update_layout"));
+        app.tap("button_setting_shortcut");
+        assertTrue(app.describe(), app.shows("1.0.01"));
     }
 
     @Test
