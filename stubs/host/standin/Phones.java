@@ -79,8 +79,9 @@ public final class Phones {
             for (Field field : provider == null ? new Field[0] : provider.getClass().getDeclaredFields()) {
                 if (SQLiteOpenHelper.class.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
-                    if (field.get(provider) != null) {
-                        ((SQLiteOpenHelper) field.get(provider)).close();
+                    SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(provider);
+                    if (helper != null) {
+                        helper.close();
                     }
                 }
             }
@@ -88,9 +89,10 @@ public final class Phones {
                 client.close();
             }
         }
-        new File(mStore, mCurrent).mkdirs();
+        File left = new File(mStore, mCurrent);
+        left.mkdirs();
         for (String name : context.databaseList()) {
-            move(context.getDatabasePath(name), new File(new File(mStore, mCurrent), name));
+            move(context.getDatabasePath(name), new File(left, name));
         }
         File[] aside = new File(mStore, phone).listFiles();
         for (File file : aside == null ? new File[0] : aside) {

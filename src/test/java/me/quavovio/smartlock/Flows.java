@@ -106,6 +106,14 @@ public final class Flows {
         return app;
     }
 
+    /** Back, screen by screen, to the home screen (three at the most). */
+    public static void backToHome(AppDriver app) {
+        for (int i = 0; i < 3 && !(app.current() instanceof HomeActivity); i++) {
+            app.back();
+        }
+        assertEquals(HomeActivity.class, app.current().getClass());
+    }
+
     /** A lock in reach, with a new id, serial and security code. */
     public static LockStandIn newLock(String serial) {
         return newLock(serial, "1.0.00");

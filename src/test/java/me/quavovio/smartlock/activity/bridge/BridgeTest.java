@@ -10,7 +10,6 @@ import android.view.View;
 
 import me.quavovio.smartlock.Flows;
 import me.quavovio.smartlock.R;
-import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.lock.SettingLockActivity;
 import me.quavovio.smartlock.provider.SmartLockContract;
 
@@ -99,10 +98,7 @@ public class BridgeTest {
         assertEquals(QBSettingActivity.class, app.current().getClass());
 
         // Away from home: the phone no longer reaches the lock, the bridge beside it does.
-        for (int i = 0; i < 3 && !(app.current() instanceof HomeActivity); i++) {
-            app.back();
-        }
-        assertEquals(HomeActivity.class, app.current().getClass());
+        Flows.backToHome(app);
         // The lock's settings find the bridge's firmware up to date.
         app.tap("button_setting_shortcut");
         assertTrue(app.describe(), app.shows("B0012345"));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import me.quavovio.smartlock.Flows;
 import me.quavovio.smartlock.R;
-import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.lock.setting.AutoLockSettingActivity;
 import me.quavovio.smartlock.activity.lock.setting.PairLockActivity;
 import me.quavovio.smartlock.provider.SmartLockContract;
@@ -133,9 +132,7 @@ public class LockSettingsTest {
 
         // The lock runs it now: home offers no update, and the settings read its version back.
         app.tap(text(R.string.string_1));
-        for (int i = 0; i < 3 && !(app.current() instanceof HomeActivity); i++) {
-            app.back();
-        }
+        Flows.backToHome(app);
         assertFalse(app.describe(), app.shows("firmware_update_layout"));
         app.tap("button_setting_shortcut");
         assertTrue(app.describe(), app.shows("1.0.01"));
