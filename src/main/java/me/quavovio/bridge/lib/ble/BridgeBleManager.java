@@ -68,19 +68,25 @@ public class BridgeBleManager {
                             mRxBleConnection = Observable.from(new RxBleConnection[]{rxBleConnection});
                             // The connect callback succeeds only once notifications on the TX
                             // characteristic are set up, so a response to the first command is not
-                            // missed.
+                            // missed. A later error of the stream is the link's, which the outer
+                            // handler reports.
+                            final boolean[] notified = {false};
                             mSetupNotificationSubscription = mRxBleConnection.flatMap(connection ->
                                     connection.setupNotification(QrioBridgeUUIDs.UUID_QB_DATA_TX_UUID))
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .doOnNext(notification -> {
                                         // Notification has been set up
+                                        notified[0] = true;
                                         callback.onSuccess();
                                     })
                                     .flatMap(notification -> notification)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             this::notifyPayload,
-                                            throwable -> BridgeLog.e(throwable)
+                                            throwable -> {
+                                                BridgeLog.e(throwable);
+                                                if (!notified[0]) callback.onError(throwable);
+                                            }
                                     );
                         },
                         callback::onError
