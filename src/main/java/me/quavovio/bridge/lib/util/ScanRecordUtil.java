@@ -45,10 +45,10 @@ public class ScanRecordUtil {
             switch (fieldName) {
                 case DATA_TYPE_MANUFACTURER_SPECIFIC_DATA:
                     ByteBuffer data = ByteBuffer.wrap(scanRecord, currentPos, dataLen).order(ByteOrder.LITTLE_ENDIAN);
-                    // Needs at least 18 bytes: a 2-byte id, a 16-byte UUID, then 4 serial bytes. A
+                    // Needs at least 22 bytes: a 2-byte id, a 16-byte UUID, then 4 serial bytes. A
                     // shorter field breaks only out of the switch and scanning moves on to the
                     // next field.
-                    if (data.remaining() < 18) {
+                    if (data.remaining() < 22) {
                         break;
                     }
 
