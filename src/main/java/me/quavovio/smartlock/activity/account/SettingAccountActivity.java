@@ -728,9 +728,9 @@ public class SettingAccountActivity extends AbstractBaseActivity implements Load
                 if (cursor.moveToFirst()) {
                     String url = cursor.getString(0);
                     byte[] data = cursor.getBlob(1);
-                    // data is checked first; a row with bytes but a null URL would throw here, and
-                    // since there is no catch block the exception reaches the caller.
-                    if (data != null && url.equals(accountImageUrl)) {
+                    // data is checked first; a row with bytes but a null URL counts as a
+                    // different stored URL.
+                    if (data != null && url != null && url.equals(accountImageUrl)) {
                         isNeed = false;
                     }
                 }
