@@ -291,9 +291,9 @@ public class InputPassCodeFragment extends AbstractBaseFragment {
         try {
             Pair<Integer, String> ret = authenticateWithCode(authCode);
             String accountID = ret.second;
-            // A null account ID ends the flow with the server status. -1 means the response had no
-            // status_code.
-            if (accountID == null) {
+            // A nonzero status or a null account ID ends the flow with the server status. -1 means
+            // the response had no status_code.
+            if (ret.first != 0 || accountID == null) {
                 return ret.first;
             } else {
                 int result = registerAccountInfo(accountID);
