@@ -58,11 +58,13 @@ public class QBSettingConnectActivity extends AbstractBaseActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
-        // The fragment is added on every onCreate, including recreations after a restore.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.qb_setting_connect_container, QBSettingConnectFragment.newInstance(mSmartLockUUID, mBridgeUUID, mBridgeLatestFwBinaryUri))
-                .commit();
+        // The fragment is added only on a fresh start; after a restore the fragment manager brings back the existing one.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.qb_setting_connect_container, QBSettingConnectFragment.newInstance(mSmartLockUUID, mBridgeUUID, mBridgeLatestFwBinaryUri))
+                    .commit();
+        }
     }
 
     @Override
