@@ -107,12 +107,14 @@ public class QBSettingFwUpdateActivity extends AbstractBaseActivity {
                 }
             }
 
-            // The fragment is added on every successful onCreate, including after recreation, so
-            // one may already be restored into the container.
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.qb_setting_fw_update_container, QBSettingFwUpdateFragment.newInstance(mBridgeUUID, mBridgeCurrentFwVersion, mBridgeLatestFwVersion, mBridgeLatestFwBinaryUri, mBridgeLatestFwDescription))
-                    .commit();
+            // The fragment is added only on a fresh start; after recreation the fragment manager
+            // restores the existing one into the container.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.qb_setting_fw_update_container, QBSettingFwUpdateFragment.newInstance(mBridgeUUID, mBridgeCurrentFwVersion, mBridgeLatestFwVersion, mBridgeLatestFwBinaryUri, mBridgeLatestFwDescription))
+                        .commit();
+            }
         }
     }
 
