@@ -68,12 +68,14 @@ public class QBSettingTestActivity extends AbstractBaseActivity {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
-            // The fragment receives the UUID and the first-step flag together; it is added on each
-            // onCreate that passes the UUID check.
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.qb_setting_test_container, QBSettingTestFragment.newInstance(mSmartLockUUID, mIsFirstStep))
-                    .commit();
+            // The fragment receives the UUID and the first-step flag together; it is added only on
+            // first creation, and the restored fragment is reused on recreation.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.qb_setting_test_container, QBSettingTestFragment.newInstance(mSmartLockUUID, mIsFirstStep))
+                        .commit();
+            }
         }
     }
 
