@@ -81,10 +81,12 @@ public class QBSettingWiFiActivity extends AbstractBaseActivity {
 
             // The bridge UUID may be null here, so QBSettingWiFiFragment must accept a missing
             // bridge.
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.qb_setting_wifi_container, QBSettingWiFiFragment.newInstance(mSmartLockUUID, mBridgeUUID, mIsFirstStep))
-                    .commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.qb_setting_wifi_container, QBSettingWiFiFragment.newInstance(mSmartLockUUID, mBridgeUUID, mIsFirstStep))
+                        .commit();
+            }
         }
     }
 
