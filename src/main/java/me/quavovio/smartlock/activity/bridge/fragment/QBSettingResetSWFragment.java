@@ -99,7 +99,8 @@ public class QBSettingResetSWFragment extends AbstractBaseFragment {
                                     .deleteLocks(bridgeID, smartLockID.toUpperCase())
                                     .concatMap(deleteResponse -> deleteResponse.isSuccessful()
                                             ? Observable.just(smartLockID)
-                                            : Observable.<String>error(new HttpException(deleteResponse)));
+                                            : Observable.<String>error(new HttpException(deleteResponse)))
+                                    .doOnNext(mRemovedSmartLockIDs::add);
                         }))
                 .toList()
                 .concatMap(removedSmartLockIDs -> {
