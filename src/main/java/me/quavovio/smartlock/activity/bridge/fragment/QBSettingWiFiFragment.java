@@ -149,6 +149,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
         // The BLE link to the bridge is closed whenever this fragment is destroyed, whatever step
         // the flow had reached.
         BridgeBleManager.getInstance().disconnect();
+        stopRemoteCheckTimer();
     }
 
     @Override
@@ -399,8 +400,10 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                 }
 
             } catch (Exception e) {
-                mProgress.dismiss();
-                ViewUtil.showErrorDialog(getActivity(), R.string.string_462);
+                mHandler.post(() -> {
+                    mProgress.dismiss();
+                    ViewUtil.showErrorDialog(getActivity(), R.string.string_462);
+                });
             }
         }).start();
     }
