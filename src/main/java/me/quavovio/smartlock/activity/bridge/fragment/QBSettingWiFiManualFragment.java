@@ -350,13 +350,11 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
     private void checkAppId() {
         // The handler and its timeout are local to this call, so each checkAppId run has its own
-        // timeout. A reply cancels that timeout through removeCallbacksAndMessages.
+        // timeout. A reply or an error cancels that timeout through removeCallbacksAndMessages.
         Handler handler = new Handler();
         // no app id answer within 5 seconds: treat the bridge as an old model
         handler.postDelayed(
             () -> {
-                // When the timeout fires, getBridgeInfo runs even if the progress dialog has
-                // already been closed by an error callback.
                 bridgeAppId = BridgeAppId.QSL1_100x;
                 getBridgeInfo();
             },
@@ -383,12 +381,14 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
                 @Override
                 public void onNotifyError() {
+                    handler.removeCallbacksAndMessages(null);
                     mProgress.dismiss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
+                    handler.removeCallbacksAndMessages(null);
                     mProgress.dismiss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
@@ -624,6 +624,13 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        stopRemoteCheckTimer();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private Timer mRemoteCheckTimer;
     /**
      * Runs on the Timer's background thread. Every dialog or progress change is posted to mHandler
@@ -682,6 +689,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                                                     // blocks the main thread.
                                                                     Thread.sleep((Integer.parseInt(mBridgeLatestFwVersion.replace(".", "")) >= 2000) ? 15*1000 : 45*1000);
                                                                     mHandler.post(() -> {
+                                                                        if (getActivity() == null) return;
                                                                         mProgress.dismiss();
                                                                         new AlertDialog.Builder(getActivity())
                                                                                 .setTitle(R.string.string_qb_4)
