@@ -673,7 +673,7 @@ public class LockFragment extends AbstractBaseFragment implements LoaderManager.
 
                 // A child already added is replaced, otherwise a new one is added.
                 // commitAllowingStateLoss lets this run even after the state has been saved.
-                if (mCurrentChildFragment != null) {
+                if (mCurrentChildFragment != null || getChildFragmentManager().findFragmentById(R.id.container_a1_lock_bottom) != null) {
                     getChildFragmentManager().beginTransaction().replace(R.id.container_a1_lock_bottom, childFragment, tag).commitAllowingStateLoss();
                 } else {
                     getChildFragmentManager().beginTransaction().add(R.id.container_a1_lock_bottom, childFragment, tag).commitAllowingStateLoss();
