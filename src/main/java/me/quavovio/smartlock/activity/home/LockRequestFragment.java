@@ -102,7 +102,7 @@ public class LockRequestFragment extends AbstractBaseFragment {
                         return;
                     }
 
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
 
                     if (!isValid) {
                         LogUtil.d("registerEkeyInfo サーバー接続エラー");
