@@ -320,12 +320,15 @@ public class LockSliderFragment extends AbstractBaseFragment {
 
                     mPairingSmartLockID = null;
                 } else if (mSmartLock1 != null) {
+                    boolean wasPaired = mSmartLock != mSmartLock1;
                     mSmartLock = mSmartLock1;
                     mSmartLockID = mSmartLock.getSmartLockID();
                     fetchEKeyGroup();
                     fetchEKeyID();
                     fetchEKey();
-                    updateLockDate(isLock);
+                    if (wasPaired) {
+                        updateLockDate(isLock);
+                    }
 
                     HomeActivity parent = ((HomeActivity) getActivity());
                     if (parent != null && parent.mIsNeedLazyRefreshUi) {
@@ -1002,6 +1005,9 @@ public class LockSliderFragment extends AbstractBaseFragment {
 
                             @Override
                             protected void onApiFailed(int statusCode, ResponseBody errorBody) {
+                                if (mRemoteCheckTimer == null) {
+                                    return;
+                                }
                                 stopRemoteCheckTimer();
                                 mIsExecuting = false;
                                 mLockOperationWidget.setProgress(false);
@@ -1014,6 +1020,9 @@ public class LockSliderFragment extends AbstractBaseFragment {
 
                             @Override
                             public void onError(Throwable e) {
+                                if (mRemoteCheckTimer == null) {
+                                    return;
+                                }
                                 stopRemoteCheckTimer();
                                 mIsExecuting = false;
                                 mLockOperationWidget.setProgress(false);
