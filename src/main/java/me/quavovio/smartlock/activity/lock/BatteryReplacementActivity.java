@@ -172,7 +172,7 @@ public class BatteryReplacementActivity extends AbstractBaseActivity {
                     if ( null != info ) {
                         showStatus();
                     }
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
