@@ -59,12 +59,12 @@ public class BatteryReplacementCompleteActivity extends AbstractBaseActivity {
         description2.setText(getString(R.string.string_589, mBatteryEmpty));
 
         ImageView mBatteryExchangeImage = (ImageView) findViewById(R.id.imageview_battery_exchange_i2_2);
-        // This calls equals on mBatteryEmpty, so a missing extra (null) throws here. The text is
+        // This calls equals on the label strings, so a missing extra (null) matches neither. The text is
         // matched against the side-A label string_386 and the side-B label string_387. Any other
         // text leaves the default image in place.
-        if (mBatteryEmpty.equals(getString(R.string.string_386))) {
+        if (getString(R.string.string_386).equals(mBatteryEmpty)) {
             mBatteryExchangeImage.setImageResource(R.drawable.d2);
-        }else if (mBatteryEmpty.equals(getString(R.string.string_387))) {
+        }else if (getString(R.string.string_387).equals(mBatteryEmpty)) {
             mBatteryExchangeImage.setImageResource(R.drawable.d2_2);
         }
 
