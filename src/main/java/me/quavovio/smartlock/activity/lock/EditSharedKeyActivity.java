@@ -140,11 +140,12 @@ public class EditSharedKeyActivity extends AbstractBaseActivity
             final String ownerID = cursor.getString(1);
             final int eKeyType = cursor.getInt(2);
             // The modify button is enabled only when the current account owns the key group and
-            // EKeyGroupType is 2. This flag is read only in onChangedTabPage, so a later load
-            // changes the button only after the next tab switch.
+            // EKeyGroupType is 2. This flag is read only in onChangedTabPage, which is applied
+            // again here so a later load updates the button for the current tab.
             mButtonModifyEnabled =
                     ownerID.equals(mDuComm.getAccountID()) &&
                     2 == eKeyType;
+            onChangedTabPage(mViewPager.getCurrentItem());
         }
     }
 
