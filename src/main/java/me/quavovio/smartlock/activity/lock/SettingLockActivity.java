@@ -350,6 +350,9 @@ public class SettingLockActivity extends AbstractBaseActivity {
         });
 
         mQBContainerView.setOnClickListener(v -> {
+            if (mFWVersionRU == null || mFWVersionRU.equals("")) {
+                return;
+            }
             mFWVersionRUCode = Integer.parseInt(mFWVersionRU.replace(".", ""));
             if (mSmartLockID == null || mFWVersionRUCode == 0) {
                 return;
