@@ -978,8 +978,8 @@ public class SharedKeyMemberFragment extends AbstractBaseFragment implements Loa
 				if (cursor.moveToFirst()) {
 					String lastImageUrl = cursor.getString(0);
 					byte[] accountImageData = cursor.getBlob(1);
-					// A stored row with a null URL throws here.
-					if (accountImageData != null && lastImageUrl.equals(imageUrl)) {
+					// A stored row with a null URL counts as a changed URL.
+					if (accountImageData != null && lastImageUrl != null && lastImageUrl.equals(imageUrl)) {
 						retValue = false;
 					}
 					else {
