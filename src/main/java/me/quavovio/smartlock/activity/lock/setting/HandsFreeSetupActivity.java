@@ -33,6 +33,7 @@ public class HandsFreeSetupActivity extends AbstractBaseActivity {
 
     private static final String ACTION_LOCATION_UPDATE = "UPDATE_ACTION";
     private static final int REQUEST_PERMISSION = 1;
+    private static final String TAG_PROGRESS = "hands_free_setup_progress";
 
     private Toolbar mToolbar;
     private Button  mRecordButton;
@@ -102,6 +103,7 @@ public class HandsFreeSetupActivity extends AbstractBaseActivity {
         }
 
         mLocationManager = new LocationManager(getApplicationContext());
+        mProgress = (CustomProgressDialog) getSupportFragmentManager().findFragmentByTag(TAG_PROGRESS);
 
         // LocationManager sends its answer as a broadcast from the application context; from
         // Android 13 a receiver for the app's own broadcasts is registered as not exported.
@@ -165,7 +167,7 @@ public class HandsFreeSetupActivity extends AbstractBaseActivity {
 
         mRecordButton.setEnabled(false);
         mProgress = CustomProgressDialog.newInstance(R.string.string_441);
-        mProgress.show(getSupportFragmentManager(), null);
+        mProgress.show(getSupportFragmentManager(), TAG_PROGRESS);
         mLocationManager.startGetLocation(mSmartLockID.toString());
     }
 }
