@@ -23,8 +23,8 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
     ImageView mRepeatEveryday;
     ImageView mRepeatEveryweek;
     /**
-     * Static, so the weekday screen can set it without a reference to this instance. onRestart
-     * clears it after reading it, so a later restart does not finish this screen again.
+     * Static, so the weekday screen can set it without a reference to this instance.
+     * onActivityResult clears it after reading it, so a later result does not finish this screen again.
      */
     static boolean mIsCompleteRepeatSetting = false;
 
@@ -82,7 +82,7 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
         });
         findViewById(R.id.layout_repeat_everyweek).setOnClickListener(view -> {
             // Stays 3 even if the weekday screen is left with the back button. The mode only goes
-            // back to the caller from onRestart, after the weekday screen was confirmed.
+            // back to the caller from onActivityResult, after the weekday screen was confirmed.
             mRepeatMode = 3;
 
             Intent intent = new Intent(getApplication(), SharedKeyWeekSettingActivity.class);
@@ -109,6 +109,16 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
                 if (tmpRepeatDayOfTheWeek != null) {
                     mRepeatDayOfTheWeek = tmpRepeatDayOfTheWeek;
                 }
+                // If the weekdays were confirmed, return mode 3 and the updated weekdays to the
+                // caller in one step, so the user does not have to confirm twice.
+                if (mIsCompleteRepeatSetting) {
+                    mIsCompleteRepeatSetting = false;
+                    Intent result = new Intent();
+                    result.putExtra("repeat_mode", mRepeatMode);
+                    result.putExtra("repeat_day_of_the_week", mRepeatDayOfTheWeek);
+                    setResult(RESULT_OK, result);
+                    finish();
+                }
                 break;
             default:
                 break;
@@ -116,22 +126,12 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
     }
 
     /**
-     * Runs when the weekday screen closes and this one comes back. If the weekdays were confirmed
-     * there, this returns mode 3 and the updated weekdays to the caller in one step, so the user
-     * does not have to confirm twice.
+     * Runs when the weekday screen closes and this one comes back. The confirmed weekdays are
+     * returned from onActivityResult, which runs after this.
      */
     @Override
     public void onRestart() {
         super.onRestart();
-
-        if (mIsCompleteRepeatSetting) {
-            mIsCompleteRepeatSetting = false;
-            Intent data = new Intent();
-            data.putExtra("repeat_mode", mRepeatMode);
-            data.putExtra("repeat_day_of_the_week", mRepeatDayOfTheWeek);
-            setResult(RESULT_OK, data);
-            finish();
-        }
     }
 
 }
