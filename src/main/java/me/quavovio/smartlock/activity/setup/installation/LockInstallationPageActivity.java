@@ -53,12 +53,10 @@ public class LockInstallationPageActivity extends AbstractBaseActivity implement
         setAppearanceByCurrentPagePosition( 0 );
 
         // Setup toolbar
-        if ( savedInstanceState == null ) {
-            setSupportActionBar( mToolbar );
+        setSupportActionBar( mToolbar );
 
-            if ( getSupportActionBar() != null ) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled( true );
-            }
+        if ( getSupportActionBar() != null ) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         }
 
         // Setup ViewPager
