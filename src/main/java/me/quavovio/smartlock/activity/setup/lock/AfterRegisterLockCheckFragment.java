@@ -73,9 +73,12 @@ public class AfterRegisterLockCheckFragment extends AbstractBaseFragment {
                             try {
                                 result = registerOwnerC9_5();
                             } catch (Exception e) {
-                                mProgress.dismiss();
                                 LogUtil.e(e);
-                                mHandler.post(() -> ViewUtil.showDialogWithExceptionType(getActivity(), e));
+                                mHandler.post(() -> {
+                                        mProgress.dismiss();
+                                        ViewUtil.showDialogWithExceptionType(getActivity(), e);
+                                    });
+                                return;
                             }
                             mHandler.post(() -> {
                                     mProgress.dismiss();
