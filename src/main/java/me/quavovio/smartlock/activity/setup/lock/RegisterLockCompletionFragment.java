@@ -39,6 +39,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
 
     SmartLockRegistrationContext mSmartLock;
     CustomProgressDialog mCustomDialog;
+    boolean mRegistering = false;
 
     public static RegisterLockCompletionFragment newInstance(Bundle args){
         RegisterLockCompletionFragment instance = new RegisterLockCompletionFragment();
@@ -81,6 +82,8 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
             if(mSmartLock.isRelocation()){
                 parent.finishAffinity();
             }else if(mSmartLock.isRegisterEnabled()){
+                if(mRegistering) return;
+                mRegistering = true;
                 onFinishedFirstRegister();
             }else{
                 AppUtil.saveFirstLaunchProgress(parent,"A1");
@@ -123,6 +126,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
                 (response,resp)->{
                     //サーバー接続失敗の場合
                     if(!resp){
+                        mRegistering = false;
                         Toast.makeText(parent,"サーバー接続エラー",Toast.LENGTH_LONG).show();
                     }else{
                         //取得したステータスコードの確認
@@ -140,6 +144,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
 
                         }else{
                             //失敗の場合
+                            mRegistering = false;
                             Toast.makeText(parent,"サーバー接続エラー: " + statusCode, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -152,6 +157,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
         //サーバーから登録したキーグループIDの情報を取得
         duComm.getEkeyGroupInfo(ekeyGroupId,(response,resp)->{
             if(!resp){
+                mRegistering = false;
                 Toast.makeText(parent, "サーバー接続エラー", Toast.LENGTH_LONG).show();
             }else{
 
@@ -199,6 +205,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
                     //EKeyGroupメンバーにデータを追加
                     registerEkeyInfo(ekeyGroupId);
                 }else{
+                    mRegistering = false;
                     Toast.makeText(parent, "サーバー接続エラー: " + statusCode, Toast.LENGTH_LONG).show();
                 }
             }
@@ -217,6 +224,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
         duComm.registerEkeyInfo(ekeyGroupId,duComm.getDeviceID(),ekey,guestSecret,(response,resp)->{
             //サーバー接続エラーの場合
             if(!resp){
+                mRegistering = false;
                 Toast.makeText(parent, "サーバー接続エラー", Toast.LENGTH_LONG).show();
             }else{
 
@@ -251,6 +259,7 @@ public class RegisterLockCompletionFragment extends AbstractBaseFragment {
 
                 }else{
                     //失敗した場合
+                    mRegistering = false;
                     Toast.makeText(parent, "サーバー接続エラー: " + statusCode, Toast.LENGTH_LONG).show();
                 }
             }
