@@ -78,9 +78,9 @@ public class RegisterLockStateFragment extends AbstractBaseFragment {
                                             // check screen opens, so the user can read it.
                                             mCustomDialog.showResult(getString(R.string.string_172));
 
-                                            // This delayed action is not removed in onPause, so it
-                                            // can still start the activity after the fragment has
-                                            // been left.
+                                            // This delayed action is not removed in onPause; it is
+                                            // removed in onDestroy, so it cannot start the activity
+                                            // after the fragment has been destroyed.
                                             mHandler.postDelayed(() -> {
                                                 mCustomDialog.dismiss();
                                                 Intent intent = new Intent(parent, RegisterLockCheckActivity.class);
@@ -181,6 +181,12 @@ public class RegisterLockStateFragment extends AbstractBaseFragment {
         mCalibrateButton.setEnabled(false);
         SmartLockService.disconnect(mSmartLock.getSmartLock());
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
