@@ -193,7 +193,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 						if( ex instanceof SmartLockPrivateKeyNullException ) {
 							PrivateKeyExceptionHandle check = new PrivateKeyExceptionHandle(mDuComm, getActivity(), getFragmentManager(), mHandler);
 							check.handleWithException(ex);
-						} else {
+						} else if( getActivity() != null ) {
 							int messegeInt = R.string.string_435;
 
 							if (ex instanceof SmartLockBadResponseException) {
