@@ -75,14 +75,12 @@ public class SpecifyLockActivity extends AbstractBaseActivity{
 		if (intent != null) {
 			this.mSmartLock = intent.getParcelableExtra(EXTRA_SMARTLOCK);
 		}
-		if (savedInstanceState == null) {
-			setTitle(R.string.string_44);
+		setTitle(R.string.string_44);
 
-			Toolbar toolbar = (Toolbar) findViewById(R.id.account_toolbar);
-			toolbar.setNavigationIcon(R.drawable.first_8);
-			setSupportActionBar(toolbar);
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		Toolbar toolbar = (Toolbar) findViewById(R.id.account_toolbar);
+		toolbar.setNavigationIcon(R.drawable.first_8);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// DUComm
 		SmartLockApp app = (SmartLockApp) getApplication();
@@ -117,7 +115,9 @@ public class SpecifyLockActivity extends AbstractBaseActivity{
 
 							@Override
 							public void run() {
-								mProgress.dismiss();
+								if (mProgress.isAdded()) {
+									mProgress.dismissAllowingStateLoss();
+								}
 
 								if (status == 0) { // OK(登録) : OK --> ロック登録画面に遷移
 									Intent intent = new Intent(SpecifyLockActivity.this,
