@@ -197,6 +197,9 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
 							mProgress.dismiss();
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.string_3)
@@ -256,6 +259,10 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 					public void run()
 					{
 						mWarningDialogCheckFlag = false;
+
+						if (getActivity() == null) {
+							return;
+						}
 
 						LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						final View layout = inflater.inflate(R.layout.custom_warning_dialog ,(ViewGroup)mRootView.findViewById(R.id.alert_dialog_layout));	
