@@ -242,7 +242,10 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
         // before returning from another screen. Only the eKey and local DB step is repeated.
         if (mSmartLock.getOwnerSecret() != null) {
             // 鍵登録済み
-            registerEKey();
+            mProgress = CustomProgressDialog.newInstance(R.string.string_161);
+            mProgress.show(getFragmentManager(), null);
+
+            connect();
         } else {
             // 未登録
             mProgress = CustomProgressDialog.newInstance(R.string.string_161);
@@ -256,7 +259,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
     public void onPause() {
 
         // The BLE link is released whenever the fragment is paused. onResume always starts from a
-        // fresh connect or from registerEKey.
+        // fresh connect.
         SmartLockService.disconnect(mSmartLock.getSmartLock());
 
         super.onPause();
@@ -304,7 +307,12 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
 
     void onConnectDone(SmartLockConnection connection) {
         mConnection = connection;
-        registerPublicKey();
+        if (mSmartLock.getOwnerSecret() != null) {
+            mProgress.dismiss();
+            registerEKey();
+        } else {
+            registerPublicKey();
+        }
     }
 
     void onConnectError() {
