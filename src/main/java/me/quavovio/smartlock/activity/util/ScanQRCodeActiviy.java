@@ -84,9 +84,12 @@ public class ScanQRCodeActiviy extends AbstractBaseActivity {
     private class CameraListener implements SurfaceHolder.Callback, Camera.AutoFocusCallback, Camera.PictureCallback, Camera.PreviewCallback {
         @Override
         public void surfaceCreated(final SurfaceHolder holder) {
-            // getCameraInstance returns null if opening fails, and the calls that follow then
-            // throw.
+            // getCameraInstance returns null if opening fails, and the screen then closes.
             ScanQRCodeActiviy.this.mCamera = getCameraInstance();
+            if (ScanQRCodeActiviy.this.mCamera == null) {
+                finish();
+                return;
+            }
 
             try {
                 ScanQRCodeActiviy.this.mCamera.setPreviewDisplay(holder);
@@ -99,6 +102,9 @@ public class ScanQRCodeActiviy extends AbstractBaseActivity {
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // Rotates the preview by 90 degrees for portrait display; the frame bytes passed to
             // onPreviewFrame keep the sensor orientation.
+            if (mCamera == null) {
+                return;
+            }
             mCamera.setDisplayOrientation(90);
 
             final Camera.Size size = getMaxSupportedPreviewSizes(mCamera);
@@ -135,6 +141,9 @@ public class ScanQRCodeActiviy extends AbstractBaseActivity {
         public void surfaceDestroyed(SurfaceHolder holder) {
             // The preview callback is cleared before release so that no frame arrives for a camera
             // that has already been released.
+            if (mCamera == null) {
+                return;
+            }
             mCamera.cancelAutoFocus();
             mCamera.setPreviewCallback(null);
             mCamera.release();
