@@ -59,10 +59,13 @@ public class KeyListAdapter extends CursorAdapter {
 		}
 
 		final TextView ownerText = (TextView) view.findViewById(R.id.text_owner_item);
+		final Object bindToken = new Object();
+		ownerText.setTag(bindToken);
 		// groupId is compared as a string, and a null value in column 5 throws here.
 		if(groupId.equals("1")){			
 			// For group "1" the owner name is looked up off the UI thread. The view may be
-			// recycled before the task ends, so a late result can write another row's owner text.
+			// recycled before the task ends, so a result is applied only if the view's tag still matches.
+			ownerText.setText("");
 			new AsyncTask<String, Void, String>() {
 
 				@Override
@@ -98,8 +101,8 @@ public class KeyListAdapter extends CursorAdapter {
 
 				@Override
 				protected void onPostExecute(String name) {
-					// A null name leaves whatever text the recycled view already showed.
-					if(name != null){
+					// A null name leaves the owner text empty.
+					if(name != null && ownerText.getTag() == bindToken){
 						ownerText.setText(name);
 					}
 				}
