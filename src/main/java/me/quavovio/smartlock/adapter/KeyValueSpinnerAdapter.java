@@ -41,9 +41,9 @@ public class KeyValueSpinnerAdapter<Key> extends BaseAdapter {
 		if (items == null) {
 			mItems = new ArrayList<AdapterDto<Key>>();
 		} else {
-			// Arrays.asList gives a fixed-size list, so addItem(item), addItem(location, item) and
-			// appendItems throw UnsupportedOperationException after this constructor.
-			mItems = Arrays.asList(items);
+			// The array is copied into a growable list, so addItem(item), addItem(location, item) and
+			// appendItems work after this constructor.
+			mItems = new ArrayList<AdapterDto<Key>>(Arrays.asList(items));
 		}
 	}
 	
