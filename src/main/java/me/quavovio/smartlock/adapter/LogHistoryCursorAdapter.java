@@ -198,6 +198,7 @@ public class LogHistoryCursorAdapter extends CursorAdapter {
    * placeholder.
    */
   private void setAccountImage(Entity entity, ImageView accountImageView) {
+    Picasso.with(mContext).cancelRequest(accountImageView);
     switch (entity.messageID) {
       case 3:
       case 4:
@@ -331,8 +332,8 @@ public class LogHistoryCursorAdapter extends CursorAdapter {
   }
 
   /**
-   * Message types with no case here, such as 8, 9, 16 and 20, leave the description untouched. A
-   * recycled row can then keep the text from its previous row.
+   * Message types with no case here, such as 8, 9, 16 and 20, clear the description, so a
+   * recycled row does not keep the text from its previous row.
    */
   private void setDescriptionText(Entity entity, TextView descriptionTextView) {
     switch (entity.messageID) {
@@ -525,6 +526,9 @@ public class LogHistoryCursorAdapter extends CursorAdapter {
         descriptionTextView.setText(mContext.getString(R.string.string_626
             , entity.lockName
         ));
+        break;
+      default:
+        descriptionTextView.setText(null);
         break;
     }
   }
