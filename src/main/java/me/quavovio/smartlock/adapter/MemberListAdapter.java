@@ -150,6 +150,8 @@ public class MemberListAdapter extends CursorAdapter {
         name1Txt.setText(name);
 
         //  最新アクセス日付
+        final Object bindToken = new Object();
+        view.findViewById(R.id.text_member_last_date).setTag(bindToken);
         new AsyncTask<String, Void, Date>() {
           @Override
           protected Date doInBackground(String... params) {
@@ -184,6 +186,7 @@ public class MemberListAdapter extends CursorAdapter {
           @Override
           protected void onPostExecute(Date date) {
             TextView lastDateTxt = (TextView) buffer.findViewById(R.id.text_member_last_date);
+            if (lastDateTxt.getTag() != bindToken) return;
             // A result equal to epoch 0 displays the "no date" string instead of a formatted time.
             lastDateTxt.setText(context.getString(R.string.string_224) + " " + (new Date(0).compareTo(date) == 0 ? context.getString(R.string.string_459) : format.format(date)));
           }
