@@ -51,8 +51,10 @@ public class SmartLockListAdapterA9 extends ArrayAdapter<SmartLockListItemA9> {
         // so they must be set first.
         mPairingPictureImage = (ImageView) view.findViewById(R.id.image_smartlock_item);
         mPairingNameText = (TextView) view.findViewById(R.id.text_smartlock_name_item);
-        // A null lock ID or no matching provider row leaves name and image as the recycled row had
-        // them.
+        // Name and image are cleared first so a null lock ID or no matching provider row leaves
+        // them empty rather than as the recycled row had them.
+        mPairingNameText.setText(null);
+        mPairingPictureImage.setImageDrawable(null);
         setParingSmartLock(item.getSmartLockID());
 
         TextView appInfoLockId = (TextView) view.findViewById(R.id.text_smartlock_serialid_item);
