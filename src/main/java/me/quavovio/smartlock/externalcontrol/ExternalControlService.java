@@ -39,10 +39,14 @@ public class ExternalControlService extends Service {
 			boolean result = LockUtil.lock(getApplicationContext(), null, smartLockId);
 			final int callbackNum = mCallbacks.beginBroadcast();
 			for (int cnt = 0; cnt < callbackNum; cnt++) {
-				if (result) {
-					mCallbacks.getBroadcastItem(cnt).onLockSuccess();
-				} else {
-					mCallbacks.getBroadcastItem(cnt).onLockFailure();
+				try {
+					if (result) {
+						mCallbacks.getBroadcastItem(cnt).onLockSuccess();
+					} else {
+						mCallbacks.getBroadcastItem(cnt).onLockFailure();
+					}
+				} catch (RemoteException e) {
+					// The callback list removes dead clients itself.
 				}
 			}
 			mCallbacks.finishBroadcast();
@@ -53,10 +57,14 @@ public class ExternalControlService extends Service {
 			boolean result = LockUtil.unlock(getApplicationContext(), null, smartLockId);
 			final int callbackNum = mCallbacks.beginBroadcast();
 			for (int cnt = 0; cnt < callbackNum; cnt++) {
-				if (result) {
-					mCallbacks.getBroadcastItem(cnt).onUnlockSuccess();
-				} else {
-					mCallbacks.getBroadcastItem(cnt).onUnlockFailure();
+				try {
+					if (result) {
+						mCallbacks.getBroadcastItem(cnt).onUnlockSuccess();
+					} else {
+						mCallbacks.getBroadcastItem(cnt).onUnlockFailure();
+					}
+				} catch (RemoteException e) {
+					// The callback list removes dead clients itself.
 				}
 			}
 			mCallbacks.finishBroadcast();
