@@ -395,21 +395,31 @@ public class DuCommunicator {
                     case 910:
                         // 認証したうえで再度
                         if(isPasswordLogin()) {
-                            String mailAddress = getMailAddress();
-                            String password = getPassword();
-                            try {
-                                JSONObject jobj = authenticateWithPassword(mailAddress, password);
-                                status_code = jobj.optInt("status_code", -1);
-                                switch(status_code) {
-                                    case 0:
-                                        doSomeRequestAsync(request, 0, listener, errorListener);
-                                        break;
-                                    default:
-                                        listener.onResponse(jsonObject);
+                            final String mailAddress = getMailAddress();
+                            final String password = getPassword();
+                            doSomeRequestAsync(new SomeRequest<JSONObject>() {
+                                @Override
+                                public void request(Listener<JSONObject> authListener, ErrorListener authErrorListener) {
+                                    doAuthenticateWithPassword(mailAddress, password, authListener, authErrorListener);
                                 }
-                            } catch(Exception e) {
-                                listener.onResponse(jsonObject);
-                            }
+                            }, 0, new Response.Listener<JSONObject>() {
+                                @Override
+                                public void onResponse(JSONObject authenticateResponse) {
+                                    int status_code = authenticateResponse.optInt("status_code", -1);
+                                    switch(status_code) {
+                                        case 0:
+                                            doSomeRequestAsync(request, 0, listener, errorListener);
+                                            break;
+                                        default:
+                                            listener.onResponse(jsonObject);
+                                    }
+                                }
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    listener.onResponse(jsonObject);
+                                }
+                            });
                         } else {
 
                             authenticate(new Response.Listener<JSONObject>() {
