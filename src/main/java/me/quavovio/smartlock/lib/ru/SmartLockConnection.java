@@ -485,6 +485,7 @@ public class SmartLockConnection extends BluetoothGattCallback {
 		 			mDataReceiverCharacteristics[r].setValue(buffer);
 		
 	    	        	// initiate writing the remote device's data receiver characteristics
+			        	mWriteCommandStatus = BluetoothGatt.GATT_FAILURE;
 			        	if (mGatt.writeCharacteristic(mDataReceiverCharacteristics[r])) {
 			        		// write sequence initiated
 			            	// wait for the write sequence to complete
@@ -540,6 +541,7 @@ public class SmartLockConnection extends BluetoothGattCallback {
 						} else if (packetNumber != mNextResponsePacketNumber) {
 							// missed a packet, wake up the reader
 							mReadResponseLock.notify();
+							return;
 						}
 						
 						// put the data into the buffer and update the packet sequence
