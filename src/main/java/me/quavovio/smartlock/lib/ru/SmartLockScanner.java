@@ -32,8 +32,8 @@ public class SmartLockScanner {
     static final UUID WildcardSmartLockID = new UUID(0, 0);
 
     /**
-     * Static, so the newest scanner's callback replaces earlier ones; start and stop use whichever
-     * was built last.
+     * Static and built once by the first scanner, so start and stop always use the same
+     * callback.
      */
     static BluetoothAdapter.LeScanCallback mLeScanCallback;
     static ScanCallback mScanCallback;
@@ -69,9 +69,13 @@ public class SmartLockScanner {
             ScanSettings.Builder scanSettingBuiler = new ScanSettings.Builder();
             scanSettingBuiler.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             mScanSettings = scanSettingBuiler.build();
-            initScanCallback();
+            if (mScanCallback == null) {
+                initScanCallback();
+            }
         } else {
-            initLeScanCallback();
+            if (mLeScanCallback == null) {
+                initLeScanCallback();
+            }
         }
     }
 
