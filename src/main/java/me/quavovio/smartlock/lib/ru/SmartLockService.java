@@ -367,8 +367,8 @@ public class SmartLockService {
 	}
 
 	static <T> T doRequestInternal(final Context context, final SmartLock smartLock, final Request<T> request, final long connectTimeout, final int connectRetryCount, final long requestTimeout, final int requestRetryCount, final Progress progress) throws Exception {
-		final SmartLockConnection connection = doConnectInternal(context, smartLock, connectTimeout, connectRetryCount, progress);
 		try {
+			final SmartLockConnection connection = doConnectInternal(context, smartLock, connectTimeout, connectRetryCount, progress);
 			return requestInternal(context, connection, request, connectTimeout, connectRetryCount, requestTimeout, requestRetryCount, progress);
 		}
 		finally {
