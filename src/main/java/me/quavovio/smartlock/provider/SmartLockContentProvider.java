@@ -96,7 +96,9 @@ public class SmartLockContentProvider extends ContentProvider {
         sUriMatcher.addURI("me.quavovio.smartlock.providers.smartlock", "smartlocklogs", URI_SMARTLOCK_LOGS);
         sUriMatcher.addURI("me.quavovio.smartlock.providers.smartlock", "smartlocklogs/#", URI_SMARTLOCK_LOGS_ID);
         sUriMatcher.addURI("me.quavovio.smartlock.providers.smartlock", "smartentry", URI_SMARTENTRY);
+        sUriMatcher.addURI("me.quavovio.smartlock.providers.smartlock", "smartentry/#", URI_SMARTENTRY_ID);
         sUriMatcher.addURI("me.quavovio.smartlock.providers.smartlock", "bridge", URI_BRIDGE);
+        sUriMatcher.addURI("me.quavovio.smartlock.providers.smartlock", "bridge/#", URI_BRIDGE_ID);
 
         // "*" matches one path segment of any text. join() splits that segment on "#" to get the
         // table list.
