@@ -51,12 +51,20 @@ public class IBeaconService extends Service implements BootstrapNotifier, Beacon
         // default: true
         boolean isPowerSaveMode = PreferencesUtil.getBoolean(this, "SmartEntryBeaconIsPowerSaveMode", true);
         // Power saving is on unless the preference turns it off.
-        if (isPowerSaveMode) {
+        if (isPowerSaveMode && mBackgroundPowerSaver == null) {
             mBackgroundPowerSaver = new BackgroundPowerSaver(this);
         }
 
         mBeaconManager = BeaconManager.getInstanceForApplication(this);
-        mBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_FORMAT));
+        boolean hasIBeaconParser = false;
+        for (BeaconParser parser : mBeaconManager.getBeaconParsers()) {
+            if (IBEACON_FORMAT.equals(parser.getLayout())) {
+                hasIBeaconParser = true;
+            }
+        }
+        if (!hasIBeaconParser) {
+            mBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_FORMAT));
+        }
 
         // default:10000 ms
         long backgroundScanPeriod = PreferencesUtil.getLong(this, "SmartEntryBeaconScanPeriod", 10000);
@@ -83,9 +91,16 @@ public class IBeaconService extends Service implements BootstrapNotifier, Beacon
             ArrayList<Region> regions = new ArrayList<>();
             for (BeaconInfo beaconInfo : beaconList) {
                 // Each region's unique id is the lock id, which the region callbacks read back to
-                // look up status. A UUID that Identifier.parse rejects aborts building the list,
-                // and the exception is swallowed.
-                regions.add(new Region(beaconInfo.smartLockId, Identifier.parse(beaconInfo.beaconUuid), null, null));
+                // look up status. A UUID that Identifier.parse rejects skips only that lock and
+                // is logged.
+                try {
+                    regions.add(new Region(beaconInfo.smartLockId, Identifier.parse(beaconInfo.beaconUuid), null, null));
+                } catch (IllegalArgumentException e) {
+                    LogUtil.d("Invalid beacon UUID for lock " + beaconInfo.smartLockId + ": " + e.getMessage());
+                }
+            }
+            if (mRegionBootstrap != null) {
+                mRegionBootstrap.disable();
             }
             // The regions are watched while the service runs; entering one calls didEnterRegion.
             mRegionBootstrap = new RegionBootstrap(this, regions);
