@@ -149,6 +149,9 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         // Updates are started first so that the fused provider has fresh fixes for the timer to
         // read.
         startHighFrequencyLocationUpdates();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         MyTimerTask m_timerTask = new MyTimerTask();
         mLostLocationArrayList = new ArrayList<Location>();
@@ -162,6 +165,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
      */
     private class MyTimerTask extends TimerTask {
         int count = 0;
+        private final Timer myTimer = timer;
         public void run() {
             count++;
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
@@ -174,7 +178,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
             // about 9.9 seconds after setLocation. Cancelling the timer before anything else keeps
             // this block from running twice.
             if(count>9){
-                timer.cancel();
+                myTimer.cancel();
                 // High-frequency updates were started only to feed getLastLocation during
                 // sampling, so they are stopped once the samples are in.
                 stopLocationUpdate();
