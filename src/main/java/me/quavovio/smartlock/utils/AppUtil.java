@@ -139,8 +139,10 @@ public class AppUtil implements PreferencesDefine {
                             Date date;
                             try {
                                 // This one format instance is shared by every caller of the cached
-                                // Gson, and the parse is not synchronized.
-                                date = gsonDateFormat.parse(dateString);
+                                // Gson, so the parse is synchronized on it.
+                                synchronized (gsonDateFormat) {
+                                    date = gsonDateFormat.parse(dateString);
+                                }
                             } catch (final ParseException ex) {
                                 LogUtil.e(ex);
                                 // Unparseable dates deserialize to null instead of throwing.
