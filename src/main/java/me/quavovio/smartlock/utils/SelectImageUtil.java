@@ -175,8 +175,9 @@ public class SelectImageUtil {
             // intentがnullの場合はカメラで撮影した画像を使う
             Uri uri = mPictureUri;
 
-            // Any URI from Uri.fromFile has a path. A null path returns null before the scan.
-            String photoPath = uri.getPath();
+            // Any URI from Uri.fromFile has a path. A missing URI or a null path returns null
+            // before the scan.
+            String photoPath = uri == null ? null : uri.getPath();
             if (photoPath == null) {
                 return null;
             } else {
@@ -212,6 +213,9 @@ public class SelectImageUtil {
 
                 // Uriから画像を読み込み、切り取り・回転する
                 Bitmap bitmap = createBitmapFromUri(context, uri);
+                if (bitmap == null) {
+                    return null;
+                }
                 Bitmap newBitmap = loadImage(bitmap, 512, targetDegree, target);
                 try {
                     // 回転したイメージを保存する
@@ -263,16 +267,15 @@ public class SelectImageUtil {
             int useWidth = savingBitmapWidth;    //切り取る横のサイズ
             int useHeight = savingBitmapHeight;    //切り取る縦のサイズ
 
-            // Integer division truncates before multiplying. For a 1000-pixel height: 1000/160 =
-            // 6, and 6 × 288 = 1728. The chosen region is therefore slightly smaller than an exact
-            // 288:160 fit.
-            if ((useHeight / 160 * 288) > savingBitmapWidth) {
+            // Multiplication comes before division so the ratio is kept. For a 1000-pixel height:
+            // 1000 × 288 / 160 = 1800.
+            if ((useHeight * 288 / 160) > savingBitmapWidth) {
                 useWidth = savingBitmapWidth;
                 // The width is the limiting side. For example, a 1000-pixel width gives a height
-                // of 1000/288 × 160 = 3 × 160 = 480.
-                useHeight = savingBitmapWidth / 288 * 160;
+                // of 1000 × 160 / 288 = 555.
+                useHeight = savingBitmapWidth * 160 / 288;
             } else {
-                useWidth = useHeight / 160 * 288;
+                useWidth = useHeight * 288 / 160;
             }
 
             // 画像のスケール
