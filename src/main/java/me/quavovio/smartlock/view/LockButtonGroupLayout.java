@@ -261,12 +261,13 @@ public class LockButtonGroupLayout extends FrameLayout implements LockOperationW
     }
 
     /**
-     * Only visibility changes here; the buttons stay enabled and the text is left as it was.
+     * The buttons stay enabled; setting this flag shows its message and clearing it empties the text.
      */
     @Override
     public void setNotConnectEnabled(boolean enabled) {
         setEnabled(true);
         mStatusText.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        mStatusText.setText(enabled ? mContext.getString(R.string.string_350) : null);
     }
 
     @Override
