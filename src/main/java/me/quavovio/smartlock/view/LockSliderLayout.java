@@ -168,10 +168,11 @@ public class LockSliderLayout extends FrameLayout implements LockOperationWidget
 
     @Override
     public void setNotConnectEnabled(final boolean enabled) {
-        // The slider stays usable while the not-connected text is shown. Only the text's
-        // visibility changes here, not its content.
+        // The slider stays usable while the not-connected text is shown. Both the text's
+        // visibility and its content change here.
         setEnabled(true);
         mStatusText.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        mStatusText.setText(enabled ? mContext.getString(R.string.string_350) : null);
     }
 
     @Override
