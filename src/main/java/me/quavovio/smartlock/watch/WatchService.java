@@ -56,18 +56,19 @@ public class WatchService extends WearableListenerService {
 
 
     private void getEKeyList() {
-        mClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] = mClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
                         final JSONArray eKeyList = LockUtil.getActiveEKeys(getApplicationContext());
                         new Thread(() -> {
                             String path = "/getEKeyListResult";
-                            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mClient).await();
+                            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client[0]).await();
                             for (Node node : nodes.getNodes()) {
-                                Wearable.MessageApi.sendMessage(mClient, node.getId(), path, eKeyList.toString().getBytes()).await();
+                                Wearable.MessageApi.sendMessage(client[0], node.getId(), path, eKeyList.toString().getBytes()).await();
                             }
-                            mClient.disconnect();
+                            client[0].disconnect();
                         }).start();
                     }
 
@@ -86,7 +87,8 @@ public class WatchService extends WearableListenerService {
 
 
     private void lock(final String eKeyId, final String lockId) {
-        mClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] = mClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
@@ -95,12 +97,12 @@ public class WatchService extends WearableListenerService {
                             protected Void doInBackground(Void... params) {
                                 LockUtil.lock(getApplicationContext(), eKeyId, lockId);
                                 String path = "/lockResult";
-                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mClient).await();
+                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client[0]).await();
 
                                 for (Node node : nodes.getNodes()) {
-                                    Wearable.MessageApi.sendMessage(mClient, node.getId(), path, null).await();
+                                    Wearable.MessageApi.sendMessage(client[0], node.getId(), path, null).await();
                                 }
-                                mClient.disconnect();
+                                client[0].disconnect();
 
                                 return null;
                             }
@@ -123,7 +125,8 @@ public class WatchService extends WearableListenerService {
 
     private void unlock(final String eKeyId, final String lockId) {
 
-        mClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] = mClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
@@ -132,12 +135,12 @@ public class WatchService extends WearableListenerService {
                             protected Void doInBackground(Void... params) {
                                 LockUtil.unlock(getApplicationContext(), eKeyId, lockId);
                                 String path = "/unlockResult";
-                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mClient).await();
+                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client[0]).await();
 
                                 for (Node node : nodes.getNodes()) {
-                                    Wearable.MessageApi.sendMessage(mClient, node.getId(), path, null).await();
+                                    Wearable.MessageApi.sendMessage(client[0], node.getId(), path, null).await();
                                 }
-                                mClient.disconnect();
+                                client[0].disconnect();
 
                                 return null;
                             }
