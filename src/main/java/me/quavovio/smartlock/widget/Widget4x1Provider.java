@@ -88,6 +88,7 @@ public class Widget4x1Provider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.widget_4x1_lock_button, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.widget_4x1_unlock_button, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.widget_4x1_progressbar, View.GONE);
+        setAppearance(context, appWidgetId, remoteViews);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(appWidgetId, remoteViews);
@@ -95,6 +96,7 @@ public class Widget4x1Provider extends AppWidgetProvider {
 
     public static void updateStartProgressStateRemoteViews(final Context context, int appWidgetId) {
         RemoteViews remoteViews = newRemoteViews(context, appWidgetId);
+        setAppearance(context, appWidgetId, remoteViews);
 
         remoteViews.setViewVisibility(R.id.widget_4x1_lock_button, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.widget_4x1_unlock_button, View.INVISIBLE);
