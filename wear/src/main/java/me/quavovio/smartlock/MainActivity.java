@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements MessageApi.MessageListener
                 break;
             default:
                 // Google Play Serviceが利用不可の場合のエラーダイアログ
-                Dialog dialog = googleAPI.getErrorDialog(this, 9,
+                Dialog dialog = googleAPI.getErrorDialog(this, status,
                         REQUEST_CODE_GOOGLE_PLAY_ERROR);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
