@@ -82,6 +82,7 @@ public class Widget1x1LockProvider extends AppWidgetProvider {
         RemoteViews views = Widget1x1LockProvider.newRemoteViews(context, appWidgetId);
         views.setViewVisibility(R.id.widget_1x1_lock_lock_button, View.VISIBLE);
         views.setViewVisibility(R.id.widget_1x1_lock_progressbar, View.GONE);
+        Widget1x1LockProvider.setAppearance(context, appWidgetId, views);
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         mgr.updateAppWidget(appWidgetId, views);
     }

@@ -82,6 +82,7 @@ public class Widget1x1UnlockProvider extends AppWidgetProvider {
         RemoteViews views = Widget1x1UnlockProvider.newRemoteViews(context, appWidgetId);
         views.setViewVisibility(R.id.widget_1x1_unlock_unlock_button, View.VISIBLE);
         views.setViewVisibility(R.id.widget_1x1_unlock_progressbar, View.GONE);
+        Widget1x1UnlockProvider.setAppearance(context, appWidgetId, views);
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         mgr.updateAppWidget(appWidgetId, views);
     }
