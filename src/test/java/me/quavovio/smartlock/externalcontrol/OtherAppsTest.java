@@ -9,7 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import me.quavovio.smartlock.Flows;
 import me.quavovio.smartlock.IExternalControl;
@@ -73,6 +75,13 @@ public class OtherAppsTest {
 
         IExternalControl service = IExternalControl.Stub.asInterface(
                 Robolectric.setupService(ExternalControlService.class).onBind(new Intent()));
+        // A client whose process has died: calls to it fail, and the other clients still hear.
+        service.registerCallBack(new IExternalControlCallback.Stub() {
+            @Override public void onLockSuccess() throws RemoteException { throw new DeadObjectException(); }
+            @Override public void onLockFailure() throws RemoteException { throw new DeadObjectException(); }
+            @Override public void onUnlockSuccess() throws RemoteException { throw new DeadObjectException(); }
+            @Override public void onUnlockFailure() throws RemoteException { throw new DeadObjectException(); }
+        });
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         service.registerCallBack(new IExternalControlCallback.Stub() {
             @Override public void onLockSuccess() { heard.add("lock ok"); }

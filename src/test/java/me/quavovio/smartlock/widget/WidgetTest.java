@@ -104,8 +104,13 @@ public class WidgetTest {
         tapWidget(R.id.widget_4x1_unlock_button);
         assertEquals(View.VISIBLE, widget(R.id.widget_4x1_progressbar).getVisibility());
         assertEquals(View.INVISIBLE, widget(R.id.widget_4x1_unlock_button).getVisibility());
+        // Turned, the phone's launcher builds the widget anew from its last update alone.
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(WIDGET_ID);
+        assertEquals("Shed", ((TextView) widget(R.id.widget_4x1_lock_name_textview)).getText().toString());
         awaitWidget(app, R.id.widget_4x1_progressbar);
         assertFalse(mLock.isLocked());
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(WIDGET_ID);
+        assertEquals("Shed", ((TextView) widget(R.id.widget_4x1_lock_name_textview)).getText().toString());
         assertEquals(View.VISIBLE, widget(R.id.widget_4x1_unlock_button).getVisibility());
         assertEquals(View.VISIBLE, widget(R.id.widget_4x1_lock_button).getVisibility());
 

@@ -2,6 +2,7 @@ package me.quavovio.smartlock.activity.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,8 @@ import java.util.List;
 import standin.AppDriver;
 import standin.HostRunner;
 import standin.lock.LockStandIn;
+import standin.server.EKey;
+import standin.server.State;
 
 @RunWith(HostRunner.class)
 public class HomeTest {
@@ -68,5 +71,15 @@ public class HomeTest {
         // app shows its message for a failed operation rather than the one for its own time-out.
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.string_434), AppDriver.toast());
         assertEquals(HomeActivity.class, app.current().getClass());
+        // A failed unlock is not sent as the key's last unlock.
+        app.settle();
+        State state = HostRunner.server().state();
+        synchronized (state) {
+            for (EKey ekey : state.ekeys.values()) {
+                if (state.ekeyGroups.get(ekey.groupId).lockId.equalsIgnoreCase(mLock.getLockID().toString())) {
+                    assertNull(ekey.unlockDate);
+                }
+            }
+        }
     }
 }

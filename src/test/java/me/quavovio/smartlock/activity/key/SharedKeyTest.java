@@ -51,6 +51,8 @@ public class SharedKeyTest {
         // The owner makes a shared key with no term of validity.
         owner.tap("button_share_shortcut");
         owner.tap("toolbar_button_make_f1");
+        // The new key opens on its members, where its owner may modify it.
+        assertTrue(owner.shows("toolbar_button_modify_a3"));
 
         AppDriver guest = shareJoinAndApprove(owner, "gus@example.com", "gus");
         assertTrue(mLock.isLocked());

@@ -91,9 +91,10 @@ public class LockMaintenanceTest {
         synchronized (HostRunner.server().state()) {
             uploaded = HostRunner.server().state().images.get(imageName);
         }
-        // Cut from the middle and made 512 pixels wide.
+        // Cut from the middle at 288:160 and made 512 pixels wide.
         Bitmap onServer = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(512, onServer.getWidth());
+        assertEquals(512 * 160 / 288, onServer.getHeight(), 1);
         assertPicture(onServer);
         ImageView shown = app.find("setting_lock_picture_imageview", ImageView.class);
         assertPicture(((BitmapDrawable) shown.getDrawable()).getBitmap());
