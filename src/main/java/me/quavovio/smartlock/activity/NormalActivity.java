@@ -31,14 +31,12 @@ public abstract class NormalActivity extends AbstractBaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, newFragment(idFragment, intent.getExtras()))
                     .commit();
-
-            Toolbar toolbar = (Toolbar)findViewById(R.id.account_toolbar);
-            // The toolbar is set up only here; if the activity is recreated, the action bar is not
-            // set and the title helpers below do nothing.
-            toolbar.setNavigationIcon(R.drawable.first_8);
-            setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+
+        Toolbar toolbar = (Toolbar)findViewById(R.id.account_toolbar);
+        toolbar.setNavigationIcon(R.drawable.first_8);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -53,11 +53,9 @@ public class WidgetLockListActivity extends AbstractBaseActivity {
             mToolbar = (Toolbar) findViewById(R.id.lock_list_toolbar);
             mListView = (ListView) findViewById(R.id.lock_list_listview);
 
-            if (savedInstanceState == null) {
-                setSupportActionBar(mToolbar);
-                if (getSupportActionBar() != null) {
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar(mToolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // Get Widget EKeys, Lock Names & EKey Group Names

@@ -65,13 +65,9 @@ public class AccountActivity extends AbstractBaseActivity implements LoaderManag
         mViewPager = (ViewPager)findViewById(R.id.account_viewpager);
         mTabLayout = (TabLayout)findViewById(R.id.account_tablayout);
 
-        // The action bar is configured only on first creation; after recreation
-        // getSupportActionBar may be null, which is why it is checked.
-        if (savedInstanceState == null) {
-            setSupportActionBar(mToolbar);
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // A fragment pager adapter reuses fragments the manager already holds, so after recreation
         // its cached fields may stay null and refresh would skip those tabs.

@@ -38,19 +38,18 @@ public class QBErrorActivity extends AbstractBaseActivity {
         }
 
         mToolbar = (Toolbar) findViewById(R.id.qb_error_toolbar);
-        // The toolbar is set as the action bar only on a first creation, not after a restore.
-        if (savedInstanceState == null) {
-            setSupportActionBar(mToolbar);
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        // The fragment is added on every onCreate, recreations included, with no check for one
-        // that was restored.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.qb_error_container, QBErrorFragment.newInstance(mErrorCode))
-                .commit();
+        // The fragment is added only on a fresh start; after a restore the fragment manager brings
+        // back the existing one.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.qb_error_container, QBErrorFragment.newInstance(mErrorCode))
+                    .commit();
+        }
     }
 
     @Override

@@ -55,18 +55,18 @@ public class QBSettingActivity extends AbstractBaseActivity {
         }
 
         mToolbar = (Toolbar) findViewById(R.id.qb_setting_toolbar);
-        // On a restore the toolbar is not set as the action bar again.
-        if (savedInstanceState == null) {
-            setSupportActionBar(mToolbar);
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        // The fragment is added on every onCreate, including recreations after a restore.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.qb_setting_container, QBSettingFragment.newInstance(mBridgeSerialID, mBridgeUUID, mBridgeFwVersion, mSmartLockUUID))
-                .commit();
+        // The fragment is added only on a fresh start; after a restore the fragment manager brings
+        // back the existing one.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.qb_setting_container, QBSettingFragment.newInstance(mBridgeSerialID, mBridgeUUID, mBridgeFwVersion, mSmartLockUUID))
+                    .commit();
+        }
     }
 
     @Override

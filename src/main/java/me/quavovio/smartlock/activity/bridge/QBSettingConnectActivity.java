@@ -52,11 +52,9 @@ public class QBSettingConnectActivity extends AbstractBaseActivity {
         }
 
         mToolbar = (Toolbar) findViewById(R.id.qb_setting_connect_toolbar);
-        if (savedInstanceState == null) {
-            setSupportActionBar(mToolbar);
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The fragment is added only on a fresh start; after a restore the fragment manager brings back the existing one.
         if (savedInstanceState == null) {

@@ -98,13 +98,9 @@ public class QBSettingFwUpdateActivity extends AbstractBaseActivity {
         } else {
             mToolbar = (Toolbar) findViewById(R.id.qb_setting_fw_update_toolbar);
 
-            // The action bar is set up only on a fresh start, not when the activity is recreated
-            // from saved state.
-            if (savedInstanceState == null) {
-                setSupportActionBar(mToolbar);
-                if (getSupportActionBar() != null) {
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar(mToolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // The fragment is added only on a fresh start; after recreation the fragment manager

@@ -60,13 +60,9 @@ public class QBSettingTestActivity extends AbstractBaseActivity {
         } else {
             mToolbar = (Toolbar) findViewById(R.id.qb_setting_test_toolbar);
 
-            // Toolbar setup runs only on first creation; on recreation from saved state this block
-            // is skipped.
-            if (savedInstanceState == null) {
-                setSupportActionBar(mToolbar);
-                if (getSupportActionBar() != null) {
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar(mToolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             // The fragment receives the UUID and the first-step flag together; it is added only on
             // first creation, and the restored fragment is reused on recreation.

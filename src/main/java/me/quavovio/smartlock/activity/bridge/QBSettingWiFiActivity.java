@@ -71,12 +71,9 @@ public class QBSettingWiFiActivity extends AbstractBaseActivity {
         } else {
             mToolbar = (Toolbar) findViewById(R.id.qb_setting_wifi_toolbar);
 
-            // Action bar setup happens only when there is no saved state.
-            if (savedInstanceState == null) {
-                setSupportActionBar(mToolbar);
-                if (getSupportActionBar() != null) {
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar(mToolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // The bridge UUID may be null here, so QBSettingWiFiFragment must accept a missing

@@ -42,19 +42,18 @@ public class QBSetupActivity extends AbstractBaseActivity {
             mSmartLockUUID = (UUID) getIntent().getSerializableExtra(KEY_BUNDLE_SMART_LOCK_UUID);
             mToolbar = (Toolbar) findViewById(R.id.qb_setup_toolbar);
 
-            // Toolbar wiring is skipped when the activity is restored from saved state.
-            if (savedInstanceState == null) {
-                setSupportActionBar(mToolbar);
-                if (getSupportActionBar() != null) {
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar(mToolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // The setup flow always begins at QBSetupStartFragment for the given smart lock.
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.qb_setup_container, QBSetupStartFragment.newInstance(mSmartLockUUID))
-                    .commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.qb_setup_container, QBSetupStartFragment.newInstance(mSmartLockUUID))
+                        .commit();
+            }
 
         } else {
             // Without a smart lock UUID there is nothing to set up, so the activity closes at

@@ -250,11 +250,9 @@ public class SettingLockActivity extends AbstractBaseActivity {
         mHelpContactUsContainerView  = findViewById(R.id.setting_lock_help_contact_us_container_view);
         mDeleteOwnerButton           = (Button)findViewById(R.id.setting_lock_delete_the_ownership_registration_button);
 
-        if (savedInstanceState == null) {
-            setSupportActionBar(mToolbar);
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         mFirmwareUpdateArrowView.setVisibility(View.GONE);
         mBatteryExchangeProcedureTextView.setVisibility(View.GONE);

@@ -55,22 +55,22 @@ public class LockInstallationNotesActivity extends AbstractBaseActivity {
         }
 
         // Setup toolbar
-        if ( savedInstanceState == null ) {
-            setSupportActionBar( mToolbar );
+        setSupportActionBar( mToolbar );
 
-            if ( getSupportActionBar() != null ) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled( true );
-            }
+        if ( getSupportActionBar() != null ) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         }
 
         // Setup fragment
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(
-                        R.id.lock_installation_notes_fragment_container,
-                        LockInstallationNotesFragment.newInstance( mBackgroundImageResourceId, mDescriptionTextResourceId )
-                )
-                .commit();
+        if ( savedInstanceState == null ) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(
+                            R.id.lock_installation_notes_fragment_container,
+                            LockInstallationNotesFragment.newInstance( mBackgroundImageResourceId, mDescriptionTextResourceId )
+                    )
+                    .commit();
+        }
 
         // Setup listeners for UI elements
 

@@ -92,11 +92,9 @@ public class RegisterLockCheckActivity extends AbstractBaseActivity {
         mLockButtonGroupLayout = (LockButtonGroupLayout) findViewById(R.id.register_lock_check_lock_button_group_layout);
         mWtImageView = (ImageView) findViewById(R.id.register_lock_check_wt_imageview);
         mWtTextView = (TextView) findViewById(R.id.register_lock_check_wt_textview);
-        if (savedInstanceState == null) {
-            setSupportActionBar(mToolbar);
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Design 2 uses the button group, while 1 and any other value use the slider. Both widgets
         // get the callback, but only the visible one is kept as mLockOperationWidget for progress

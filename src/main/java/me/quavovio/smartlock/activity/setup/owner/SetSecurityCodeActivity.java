@@ -52,19 +52,16 @@ public class SetSecurityCodeActivity extends AbstractBaseActivity {
             mSmartLock = intent.getParcelableExtra(SetSecurityCodeActivity.EXTRA_SMARTLOCK);
         }
 
-        // Toolbar setup runs only on first creation.
-        if (savedInstanceState == null) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.account_toolbar);
-            toolbar.setNavigationIcon(R.drawable.first_8);
-            setSupportActionBar(toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.account_toolbar);
+        toolbar.setNavigationIcon(R.drawable.first_8);
+        setSupportActionBar(toolbar);
 
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle("");
-            getSupportActionBar().setSubtitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setSubtitle("");
 
-            ((TextView) findViewById(R.id.toolbar_title_d3)).setText(R.string.string_77);
-            ((TextView) findViewById(R.id.toolbar_sub_title_d3)).setText(R.string.string_313);
-        }
+        ((TextView) findViewById(R.id.toolbar_title_d3)).setText(R.string.string_77);
+        ((TextView) findViewById(R.id.toolbar_sub_title_d3)).setText(R.string.string_313);
 
         Button btn = (Button) findViewById(R.id.button_d3_d4_2);
         btn.setOnClickListener(v -> {
