@@ -1514,6 +1514,9 @@ public class SettingLockActivity extends AbstractBaseActivity {
 
                             @Override
                             protected void onApiFailed(int status, ResponseBody responseBody) {
+                                if (mRemoteCheckTimer == null) {
+                                    return;
+                                }
                                 stopRemoteCheckTimer();
                                 mConnectionStatus = ConnectionStatus.NotConnected;
                                 mRemoteConnectionError = RemoteConnectionError.NetworkError;
@@ -1528,6 +1531,9 @@ public class SettingLockActivity extends AbstractBaseActivity {
 
                             @Override
                             public void onError(Throwable e) {
+                                if (mRemoteCheckTimer == null) {
+                                    return;
+                                }
                                 stopRemoteCheckTimer();
                                 mConnectionStatus = ConnectionStatus.NotConnected;
                                 mRemoteConnectionError = RemoteConnectionError.Offline;

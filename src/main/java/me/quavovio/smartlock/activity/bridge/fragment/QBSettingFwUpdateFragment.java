@@ -273,6 +273,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
 
                             @Override
                             protected void onApiFailed(int statusCode, ResponseBody errorBody) {
+                                if(mRemoteCheckTimer == null) return;
                                 // Any single failed poll stops the whole check. It is not retried
                                 // on the next tick.
                                 stopRemoteCheckTimer();
@@ -283,6 +284,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
 
                             @Override
                             public void onError(Throwable e) {
+                                if(mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
                                 mProgressDialog.dismiss();
                                 mUpdateButton.setEnabled(true);

@@ -222,12 +222,14 @@ public class QBSettingTestFragment extends AbstractBaseFragment {
 
                             @Override
                             protected void onApiFailed(int statusCode, ResponseBody errorBody) {
+                                if (mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
                                 showTestErrorDialog(R.string.string_420);
                             }
 
                             @Override
                             public void onError(Throwable e) {
+                                if (mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
                                 showTestErrorDialog(R.string.string_419);
                             }

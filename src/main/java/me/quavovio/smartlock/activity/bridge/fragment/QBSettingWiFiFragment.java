@@ -662,6 +662,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                             @Override
                             protected void onApiFailed(int statusCode, ResponseBody errorBody) {
+                                if (mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
                                 mProgress.dismiss();
                                 showFirmwareUpdateErrorDialog(R.string.string_420);
@@ -669,6 +670,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                             @Override
                             public void onError(Throwable e) {
+                                if (mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
                                 mProgress.dismiss();
                                 showFirmwareUpdateErrorDialog(R.string.string_419);

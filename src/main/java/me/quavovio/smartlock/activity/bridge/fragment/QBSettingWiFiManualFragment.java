@@ -729,6 +729,9 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
                                     @Override
                                     protected void onApiFailed(int statusCode, ResponseBody errorBody) {
+                                        if (mRemoteCheckTimer == null) {
+                                            return;
+                                        }
                                         stopRemoteCheckTimer();
                                         mProgress.dismiss();
                                         showFirmwareUpdateErrorDialog(R.string.string_420);
@@ -736,6 +739,9 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        if (mRemoteCheckTimer == null) {
+                                            return;
+                                        }
                                         stopRemoteCheckTimer();
                                         mProgress.dismiss();
                                         showFirmwareUpdateErrorDialog(R.string.string_419);

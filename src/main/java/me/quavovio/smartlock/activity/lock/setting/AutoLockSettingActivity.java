@@ -427,12 +427,18 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
 
                             @Override
                             protected void onApiFailed(int status, ResponseBody responseBody) {
+                                if (mRemoteCheckTimer == null) {
+                                    return;
+                                }
                                 stopRemoteCheckTimer();
                                 onRemoteFailed(R.string.string_420);
                             }
 
                             @Override
                             public void onError(Throwable e) {
+                                if (mRemoteCheckTimer == null) {
+                                    return;
+                                }
                                 stopRemoteCheckTimer();
                                 onRemoteFailed(R.string.string_419);
                             }
