@@ -211,7 +211,7 @@ public class FindKeyShareApprovalTargetTask extends AsyncTask<Void, Void, FindKe
 						return true;
 					}
 					
-					if (!accountImageURL.equals(newAccountImageURL)) {
+					if (accountImageURL == null || !accountImageURL.equals(newAccountImageURL)) {
 						return true;
 					}
 					

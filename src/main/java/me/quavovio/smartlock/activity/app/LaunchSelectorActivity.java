@@ -527,7 +527,7 @@ public class LaunchSelectorActivity extends AbstractBaseActivity {
 
   /**
    * Returns true, meaning download needed, unless a row exists with image data and a stored URL
-   * equal to the given one. A stored null URL with data present would throw here.
+   * equal to the given one. A stored null URL with data present counts as a different URL.
    */
   boolean isNeedGetAccountImageData(String accountId, String accountImageUrl) {
     String[] projection = { "AccountImageURL", "AccountImageData" };
@@ -546,7 +546,7 @@ public class LaunchSelectorActivity extends AbstractBaseActivity {
 
           // If there is imageData and those are same. => No need get data.
           if (imageData != null) {
-            if (storedImageUrl.equals(accountImageUrl)) {
+            if (storedImageUrl != null && storedImageUrl.equals(accountImageUrl)) {
               retVal = false;
             }
           }
@@ -579,7 +579,7 @@ public class LaunchSelectorActivity extends AbstractBaseActivity {
 
           // If there is imageData and those are same. => No need get data.
           if (imageData != null) {
-            if (storedImageUrl.equals(lockImageUrl)) {
+            if (storedImageUrl != null && storedImageUrl.equals(lockImageUrl)) {
               retVal = false;
             }
           }

@@ -446,7 +446,7 @@ public class InputPassCodeFragment extends AbstractBaseFragment {
                     byte[] accountImageData = cursor.getBlob(1);
 
                     if (accountImageData != null) {
-                        if (accountImageURL.equals(accountImageUrl)) {
+                        if (accountImageURL != null && accountImageURL.equals(accountImageUrl)) {
                             return false;
                         }
                     }

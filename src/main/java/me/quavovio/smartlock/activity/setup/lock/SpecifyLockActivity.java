@@ -404,9 +404,9 @@ public class SpecifyLockActivity extends AbstractBaseActivity{
 					String dbLockImageUrl = cursor.getString(0);
 					byte[] lockImageData = cursor.getBlob(1);
 					if (lockImageData != null) {
-						// A match needs a stored blob and an equal URL. If the stored URL is null
-						// while the blob is present, this throws.
-						if (dbLockImageUrl.equals(lockImageUrl)) {
+						// A match needs a stored blob and an equal URL. A null stored URL counts as
+						// a different URL.
+						if (dbLockImageUrl != null && dbLockImageUrl.equals(lockImageUrl)) {
 							isNeedGetImage = false;
 						}
 					}
