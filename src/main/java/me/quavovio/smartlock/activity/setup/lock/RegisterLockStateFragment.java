@@ -108,6 +108,10 @@ public class RegisterLockStateFragment extends AbstractBaseFragment {
                         @Override
                         public void error(Exception exception) {
 
+                            if (getActivity() == null) {
+                                return;
+                            }
+
                             // If the close step fails, the dialog cannot be cancelled. The user
                             // must retry by going back, open support in a browser and finish, or
                             // finish. Every button dismisses the progress dialog first.

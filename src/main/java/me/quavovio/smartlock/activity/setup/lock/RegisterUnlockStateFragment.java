@@ -267,6 +267,9 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 						// reaches calibrateStart again. Retry goes through reconnect instead of
 						// repeating calibrateOpen.
 						mCalibrateButton.setEnabled(false);
+						if( getActivity() == null ) {
+							return;
+						}
 						new AlertDialog.Builder(mActivity)
 								.setTitle(R.string.string_3)
 								.setMessage(R.string.string_174)
