@@ -107,6 +107,12 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopRemoteCheckTimer();
+    }
+
     private void executeFirmwareUpdate() {
         mUpdateButton.setEnabled(false);
         mProgressDialog = CustomProgressDialog.newInstance(R.string.string_92);

@@ -150,6 +150,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
         // the flow had reached.
         BridgeBleManager.getInstance().disconnect();
         stopRemoteCheckTimer();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -285,9 +286,8 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
     private void checkAppId() {
         // Without an app id reply within 5 seconds, the bridge is treated as QSL1_100x.
         Handler handler = new Handler();
-        // This fallback sets QSL1_100x and calls getBridgeInfo after 5000 ms. Only a reply through
-        // onNotify cancels it. If onNotifyError or onError fire first, the fallback is still
-        // posted and runs afterwards.
+        // This fallback sets QSL1_100x and calls getBridgeInfo after 5000 ms. A reply through
+        // onNotify, onNotifyError or onError cancels it.
         handler.postDelayed(() -> {
             bridgeAppId = BridgeAppId.QSL1_100x;
             getBridgeInfo();
@@ -322,12 +322,14 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
             @Override
             public void onNotifyError() {
+                handler.removeCallbacksAndMessages(null);
                 mProgress.dismiss();
                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
             }
 
             @Override
             public void onError(Throwable throwable) {
+                handler.removeCallbacksAndMessages(null);
                 mProgress.dismiss();
                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
             }
