@@ -373,6 +373,7 @@ public class SmartLockConnection extends BluetoothGattCallback {
         synchronized (mReadModelNumberLock) {
          	// initiate reading the remote device's Model Number characteristic
         	try {
+	        	mReadModelNumberStatus = BluetoothGatt.GATT_FAILURE;
 	        	if (mGatt.readCharacteristic(mModelNumberCharacteristic)) {
 	        		// read sequence initiated
 	            	// wait for the read sequence to complete
@@ -409,6 +410,7 @@ public class SmartLockConnection extends BluetoothGattCallback {
         synchronized (mReadFirmwareRevisionLock) {
          	// initiate reading the remote device's Firmware Revision characteristic
         	try {
+	        	mReadFirmwareRevisionStatus = BluetoothGatt.GATT_FAILURE;
 	        	if (mGatt.readCharacteristic(mFirmwareRevisionCharacteristic)) {
 	        		// read sequence initiated
 	            	// wait for the read sequence to complete
