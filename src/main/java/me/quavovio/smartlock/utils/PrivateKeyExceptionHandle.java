@@ -125,12 +125,12 @@ public class PrivateKeyExceptionHandle {
             mDuComm.clearKeyStore();
             mDuComm.initialize();
         } catch (Exception e) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             LogUtil.d("initialize Exception");
             return;
         }
         MQLibrary.initialize();
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
 
         AlertDialog.Builder builder=new AlertDialog.Builder(mActivity);
         builder.setTitle(title).setMessage(message).setCancelable(false);

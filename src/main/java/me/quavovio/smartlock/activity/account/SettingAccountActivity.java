@@ -480,13 +480,13 @@ public class SettingAccountActivity extends AbstractBaseActivity implements Load
                     // This branch runs on a background thread, and the dialog is dismissed
                     // directly rather than through mHandler; on failure nothing else is shown to
                     // the user.
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     LogUtil.d("releaseDevice サーバー接続エラー: " + releaseDeviceResultStatus);
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 LogUtil.d("サーバー接続エラー");
                 return;
             }
@@ -520,13 +520,13 @@ public class SettingAccountActivity extends AbstractBaseActivity implements Load
                 // status_code is 0, so a failed call leaves the app still signed in.
                 int deleteAccountInfoResultStatus = mDuComm.deleteAccountInfo(mDuComm.getAccountID()).optInt("status_code", -1);
                 if (deleteAccountInfoResultStatus != 0) {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     LogUtil.d("deleteAccountInfo サーバー接続エラー: " + deleteAccountInfoResultStatus);
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 LogUtil.d("サーバー接続エラー");
                 return;
             }
@@ -540,11 +540,11 @@ public class SettingAccountActivity extends AbstractBaseActivity implements Load
         // screen with no message.
         boolean isSuccess = AppUtil.removeAllUserData(SettingAccountActivity.this);
         if (!isSuccess) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             return;
         }
 
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         new AlertDialog.Builder(SettingAccountActivity.this)
                 .setTitle(titleId)
                 .setMessage(messageId)

@@ -249,7 +249,7 @@ public class InputPassCodeFragment extends AbstractBaseFragment {
             int status = authenticateAndSyncAccount(authCode);
 
             mHandler.post(() -> {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
 
                 if (status == 0) { // 追加成功
                     // Saves the first-launch progress before leaving, then finishAffinity clears

@@ -242,7 +242,7 @@ public class RegisterAccountActivity extends AbstractBaseActivity {
                     // connection.
                     int result = response.optInt("status_code", -1);
                     if (result == 0) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
 
                         String accountName = response.optString("account_name");
                         String mailAddress = response.optString("mail_address");
@@ -262,19 +262,19 @@ public class RegisterAccountActivity extends AbstractBaseActivity {
                     } else {
                         switch (result) {
                             case -1: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 ViewUtil.showErrorDialog(RegisterAccountActivity.this, R.string.string_103);
                                 break;
                             }
                             case 270: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 ViewUtil.showErrorDialog(RegisterAccountActivity.this, R.string.string_665);
                                 break;
                             }
                             case 100: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 ViewUtil.showErrorDialog(RegisterAccountActivity.this, R.string.string_105);
                                 break;
@@ -286,7 +286,7 @@ public class RegisterAccountActivity extends AbstractBaseActivity {
                                 break;
                             }
                             default: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 LogUtil.d("registerDevice サーバー接続エラー: " + result);
                                 break;
@@ -294,7 +294,7 @@ public class RegisterAccountActivity extends AbstractBaseActivity {
                         }
                     }
                 } else {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
 
                     ViewUtil.showErrorDialog(RegisterAccountActivity.this, R.string.string_103);
                 }
@@ -320,14 +320,14 @@ public class RegisterAccountActivity extends AbstractBaseActivity {
                 if (result == 0) {
                     registerDevice();
                 } else {
-                    mHandler.post(() -> mProgress.dismiss());
+                    mHandler.post(() -> mProgress.dismissAllowingStateLoss());
                     LogUtil.d("releaseDevice サーバー接続エラー: " + result);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                mHandler.post(() -> mProgress.dismiss());
+                mHandler.post(() -> mProgress.dismissAllowingStateLoss());
                 LogUtil.d("サーバー接続エラー");
             }
         }));

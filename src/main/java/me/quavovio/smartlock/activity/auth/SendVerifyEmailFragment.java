@@ -132,7 +132,7 @@ public class SendVerifyEmailFragment extends AbstractBaseFragment {
                     // connection.
                     int result = response.optInt("status_code", -1);
                     if (result == 0) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
 
                         String accountName = response.optString("account_name");
                         String mailAddress = response.optString("mail_address");
@@ -155,19 +155,19 @@ public class SendVerifyEmailFragment extends AbstractBaseFragment {
                     } else {
                         switch (result) {
                             case -1: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_103);
                                 break;
                             }
                             case 270: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_665);
                                 break;
                             }
                             case 100: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_105);
                                 break;
@@ -181,7 +181,7 @@ public class SendVerifyEmailFragment extends AbstractBaseFragment {
                             // Unlisted codes only close the dialog and log; the user sees no error
                             // message.
                             default: {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
 
                                 LogUtil.d("registerDevice サーバー接続エラー: " + result);
                                 break;
@@ -189,7 +189,7 @@ public class SendVerifyEmailFragment extends AbstractBaseFragment {
                         }
                     }
                 } else {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
 
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_103);
                 }
@@ -220,14 +220,14 @@ public class SendVerifyEmailFragment extends AbstractBaseFragment {
                     registerDevice();
                 } else {
                     // Called from the background thread, not the main thread.
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     LogUtil.d("releaseDevice サーバー接続エラー: " + result);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 LogUtil.d("サーバー接続エラー");
             }
         }));

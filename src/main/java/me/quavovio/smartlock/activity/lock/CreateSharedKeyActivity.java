@@ -149,7 +149,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 								if (startDate.compareTo(endDate) >= 0) {
 									// endDate <= startDate
 									mHandler.post(() -> {
-										mProgress.dismiss();
+										mProgress.dismissAllowingStateLoss();
 										ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 												getString(R.string.string_523));
 									});
@@ -165,7 +165,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 								if (startDate.compareTo(endDate) >= 0) {
 									// endDate <= startDate
 									mHandler.post(() -> {
-										mProgress.dismiss();
+										mProgress.dismissAllowingStateLoss();
 										ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 												getString(R.string.string_523));
 									});
@@ -189,7 +189,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startDate.compareTo(endDate) >= 0 || startTime.compareTo(endTime) >= 0) {
 										// endDate <= startDate || endTime <= startTime
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -202,7 +202,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startTime.compareTo(endTime) >= 0) {
 										// endTime <= startTime
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -220,7 +220,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startDate.compareTo(endDate) >= 0 || startTime.compareTo(endTime) >= 0) {
 										// endDate <= startDate || endTime <= startTime
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -233,7 +233,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startTime.compareTo(endTime) >= 0) {
 										// endTime <= startTime
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -253,7 +253,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startDate.compareTo(endDate) >= 0) {
 										// endDate <= startDate
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -275,7 +275,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startDate.compareTo(endDate) >= 0 || startTime.compareTo(endTime) >= 0) {
 										// endDate <= startDate || endTime <= startTime
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -288,7 +288,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 									if (startTime.compareTo(endTime) >= 0) {
 										// endTime <= startTime
 										mHandler.post(() -> {
-											mProgress.dismiss();
+											mProgress.dismissAllowingStateLoss();
 											ViewUtil.showMessageDialog(CreateSharedKeyActivity.this, getString(R.string.string_3),
 													getString(R.string.string_523));
 										});
@@ -314,7 +314,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 							// Any exception ends the task after closing the progress dialog; only
 							// a Volley NetworkError shows a toast, other failures close silently.
 							mHandler.post(() -> {
-								mProgress.dismiss();
+								mProgress.dismissAllowingStateLoss();
 								if (e instanceof NetworkError) {
 									Toast.makeText(CreateSharedKeyActivity.this, R.string.string_419, Toast.LENGTH_LONG).show();
 								}
@@ -328,7 +328,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 						eKeyGroupID = registerEKeyGroup(name, EKeyTermOfValidity.ALWAYS, true, allowOffline);
 					} catch (Exception e) {
 						mHandler.post(() -> {
-							mProgress.dismiss();
+							mProgress.dismissAllowingStateLoss();
 							if (e instanceof NetworkError) {
 								Toast.makeText(CreateSharedKeyActivity.this, R.string.string_419, Toast.LENGTH_LONG).show();
 							}
@@ -339,7 +339,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 
 				final String finalEKeyGroupID = eKeyGroupID;
 				mHandler.post(() -> {
-					mProgress.dismiss();
+					mProgress.dismissAllowingStateLoss();
 					// A null ID means the server rejected the request or the follow-up lookup
 					// failed; a non-null ID opens the editor for the new group and this screen
 					// finishes so back does not return to the form.

@@ -202,7 +202,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
                                 protected void onPostExecute(Void v) {
 
                                     // Dismiss progress dialog
-                                    FWUpdateActivity.this.mProgress.dismiss();
+                                    FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                                     //change screen
                                     FWUpdateActivity.this.mDescriptionTextView.setText(R.string.string_228);
@@ -221,7 +221,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
                     }
                 } else {
                     // Dismiss progress dialog
-                    FWUpdateActivity.this.mProgress.dismiss();
+                    FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                     // Change button state
                     FWUpdateActivity.this.mUpdateButton.setEnabled(true);
@@ -363,7 +363,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
             protected void onPostExecute(Pair<Boolean, Exception> result) {
                 if (result.first) {
                     // Dismiss progress dialog
-                    FWUpdateActivity.this.mProgress.dismiss();
+                    FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                     //change screen
                     FWUpdateActivity.this.mDescriptionTextView.setText(getString(R.string.string_228) + "\n" + getString(R.string.string_595));
@@ -375,7 +375,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
                     confirmDialog.show();
                 } else {
                     // Dismiss progress dialog
-                    FWUpdateActivity.this.mProgress.dismiss();
+                    FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                     // Change button state
                     FWUpdateActivity.this.mUpdateButton.setEnabled(true);
@@ -416,7 +416,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
             protected void onPostExecute(Pair<Boolean, Exception> result) {
                 if (result.first) {
                     // Dismiss progress dialog
-                    FWUpdateActivity.this.mProgress.dismiss();
+                    FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                     //change screen
                     FWUpdateActivity.this.mDescriptionTextView.setText(getString(R.string.string_228) + "\n" + getString(R.string.string_595));
@@ -428,7 +428,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
                     confirmDialog.show();
                 } else {
                     // Dismiss progress dialog
-                    FWUpdateActivity.this.mProgress.dismiss();
+                    FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                     // Change button state
                     FWUpdateActivity.this.mUpdateButton.setEnabled(true);
@@ -522,7 +522,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
             if (result) {
                 FWUpdateActivity.this.doFirmwareUpdate(this.outputFile);
             } else {
-                FWUpdateActivity.this.mProgress.dismiss();
+                FWUpdateActivity.this.mProgress.dismissAllowingStateLoss();
 
                 // Change button state
                 FWUpdateActivity.this.mUpdateButton.setEnabled(true);

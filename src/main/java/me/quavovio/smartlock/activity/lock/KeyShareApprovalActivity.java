@@ -146,7 +146,7 @@ public class KeyShareApprovalActivity extends AbstractBaseActivity implements Lo
 
                     @Override
                     protected void onPostExecute(Integer result) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
 
                         // 0 is the only success code; any other value is either a server
                         // status_code or -1 for a local failure, and both show the same error
@@ -177,7 +177,7 @@ public class KeyShareApprovalActivity extends AbstractBaseActivity implements Lo
 
                     @Override
                     protected void onPostExecute(Integer result) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
 
                         if (result == 0) {
                             finish();

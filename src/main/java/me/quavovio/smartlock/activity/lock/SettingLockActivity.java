@@ -866,14 +866,14 @@ public class SettingLockActivity extends AbstractBaseActivity {
                 SmartLockService.changeSettings(SettingLockActivity.this, mSmartLock, mDuCommunicator.getRSAPrivateKey(), mDuCommunicator.getMQPrivateKey(), mDuCommunicator.getOAEPPrivateKey(), mEKey, mGuestSecret, volume, (byte) mAutoCloseTime, (byte) mAutoCloseBuzzer);
             } catch (Exception ex) {
                 mHandler.post(() -> {
-                   mProgress.dismiss();
+                   mProgress.dismissAllowingStateLoss();
                    mProgress =null;
                    showVolumeSettingErrorDialog(volume);
                 });
                 return;
             }
             mHandler.post(() -> {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 mProgress = null;
 
                 mVolumeTextView.setText((volume == 0 ? R.string.string_293 : R.string.string_292));
@@ -908,7 +908,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                 mConnectionStatus = ConnectionStatus.NotConnected;
                                 mRemoteConnectionError = RemoteConnectionError.NetworkError;
                                 mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 mProgress = null;
                                 mFindingLockTextView.setText(R.string.string_502);
                                 ViewUtil.showErrorDialog(SettingLockActivity.this, R.string.string_420);
@@ -921,7 +921,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                         mConnectionStatus = ConnectionStatus.NotConnected;
                         mRemoteConnectionError = RemoteConnectionError.NetworkError;
                         mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         mProgress = null;
                         mFindingLockTextView.setText(R.string.string_502);
                         ViewUtil.showErrorDialog(SettingLockActivity.this, R.string.string_420);
@@ -934,7 +934,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                         mConnectionStatus = ConnectionStatus.NotConnected;
                         mRemoteConnectionError = RemoteConnectionError.Offline;
                         mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         mProgress = null;
                         mFindingLockTextView.setText(R.string.string_502);
                         ViewUtil.showErrorDialog(SettingLockActivity.this, R.string.string_419);
@@ -1447,7 +1447,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                     mRemoteConnectionError = RemoteConnectionError.BridgeNotFound;
                     mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
                     if (mProgress != null) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         mProgress = null;
                     }
                     mFindingLockTextView.setText(R.string.string_502);
@@ -1476,7 +1476,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                                 mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
                                                 mFindingLockTextView.setVisibility(View.GONE);
                                                 if (mProgress != null) {
-                                                    mProgress.dismiss();
+                                                    mProgress.dismissAllowingStateLoss();
                                                     mProgress = null;
                                                 }
                                                 mConnectionStatusTextView.setText(R.string.string_qb_94);
@@ -1489,7 +1489,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                                 mRemoteConnectionError = RemoteConnectionError.LockNotFound;
                                                 mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
                                                 if (mProgress != null) {
-                                                    mProgress.dismiss();
+                                                    mProgress.dismissAllowingStateLoss();
                                                     mProgress = null;
                                                 }
                                                 mFindingLockTextView.setText(R.string.string_502);
@@ -1503,7 +1503,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                         mRemoteConnectionError = RemoteConnectionError.NetworkError;
                                         mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
                                         if (mProgress != null) {
-                                            mProgress.dismiss();
+                                            mProgress.dismissAllowingStateLoss();
                                             mProgress = null;
                                         }
                                         mFindingLockTextView.setText(R.string.string_502);
@@ -1522,7 +1522,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                 mRemoteConnectionError = RemoteConnectionError.NetworkError;
                                 mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
                                 if (mProgress != null) {
-                                    mProgress.dismiss();
+                                    mProgress.dismissAllowingStateLoss();
                                     mProgress = null;
                                 }
                                 mFindingLockTextView.setText(R.string.string_502);
@@ -1539,7 +1539,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                 mRemoteConnectionError = RemoteConnectionError.Offline;
                                 mRemoteConnectionToggle.setEnabled(mIsRemoteControlAvailable);
                                 if (mProgress != null) {
-                                    mProgress.dismiss();
+                                    mProgress.dismissAllowingStateLoss();
                                     mProgress = null;
                                 }
                                 mFindingLockTextView.setText(R.string.string_502);

@@ -185,7 +185,7 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
         handler.postDelayed(() -> {
             // timeout
             BridgeBleManager.getInstance().disconnect();
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             showMessageDialog(-1, R.string.string_qb_128);
         }, 5000);
 
@@ -197,7 +197,7 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
                         // still fire after the reply, disconnecting again and opening a second
                         // dialog.
                         handler.removeCallbacksAndMessages(null);
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         // A "Q-SL1" reply ends setup. "Q-TK1" and any other app id, including an
                         // unknown one, both lead to the firmware switch prompt and differ only in
                         // its title.
@@ -222,7 +222,7 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
                     public void onNotifyError() {
                         handler.removeCallbacksAndMessages(null);
                         BridgeBleManager.getInstance().disconnect();
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showMessageDialog(R.string.string_3, R.string.string_qb_74);
                     }
 
@@ -230,7 +230,7 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
                     public void onError(Throwable throwable) {
                         handler.removeCallbacksAndMessages(null);
                         BridgeBleManager.getInstance().disconnect();
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showMessageDialog(R.string.string_3, R.string.string_qb_74);
                     }
                 });
@@ -269,7 +269,7 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
                         // Disconnect and dismiss run before the result is checked, so the link is
                         // closed whether the switch succeeded or failed.
                         BridgeBleManager.getInstance().disconnect();
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         // Only -128 counts as a successful switch; every other error code,
                         // including 0, shows the failure dialog.
                         if (parseResult.errorCode != -128) {
@@ -285,14 +285,14 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
                     @Override
                     public void onNotifyError() {
                         BridgeBleManager.getInstance().disconnect();
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showMessageDialog(R.string.string_qb_126, R.string.string_qb_127);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         BridgeBleManager.getInstance().disconnect();
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showMessageDialog(R.string.string_qb_126, R.string.string_qb_127);
                     }
                 });

@@ -140,7 +140,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                             break;
                         }
                         default: {
-                            mProgressDialog.dismiss();
+                            mProgressDialog.dismissAllowingStateLoss();
                             mUpdateButton.setEnabled(true);
                             ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                         }
@@ -149,7 +149,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
 
                 @Override
                 protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                    mProgressDialog.dismiss();
+                    mProgressDialog.dismissAllowingStateLoss();
                     mUpdateButton.setEnabled(true);
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                 }
@@ -157,7 +157,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                 @Override
                 public void onError(Throwable e) {
                     super.onError(e);
-                    mProgressDialog.dismiss();
+                    mProgressDialog.dismissAllowingStateLoss();
                     mUpdateButton.setEnabled(true);
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                 }
@@ -207,7 +207,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                 // The Handler was created on the main thread when the fragment was built, so this
                 // runnable runs on the UI thread.
                 mHandler.post(()->{
-                    mProgressDialog.dismiss();
+                    mProgressDialog.dismissAllowingStateLoss();
                     mUpdateButton.setEnabled(true);
                     new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.string_qb_80)
@@ -240,7 +240,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                                             // the activity.
                                             case "success": {
                                                 stopRemoteCheckTimer();
-                                                mProgressDialog.dismiss();
+                                                mProgressDialog.dismissAllowingStateLoss();
                                                 new AlertDialog.Builder(getActivity())
                                                     .setMessage(R.string.string_581)
                                                     .setPositiveButton(R.string.string_1, (dialogInterface, i) -> {
@@ -254,7 +254,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                                             // timeout.
                                             default: {
                                                 stopRemoteCheckTimer();
-                                                mProgressDialog.dismiss();
+                                                mProgressDialog.dismissAllowingStateLoss();
                                                 mUpdateButton.setEnabled(true);
                                                 new AlertDialog.Builder(getActivity())
                                                     .setTitle(R.string.string_qb_80)
@@ -270,7 +270,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                                     // error instead of the update-failed dialog.
                                     default: {
                                         stopRemoteCheckTimer();
-                                        mProgressDialog.dismiss();
+                                        mProgressDialog.dismissAllowingStateLoss();
                                         mUpdateButton.setEnabled(true);
                                         ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                                     }
@@ -283,7 +283,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                                 // Any single failed poll stops the whole check. It is not retried
                                 // on the next tick.
                                 stopRemoteCheckTimer();
-                                mProgressDialog.dismiss();
+                                mProgressDialog.dismissAllowingStateLoss();
                                 mUpdateButton.setEnabled(true);
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                             }
@@ -292,7 +292,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
                             public void onError(Throwable e) {
                                 if(mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
-                                mProgressDialog.dismiss();
+                                mProgressDialog.dismissAllowingStateLoss();
                                 mUpdateButton.setEnabled(true);
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                             }

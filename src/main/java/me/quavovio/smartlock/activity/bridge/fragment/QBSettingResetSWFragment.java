@@ -166,7 +166,7 @@ public class QBSettingResetSWFragment extends AbstractBaseFragment {
         }
         mRemovedSmartLockIDs.clear();
 
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         mProgress = null;
 
         new AlertDialog.Builder(getActivity())
@@ -179,7 +179,7 @@ public class QBSettingResetSWFragment extends AbstractBaseFragment {
 
     private void showResetErrorDialog(int messageId) {
         if (mProgress != null) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             mProgress = null;
         }
         ViewUtil.showErrorDialog(getActivity(), messageId);

@@ -240,7 +240,7 @@ public class QBSettingTestFragment extends AbstractBaseFragment {
 
     private void dismissProgress() {
         if (mProgress != null) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             mProgress = null;
         }
         if (mTestButton != null) {

@@ -233,7 +233,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                 new BridgeBleManager.CommandCallback<SetWiFiResponse>() {
                     @Override
                     public void onError(Throwable throwable) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                     }
 
@@ -247,22 +247,22 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                                 break;
 
                             case 1:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), getString(R.string.string_qb_40, mWiFiAp.getSSID()));
                                 break;
 
                             case 2:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), getString(R.string.string_qb_41, mWiFiAp.getSSID()));
                                 break;
 
                             case 3:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_42);
                                 break;
 
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_462);
                                 break;
                         }
@@ -270,7 +270,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                     @Override
                     public void onNotifyError() {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                     }
                 });
@@ -323,14 +323,14 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
             @Override
             public void onNotifyError() {
                 handler.removeCallbacksAndMessages(null);
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
             }
 
             @Override
             public void onError(Throwable throwable) {
                 handler.removeCallbacksAndMessages(null);
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
             }
         });
@@ -353,7 +353,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                                 break;
 
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                                 break;
                         }
@@ -361,13 +361,13 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                     @Override
                     protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                     }
                 });
@@ -403,7 +403,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
             } catch (Exception e) {
                 mHandler.post(() -> {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_462);
                 });
             }
@@ -435,7 +435,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                         // Only errorCode -128 moves on to the version check. Any other value,
                         // including 0, ends the flow with an error dialog.
                         if (parseResult.errorCode != -128) {
-                            mProgress.dismiss();
+                            mProgress.dismissAllowingStateLoss();
                             ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
 
                         } else {
@@ -445,13 +445,13 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                     @Override
                     public void onNotifyError() {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                     }
                 });
@@ -477,7 +477,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
         }
 
         mHandler.postDelayed(() -> {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
 
             // An update is offered only when the current code is strictly lower. An equal or
             // higher code goes straight to the test screen.
@@ -524,7 +524,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                                 break;
 
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 showFirmwareUpdateErrorDialog(R.string.string_420);
                                 break;
                         }
@@ -532,13 +532,13 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                     @Override
                     protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showFirmwareUpdateErrorDialog(R.string.string_420);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showFirmwareUpdateErrorDialog(R.string.string_419);
                     }
                 });
@@ -579,7 +579,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                 // TimerTask.run executes on the timer's thread, so the dialog work is posted to
                 // the main thread.
                 mHandler.post(() -> {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     showFirmwareUpdateErrorDialog(R.string.string_qb_81);
                 });
 
@@ -626,7 +626,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                                                         Thread.sleep(bridgeLatestFwVersionCode >= 2000 ? 15000 : 45000);
 
                                                         mHandler.post(() -> {
-                                                            mProgress.dismiss();
+                                                            mProgress.dismissAllowingStateLoss();
 
                                                             new AlertDialog.Builder(getActivity())
                                                                     .setTitle(R.string.string_qb_4)
@@ -648,7 +648,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                                             default:
                                                 stopRemoteCheckTimer();
-                                                mProgress.dismiss();
+                                                mProgress.dismissAllowingStateLoss();
                                                 showFirmwareUpdateErrorDialog(R.string.string_qb_81);
                                                 break;
                                         }
@@ -656,7 +656,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
 
                                     default:
                                         stopRemoteCheckTimer();
-                                        mProgress.dismiss();
+                                        mProgress.dismissAllowingStateLoss();
                                         showFirmwareUpdateErrorDialog(R.string.string_420);
                                         break;
                                 }
@@ -666,7 +666,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                             protected void onApiFailed(int statusCode, ResponseBody errorBody) {
                                 if (mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 showFirmwareUpdateErrorDialog(R.string.string_420);
                             }
 
@@ -674,7 +674,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                             public void onError(Throwable e) {
                                 if (mRemoteCheckTimer == null) return;
                                 stopRemoteCheckTimer();
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 showFirmwareUpdateErrorDialog(R.string.string_419);
                             }
                         });

@@ -309,25 +309,25 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                             checkAppId();
                             break;
                         case 1:
-                            mProgress.dismiss();
+                            mProgress.dismissAllowingStateLoss();
                             ViewUtil.showErrorDialog(
                                     getActivity(),
                                     getString(R.string.string_qb_40, mSSIDTextView.getText().toString())
                             );
                             break;
                         case 2:
-                            mProgress.dismiss();
+                            mProgress.dismissAllowingStateLoss();
                             ViewUtil.showErrorDialog(
                                     getActivity(),
                                     getString(R.string.string_qb_41, mSSIDTextView.getText().toString())
                             );
                             break;
                         case 3:
-                            mProgress.dismiss();
+                            mProgress.dismissAllowingStateLoss();
                             ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_42);
                             break;
                         default:
-                            mProgress.dismiss();
+                            mProgress.dismissAllowingStateLoss();
                             ViewUtil.showErrorDialog(getActivity(), R.string.string_462);
                             break;
                     }
@@ -335,13 +335,13 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
                 @Override
                 public void onNotifyError() {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
             }
@@ -382,14 +382,14 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                 @Override
                 public void onNotifyError() {
                     handler.removeCallbacksAndMessages(null);
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
                     handler.removeCallbacksAndMessages(null);
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
             }
@@ -412,17 +412,17 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                 getLatestBridgeFwVersion(bridge.firmwareVersion);
                                 break;
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                                 break;
                         }
                     }
                     @Override protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                     }
                     @Override public void onError(Throwable e) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                     }
                 }
@@ -460,7 +460,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
             } catch (Exception e) {
                 // dialogs must be handled on the main thread
                 mHandler.post(() -> {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_462);
                 });
             }
@@ -490,7 +490,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                         // Only an errorCode of -0x80 continues the flow. Every other value is
                         // reported as a failure.
                         if (parseResult.errorCode != -0x80) {
-                            mProgress.dismiss();
+                            mProgress.dismissAllowingStateLoss();
                             ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                         } else {
                             checkFwVersion(currentFwVersion);
@@ -499,13 +499,13 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
                     @Override
                     public void onNotifyError() {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                     }
                 }
@@ -534,7 +534,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
             waitMills = 15*1000;
         }
         mHandler.postDelayed(() -> {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             // An equal or newer current version skips the update offer and goes straight to the
             // test screen, closing this activity.
             if (bridgeCurrentFwVersionCode < bridgeLatestFwVersionCode) {
@@ -582,7 +582,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                 startRemoteCheckTimer();
                                 break;
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 showFirmwareUpdateErrorDialog(R.string.string_420);
                                 break;
                         }
@@ -590,13 +590,13 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
 
                     @Override
                     protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showFirmwareUpdateErrorDialog(R.string.string_420);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         showFirmwareUpdateErrorDialog(R.string.string_419);
                     }
                 });
@@ -647,7 +647,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
             if (mRemoteCheckRemainMills <= 0) {
                 stopRemoteCheckTimer();
                 mHandler.post(() -> {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     showFirmwareUpdateErrorDialog(R.string.string_qb_81);
                 });
             } else {
@@ -690,7 +690,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                                                     Thread.sleep((Integer.parseInt(mBridgeLatestFwVersion.replace(".", "")) >= 2000) ? 15*1000 : 45*1000);
                                                                     mHandler.post(() -> {
                                                                         if (getActivity() == null) return;
-                                                                        mProgress.dismiss();
+                                                                        mProgress.dismissAllowingStateLoss();
                                                                         new AlertDialog.Builder(getActivity())
                                                                                 .setTitle(R.string.string_qb_4)
                                                                                 .setMessage(R.string.string_581)
@@ -713,14 +713,14 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                                             break;
                                                         default:
                                                             stopRemoteCheckTimer();
-                                                            mProgress.dismiss();
+                                                            mProgress.dismissAllowingStateLoss();
                                                             showFirmwareUpdateErrorDialog(R.string.string_qb_81);
                                                             break;
                                                     }
                                                     break;
                                                 default:
                                                     stopRemoteCheckTimer();
-                                                    mProgress.dismiss();
+                                                    mProgress.dismissAllowingStateLoss();
                                                     showFirmwareUpdateErrorDialog(R.string.string_420);
                                                     break;
                                             }
@@ -733,7 +733,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                             return;
                                         }
                                         stopRemoteCheckTimer();
-                                        mProgress.dismiss();
+                                        mProgress.dismissAllowingStateLoss();
                                         showFirmwareUpdateErrorDialog(R.string.string_420);
                                     }
 
@@ -743,7 +743,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                             return;
                                         }
                                         stopRemoteCheckTimer();
-                                        mProgress.dismiss();
+                                        mProgress.dismissAllowingStateLoss();
                                         showFirmwareUpdateErrorDialog(R.string.string_419);
                                     }
                                 });

@@ -199,7 +199,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
 
             @Override
             public void onError(Throwable throwable) {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 if (getActivity() != null) {
                     // A connection failure offers a retry, which calls this method again and opens
                     // a new progress dialog, or leaves setup.
@@ -229,20 +229,20 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
                 try {
                     postOwnersApi(signResponse.signatureBase64());
                 } catch (Exception e) {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
                 }
             }
 
             @Override
             public void onNotifyError() {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
             }
 
             @Override
             public void onError(Throwable throwable) {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 ViewUtil.showErrorDialog(getActivity(), R.string.string_qb_74);
             }
         });
@@ -268,7 +268,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
                                 postLocksApi(false);
                                 break;
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                                 break;
                         }
@@ -283,7 +283,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
                                 postLocksApi(true);
                                 break;
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                                 break;
                         }
@@ -291,7 +291,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                     }
                 });
@@ -322,7 +322,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
                                     // it and finishes navigation.
                                     postLocksApiPairLock(pairSmartLockUUID, isAlreadyOwner);
                                 } else {
-                                    mProgress.dismiss();
+                                    mProgress.dismissAllowingStateLoss();
 
                                     // The bridge row is inserted only once, even when setup is
                                     // repeated for the same bridge.
@@ -344,7 +344,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
                                 }
                                 break;
                             default:
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                                 break;
                         }
@@ -352,14 +352,14 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
 
                     @Override
                     protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                     }
                 });
@@ -380,7 +380,7 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
                     protected void onApiSuccess(int statusCode, Lock lock) {
                         // Dismissed before the status check, so the error branch below needs no
                         // dismiss of its own.
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         switch (statusCode) {
                             case 201:
                                 updateRemoteControl(pairSmartLockUUID, 1);
@@ -405,14 +405,14 @@ public class QBSetupRegistrationFragment extends AbstractBaseFragment {
 
                     @Override
                     protected void onApiFailed(int statusCode, ResponseBody errorBody) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_420);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         ViewUtil.showErrorDialog(getActivity(), R.string.string_419);
                     }
                 });

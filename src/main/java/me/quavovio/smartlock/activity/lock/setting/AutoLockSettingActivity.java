@@ -237,7 +237,7 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
                 SmartLockService.changeSettings(AutoLockSettingActivity.this, mSmartLock, mDuCommunicator.getRSAPrivateKey(), mDuCommunicator.getMQPrivateKey(), mDuCommunicator.getOAEPPrivateKey(), mEKey, mGuestSecret, (byte) mVolume, (byte) autoLockTime, (byte) autoLockBuzzer);
             } catch (Exception ex) {
                 mHandler.post(() -> {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     mProgress = null;
                     updateViews();
                     showSettingErrorDialog(autoLockTime, autoLockBuzzer);
@@ -246,7 +246,7 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
             }
             saveSettings(autoLockTime, autoLockBuzzer);
             mHandler.post(() -> {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 mProgress = null;
                 mAutoLockTime = autoLockTime;
                 mAutoLockBuzzer = autoLockBuzzer;
@@ -296,7 +296,7 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
 
     private void onRemoteFailed(int messageId) {
         if (mProgress != null) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             mProgress = null;
         }
         updateViews();
@@ -309,7 +309,7 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
             saveSettings(autoLockTime, autoLockBuzzer);
             mHandler.post(() -> {
                 if (mProgress != null) {
-                    mProgress.dismiss();
+                    mProgress.dismissAllowingStateLoss();
                     mProgress = null;
                 }
                 mAutoLockTime = autoLockTime;
@@ -375,7 +375,7 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
                 stopRemoteCheckTimer();
                 mHandler.post(() -> {
                     if (mProgress != null) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         mProgress = null;
                     }
                     updateViews();
@@ -409,7 +409,7 @@ public class AutoLockSettingActivity extends AbstractBaseActivity {
                                             default: {
                                                 stopRemoteCheckTimer();
                                                 if (mProgress != null) {
-                                                    mProgress.dismiss();
+                                                    mProgress.dismissAllowingStateLoss();
                                                     mProgress = null;
                                                 }
                                                 updateViews();

@@ -48,7 +48,7 @@ public class HandsFreeSetupActivity extends AbstractBaseActivity {
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
             if (mProgress != null) {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 mProgress = null;
             }
             mRecordButton.setEnabled(true);

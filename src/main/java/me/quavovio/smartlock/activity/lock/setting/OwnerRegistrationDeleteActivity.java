@@ -391,7 +391,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
             }
 
             mHandler.post(() -> {
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
                 loadUi();
             });
             return;
@@ -470,9 +470,9 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
             mListViewOwner.setAdapter(mAdapterOwner);
             // Dismisses the progress dialog again; the caller has already dismissed it once before
             // calling loadUi.
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
         } catch (JSONException e) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             e.printStackTrace();
         }
 
@@ -572,7 +572,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
                 LogUtil.e("A12 SmartLockService.removeOwner failed.");
                 mHandler.post(() -> {
                     if(e instanceof SmartLockPrivateKeyNullException) {
-                        mProgress.dismiss();
+                        mProgress.dismissAllowingStateLoss();
                         PrivateKeyExceptionHandle check = new PrivateKeyExceptionHandle(
                                 mDuComm,
                                 OwnerRegistrationDeleteActivity.this,
@@ -828,7 +828,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
     }
 
     private void showCompleteAlertClose(final String deviceId) {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         int message = R.string.string_463;
 
         if(mIsOwnerRegistration) {
@@ -854,7 +854,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
      * FLAG_ACTIVITY_CLEAR_TOP together with finishAffinity leaves Home as the only screen.
      */
     final void showCompleteAlertCloseOwner() {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(R.string.string_398);
         alertBuilder.setMessage(R.string.string_463);
@@ -869,7 +869,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
     }
 
     final void showFailAlertCloseRu() {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(R.string.string_3);
         alertBuilder.setMessage(R.string.string_229);
@@ -881,7 +881,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
     }
 
     final void showFailAlertCloseDu() {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(R.string.string_3);
         alertBuilder.setMessage(R.string.string_419);

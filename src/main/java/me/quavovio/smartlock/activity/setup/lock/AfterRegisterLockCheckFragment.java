@@ -75,13 +75,13 @@ public class AfterRegisterLockCheckFragment extends AbstractBaseFragment {
                             } catch (Exception e) {
                                 LogUtil.e(e);
                                 mHandler.post(() -> {
-                                        mProgress.dismiss();
+                                        mProgress.dismissAllowingStateLoss();
                                         ViewUtil.showDialogWithExceptionType(getActivity(), e);
                                     });
                                 return;
                             }
                             mHandler.post(() -> {
-                                    mProgress.dismiss();
+                                    mProgress.dismissAllowingStateLoss();
                                     // A result of 0 continues to completion and 130 opens
                                     // SpecifyLockActivity. Any other value, including 520, is only
                                     // logged and the user stays on this step.

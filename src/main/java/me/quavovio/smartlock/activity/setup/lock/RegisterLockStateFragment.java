@@ -82,7 +82,7 @@ public class RegisterLockStateFragment extends AbstractBaseFragment {
                                             // removed in onDestroy, so it cannot start the activity
                                             // after the fragment has been destroyed.
                                             mHandler.postDelayed(() -> {
-                                                mCustomDialog.dismiss();
+                                                mCustomDialog.dismissAllowingStateLoss();
                                                 Intent intent = new Intent(parent, RegisterLockCheckActivity.class);
                                                 intent.putExtra("me.quavovio.smartlock.intent.extra.smartlock", mSmartLock);
                                                 startActivity(intent);
@@ -97,7 +97,7 @@ public class RegisterLockStateFragment extends AbstractBaseFragment {
                                             mCustomDialog.showResult(getString(R.string.string_434));
 
                                             mHandler.postDelayed(() -> {
-                                                mCustomDialog.dismiss();
+                                                mCustomDialog.dismissAllowingStateLoss();
                                                 parent.back();
                                             }, 2000);
                                         }

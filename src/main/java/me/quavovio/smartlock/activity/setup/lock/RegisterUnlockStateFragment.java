@@ -109,7 +109,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 								// The error callback dismisses the current progress dialog first.
 								// The retry handler then shows a new one, because mCustomDialog is
 								// overwritten on every retry.
-								mCustomDialog.dismiss();
+								mCustomDialog.dismissAllowingStateLoss();
 								// Callbacks can arrive after the fragment is detached. No dialog
 								// is shown then, and the progress dialog is still dismissed.
 								if( getActivity() != null ) {
@@ -146,7 +146,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 
 					@Override
 					public void error(Exception ex) {
-						mCustomDialog.dismiss();
+						mCustomDialog.dismissAllowingStateLoss();
 						if( getActivity() != null ) {
 							new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.string_3)
@@ -179,13 +179,13 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 				new SmartLockService.Callback<Void>() {
 					@Override
 					public void done(Void result) {
-						mCustomDialog.dismiss();
+						mCustomDialog.dismissAllowingStateLoss();
 						mCalibrateButton.setEnabled(true);
 					}
 
 					@Override
 					public void error(final Exception ex) {
-						mCustomDialog.dismiss();
+						mCustomDialog.dismissAllowingStateLoss();
 						LogUtil.e("qsl1", "err", ex);
 
 						// A missing private key is passed to PrivateKeyExceptionHandle instead of
@@ -250,7 +250,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 						// bundle.
 						mCustomDialog.showResult(getString(R.string.string_172));
 						mHandler.postDelayed(() -> {
-							mCustomDialog.dismiss();
+							mCustomDialog.dismissAllowingStateLoss();
 							Bundle b = new Bundle();
 							b.putInt("me.quavovio.smartlock.intent.extra.fragment_id",
 									303);

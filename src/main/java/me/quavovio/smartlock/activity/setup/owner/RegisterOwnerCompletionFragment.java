@@ -185,7 +185,7 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 								}
 								mButtonSkip.setVisibility(View.VISIBLE);
 							} else {
-								mProgress.dismiss();
+								mProgress.dismissAllowingStateLoss();
 								mButtonSkip.setVisibility(View.INVISIBLE);
 							}
 						}
@@ -200,7 +200,7 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 							if (getActivity() == null) {
 								return;
 							}
-							mProgress.dismiss();
+							mProgress.dismissAllowingStateLoss();
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.string_3)
 									.setMessage(R.string.string_101)
@@ -440,7 +440,7 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mProgress.dismiss();
+							mProgress.dismissAllowingStateLoss();
 						}
 					});
 
@@ -449,7 +449,7 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mProgress.dismiss();
+							mProgress.dismissAllowingStateLoss();
 							// GONE rather than INVISIBLE, so that after a failure the button stops
 							// taking layout space as well as being hidden.
 							mButtonSkip.setVisibility(View.GONE);

@@ -211,7 +211,7 @@ public class SetSecurityCodeActivity extends AbstractBaseActivity {
             getDuCommunicator().getReservedLock(mSmartLock.getSmartLock().getSerialID(), (jsonResponse, isValid) -> {
 
                 //ロード画面の解除
-                progress.dismiss();
+                progress.dismissAllowingStateLoss();
 
                 if ((jsonResponse != null) && isValid) {
 

@@ -308,7 +308,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
     void onConnectDone(SmartLockConnection connection) {
         mConnection = connection;
         if (mSmartLock.getOwnerSecret() != null) {
-            mProgress.dismiss();
+            mProgress.dismissAllowingStateLoss();
             registerEKey();
         } else {
             registerPublicKey();
@@ -316,7 +316,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
     }
 
     void onConnectError() {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
 
         if (getActivity() == null) {
             return;
@@ -362,7 +362,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
     }
 
     void onReconnectError() {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
 
         if (getActivity() == null) {
             return;
@@ -440,7 +440,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
     }
 
     void onRegisterPublicKeyDone(EKeySecret ownerSecret) {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
         mFragmentView.setVisibility(View.VISIBLE);
         // The owner secret is only stored in mSmartLock after the final step succeeds. If the
         // final step fails, onResume will not treat the lock as already registered.
@@ -463,7 +463,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
     }
 
     void onRegisterPublicKeyError(Exception e) {
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
 
         if (getActivity() == null) {
             return;
@@ -642,7 +642,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
 
             mHandler.post(() -> {
 
-                mProgress.dismiss();
+                mProgress.dismissAllowingStateLoss();
 
                 Intent intent = new Intent(getActivity(), OwnerRegistrationDeleteActivity.class);
                 intent.putExtra("me.quavovio.smartlock.intent.extra.smartlock_id", mSmartLock.getSmartLockID());
@@ -661,7 +661,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
 
     private void onRegisterOwnerError(SmartLockOwnerRegistrationException exception, String string, String parameter) {
 
-        mProgress.dismiss();
+        mProgress.dismissAllowingStateLoss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.string_3);
@@ -730,7 +730,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
                     mProgress.showResult(getString(R.string.string_442));
                     mHandler.postDelayed(
                             () -> {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                                 // Set before leaving, so onDestroyView sees the registration as
                                 // complete and does not call deleteOwner.
                                 mIsOwnerRegisterSucceeded = true;
@@ -754,7 +754,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
                     mProgress.showResult(getString(R.string.string_434));
                     mHandler.postDelayed(
                             () -> {
-                                mProgress.dismiss();
+                                mProgress.dismissAllowingStateLoss();
                             },
                             2000
                     );
