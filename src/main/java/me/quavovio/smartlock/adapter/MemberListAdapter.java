@@ -113,8 +113,8 @@ public class MemberListAdapter extends CursorAdapter {
       case 1:
         ImageView image = (ImageView) view.findViewById(R.id.image_member_candidate_picture);
         if (imageDataBlob != null) {
-          Bitmap mImage = BitmapFactory.decodeByteArray(imageDataBlob, 0, imageDataBlob.length);
-          image.setImageBitmap(mImage);
+          Bitmap accountImage = BitmapFactory.decodeByteArray(imageDataBlob, 0, imageDataBlob.length);
+          image.setImageBitmap(accountImage);
         } else {
           image.setImageResource(R.drawable.ghost_account_user);
         }
@@ -139,8 +139,8 @@ public class MemberListAdapter extends CursorAdapter {
         // Accountイメージ
         ImageView imageView = (ImageView) view.findViewById(R.id.account_account_imageview);
         if (imageDataBlob != null) {
-          Bitmap mImage = BitmapFactory.decodeByteArray(imageDataBlob, 0, imageDataBlob.length);
-          imageView.setImageBitmap(mImage);
+          Bitmap accountImage = BitmapFactory.decodeByteArray(imageDataBlob, 0, imageDataBlob.length);
+          imageView.setImageBitmap(accountImage);
         } else {
           imageView.setImageResource(R.drawable.ghost_account_user);
         }

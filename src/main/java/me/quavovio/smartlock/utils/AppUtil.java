@@ -183,12 +183,12 @@ public class AppUtil implements PreferencesDefine {
 
         try {
 
-            final DuCommunicator mDuComm = ((SmartLockApp)context.getApplicationContext()).getDuCommunicator();
+            final DuCommunicator duComm = ((SmartLockApp)context.getApplicationContext()).getDuCommunicator();
             // Clear stored state and keys first, then initialize again, so the device ID and RSA
             // key read below belong to the fresh state.
-            mDuComm.clearSharedPreferences();
-            mDuComm.clearKeyStore();
-            mDuComm.initialize();
+            duComm.clearSharedPreferences();
+            duComm.clearKeyStore();
+            duComm.initialize();
 
             final SharedPreferences pref = context.getSharedPreferences("preference_qb", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = pref.edit();
@@ -196,8 +196,8 @@ public class AppUtil implements PreferencesDefine {
             editor.clear().apply();
 
             BridgeApiManager.initialize(false, context,
-                    mDuComm.getDeviceID().toString().toUpperCase(),
-                    mDuComm.getRSAPrivateKey());
+                    duComm.getDeviceID().toString().toUpperCase(),
+                    duComm.getRSAPrivateKey());
         }
         catch (Exception ex) {
             LogUtil.e(ex);

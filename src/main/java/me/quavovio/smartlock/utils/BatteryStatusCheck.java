@@ -39,7 +39,7 @@ public class BatteryStatusCheck {
 	    public int getValue() { return id; }
 	}
 
-	public static boolean updateBatteryInfo(Context context, DuCommunicator mDuComm, UUID mSmartLockID,
+	public static boolean updateBatteryInfo(Context context, DuCommunicator duComm, UUID smartLockID,
 			int batterySideA, int batterySideB) {
 
 		// Stays false if any step below throws, including the local update. All exceptions are
@@ -47,12 +47,12 @@ public class BatteryStatusCheck {
 		boolean isUpdated = false;
 
 		try {
-			boolean isConnectHost = mDuComm.isConnectionAvailble(Constants.getApiEndpoint());
+			boolean isConnectHost = duComm.isConnectionAvailble(Constants.getApiEndpoint());
 
 			// The server is updated only when the endpoint is reachable. The local row is written
 			// either way, so local and server values can differ.
 			if (isConnectHost) {
-				mDuComm.editLockInfo(mSmartLockID, null, null, null, batterySideA,
+				duComm.editLockInfo(smartLockID, null, null, null, batterySideA,
 						null, -1, -1, -1, null, null, batterySideB);
 			}
 
@@ -64,7 +64,7 @@ public class BatteryStatusCheck {
 					batterySideB);
 
 			String selection = "SmartLockID" + " = ?";
-			String[] selectionArgs = { mSmartLockID.toString() };
+			String[] selectionArgs = { smartLockID.toString() };
 			context.getContentResolver().update(SmartLockContract.SmartLocks.CONTENT_URI, smartLockValues, selection, selectionArgs);
 
 	        isUpdated = true;

@@ -36,8 +36,7 @@ public class LogReadUtil {
      * Runs the read and upload on a new background thread; any exception is swallowed, so callers
      * get no result or error.
      */
-    public static void executeReadLogFromRU(final Context context, final SmartLock smartLock, EKey mEkeyResponse, final EKeySecret ekeySecret) {
-        final EKey eKey = mEkeyResponse;
+    public static void executeReadLogFromRU(final Context context, final SmartLock smartLock, final EKey eKey, final EKeySecret ekeySecret) {
         new Thread(() -> {
                 try {
                     // read log from ru

@@ -137,24 +137,24 @@ public class AccountLockAndKeyFragment extends AbstractBaseFragment implements L
         LockInfo lockInfo = mLockInfos.get(id - 1);
 
         LinearLayout lockAndKeysLayout = (LinearLayout) View.inflate(getActivity(), R.layout.layout_a5_lock_and_key, null);
-        TextView mLockName = (TextView) lockAndKeysLayout.findViewById(R.id.text_lock_name_a5_lock);
-        ImageView mLockImage = (ImageView) lockAndKeysLayout.findViewById(R.id.image_lock_picture_a5_lock);
-        ListView mKeysList = (ListView) lockAndKeysLayout.findViewById(R.id.listview_a5_lock_and_key);
+        TextView lockName = (TextView) lockAndKeysLayout.findViewById(R.id.text_lock_name_a5_lock);
+        ImageView lockImage = (ImageView) lockAndKeysLayout.findViewById(R.id.image_lock_picture_a5_lock);
+        ListView keysList = (ListView) lockAndKeysLayout.findViewById(R.id.listview_a5_lock_and_key);
 
         // A new adapter on every delivery replaces the one the lock read created.
         lockInfo.adapter = new KeyListAdapter(getActivity());
         lockInfo.adapter.swapCursor(cursor);
 
         if (lockInfo.name != null) {
-            mLockName.setText(lockInfo.name);
+            lockName.setText(lockInfo.name);
         }
 
         if (lockInfo.imageData != null) {
-            mLockImage.setImageBitmap(BitmapFactory.decodeByteArray(lockInfo.imageData, 0, lockInfo.imageData.length));
+            lockImage.setImageBitmap(BitmapFactory.decodeByteArray(lockInfo.imageData, 0, lockInfo.imageData.length));
         } else {
-            mLockImage.setImageResource(R.drawable.ghost_lock);
+            lockImage.setImageResource(R.drawable.ghost_lock);
         }
-        mKeysList.setAdapter(lockInfo.adapter);
+        keysList.setAdapter(lockInfo.adapter);
 
         // On a reload, the old block is swapped in place so the lock order stays stable; the first
         // load appends.
@@ -169,9 +169,9 @@ public class AccountLockAndKeyFragment extends AbstractBaseFragment implements L
         lockInfo.lockAndKeysLayout = lockAndKeysLayout;
 
         // size the list to its full content height since it sits inside a ScrollView
-        int totalHeight = mKeysList.getPaddingTop() + mKeysList.getPaddingBottom();
+        int totalHeight = keysList.getPaddingTop() + keysList.getPaddingBottom();
         for(int position = 0; position < lockInfo.adapter.getCount(); position++) {
-            View listItem = lockInfo.adapter.getView(position, null, mKeysList);
+            View listItem = lockInfo.adapter.getView(position, null, keysList);
             if (listItem instanceof ViewGroup) {
                 listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
@@ -179,15 +179,15 @@ public class AccountLockAndKeyFragment extends AbstractBaseFragment implements L
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
-        ViewGroup.LayoutParams params = mKeysList.getLayoutParams();
+        ViewGroup.LayoutParams params = keysList.getLayoutParams();
         // Subtracts one from the count because the dividers sit only between rows; an empty list
         // gives minus one divider.
-        params.height = totalHeight + (mKeysList.getDividerHeight() * (lockInfo.adapter.getCount() - 1));
-        mKeysList.setLayoutParams(params);
+        params.height = totalHeight + (keysList.getDividerHeight() * (lockInfo.adapter.getCount() - 1));
+        keysList.setLayoutParams(params);
         ImageView link = (ImageView) lockAndKeysLayout.findViewById(R.id.image_link_a5_lock);
         link.setVisibility(View.INVISIBLE);
         lockAndKeysLayout.setBackgroundColor(mActivity.getResources().getColor(R.color.common_bg_color));
-        mKeysList.setBackgroundColor(mActivity.getResources().getColor(R.color.common_bg_color));
+        keysList.setBackgroundColor(mActivity.getResources().getColor(R.color.common_bg_color));
     }
 
     @Override

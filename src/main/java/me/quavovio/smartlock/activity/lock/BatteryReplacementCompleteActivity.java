@@ -43,8 +43,8 @@ public class BatteryReplacementCompleteActivity extends AbstractBaseActivity {
             mBatteryEmpty = intent.getStringExtra(EXTRA_BATTERY_EMPTY);
         }
 
-        Button mFinish = (Button) findViewById(R.id.button_i2_2_e5);
-        mFinish.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = (Button) findViewById(R.id.button_i2_2_e5);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -58,14 +58,14 @@ public class BatteryReplacementCompleteActivity extends AbstractBaseActivity {
         description1.setText(getString(R.string.string_591,mBatteryEmpty));
         description2.setText(getString(R.string.string_589, mBatteryEmpty));
 
-        ImageView mBatteryExchangeImage = (ImageView) findViewById(R.id.imageview_battery_exchange_i2_2);
+        ImageView batteryExchangeImage = (ImageView) findViewById(R.id.imageview_battery_exchange_i2_2);
         // This calls equals on the label strings, so a missing extra (null) matches neither. The text is
         // matched against the side-A label string_386 and the side-B label string_387. Any other
         // text leaves the default image in place.
         if (getString(R.string.string_386).equals(mBatteryEmpty)) {
-            mBatteryExchangeImage.setImageResource(R.drawable.d2);
+            batteryExchangeImage.setImageResource(R.drawable.d2);
         }else if (getString(R.string.string_387).equals(mBatteryEmpty)) {
-            mBatteryExchangeImage.setImageResource(R.drawable.d2_2);
+            batteryExchangeImage.setImageResource(R.drawable.d2_2);
         }
 
     }

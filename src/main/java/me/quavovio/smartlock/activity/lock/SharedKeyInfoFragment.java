@@ -331,18 +331,18 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 	 * Copies only year, month (0-based, as in Calendar) and day of month. A null argument leaves
 	 * that bound unchanged.
 	 */
-	void setRepeatDate(Date mBegin, Date mEnd) {
+	void setRepeatDate(Date begin, Date end) {
 		Calendar cal = Calendar.getInstance();
 
-		if (mBegin != null) {
-			cal.setTime(mBegin);
+		if (begin != null) {
+			cal.setTime(begin);
 			mRepeatDatetimeStart.Year = cal.get(Calendar.YEAR);
 			mRepeatDatetimeStart.Month = cal.get(Calendar.MONTH);
 			mRepeatDatetimeStart.Day = cal.get(Calendar.DAY_OF_MONTH);
 		}
 
-		if (mEnd != null) {
-			cal.setTime(mEnd);
+		if (end != null) {
+			cal.setTime(end);
 			mRepeatDatetimeEnd.Year = cal.get(Calendar.YEAR);
 			mRepeatDatetimeEnd.Month = cal.get(Calendar.MONTH);
 			mRepeatDatetimeEnd.Day = cal.get(Calendar.DAY_OF_MONTH);
@@ -352,17 +352,17 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 	/**
 	 * Copies only the 24-hour hour and the minute. A null argument leaves that bound unchanged.
 	 */
-	void setRepeatTime(Date mBegin, Date mEnd) {
+	void setRepeatTime(Date begin, Date end) {
 		Calendar cal = Calendar.getInstance();
 
-		if (mBegin != null) {
-			cal.setTime(mBegin);
+		if (begin != null) {
+			cal.setTime(begin);
 			mRepeatDatetimeStart.Hour = cal.get(Calendar.HOUR_OF_DAY);
 			mRepeatDatetimeStart.Min = cal.get(Calendar.MINUTE);
 		}
 
-		if (mEnd != null) {
-			cal.setTime(mEnd);
+		if (end != null) {
+			cal.setTime(end);
 			mRepeatDatetimeEnd.Hour = cal.get(Calendar.HOUR_OF_DAY);
 			mRepeatDatetimeEnd.Min = cal.get(Calendar.MINUTE);
 		}
@@ -372,9 +372,9 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 	 * Maps Calendar.DAY_OF_WEEK (1 is Sunday through 7 is Saturday) to its label. Month is
 	 * 0-based. Any other value gives an empty string.
 	 */
-	String getWeekText(int mYear, int mMonth, int mDay) {
+	String getWeekText(int year, int month, int day) {
 		Calendar cal = Calendar.getInstance();
-		cal.set(mYear, mMonth, mDay);
+		cal.set(year, month, day);
 		int iday = cal.get(Calendar.DAY_OF_WEEK);
 		String sday = "";
 		switch (iday) {

@@ -93,14 +93,14 @@ public class QBErrorFragment extends AbstractBaseFragment {
      *
      * @return {@link QBErrorFragment}
      */
-    public static QBErrorFragment newInstance(int mErrorCode) {
+    public static QBErrorFragment newInstance(int errorCode) {
 
         // The error code travels in the arguments bundle, not a constructor, so it is kept when
         // the fragment is recreated.
         QBErrorFragment fragment = new QBErrorFragment();
 
         Bundle argument = new Bundle();
-        argument.putInt(KEY_BUNDLE_ERROR_CODE, mErrorCode);
+        argument.putInt(KEY_BUNDLE_ERROR_CODE, errorCode);
         fragment.setArguments(argument);
 
         return fragment;

@@ -113,7 +113,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qb_setting_wifi, container, false);
 
-        TextView mIfNotFoundWiFiActionTextView = (TextView) view.findViewById(R.id.qb_setting_wifi_if_not_found_wifi_action_textview);
+        TextView ifNotFoundWiFiActionTextView = (TextView) view.findViewById(R.id.qb_setting_wifi_if_not_found_wifi_action_textview);
         mListView = (ListView) view.findViewById(R.id.qb_setting_wifi_listview);
 
         view.findViewById(R.id.qb_setting_wifi_manual_wifi_setting_button).setOnClickListener(view1 -> replaceMe(QBSettingWiFiManualFragment.newInstance(mSmartLockUUID, mBridgeUUID, mIsFirstStep)));
@@ -136,7 +136,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
             }
         });
 
-        mIfNotFoundWiFiActionTextView.setOnClickListener(view12 -> {
+        ifNotFoundWiFiActionTextView.setOnClickListener(view12 -> {
             ExternalApplicationUtil.actionView(getContext(), R.string.url_if_not_found_wifi);
         });
 

@@ -213,26 +213,26 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 											// and then the SmartLocks row for this lock. It then
 											// closes the screen, leaving no half-registered lock
 											// behind.
-											String mSelection = "SmartLockID = ?";
+											String selection = "SmartLockID = ?";
 
-											String[] mSelectionArgs = {
+											String[] selectionArgs = {
 													mSmartLock.getSmartLockID().toString()
 											};
 
 											parent.getContentResolver()
 													.delete(SmartLockContract.EKeys.CONTENT_URI
-															, mSelection, mSelectionArgs);
+															, selection, selectionArgs);
 
-											String mSelectionLock = "SmartLockID = ?";
+											String lockSelection = "SmartLockID = ?";
 
-											String[] mSelectionArgsLock = {
+											String[] lockSelectionArgs = {
 													mSmartLock.getSmartLockID().toString()
 											};
 
 
 											parent.getContentResolver()
 													.delete(SmartLockContract.SmartLocks.CONTENT_URI
-															, mSelectionLock, mSelectionArgsLock);
+															, lockSelection, lockSelectionArgs);
 
 											getActivity().finish();
 										}
@@ -462,26 +462,26 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 
-											String mSelection = "SmartLockID = ?";
+											String selection = "SmartLockID = ?";
 
-											String[] mSelectionArgs = {
+											String[] selectionArgs = {
 													mSmartLock.getSmartLockID().toString()
 											};
 
 											parent.getContentResolver()
 													.delete(SmartLockContract.EKeys.CONTENT_URI
-															, mSelection, mSelectionArgs);
+															, selection, selectionArgs);
 
-											String mSelectionLock = "SmartLockID = ?";
+											String lockSelection = "SmartLockID = ?";
 
-											String[] mSelectionArgsLock = {
+											String[] lockSelectionArgs = {
 													mSmartLock.getSmartLockID().toString()
 											};
 
 
 											parent.getContentResolver()
 													.delete(SmartLockContract.SmartLocks.CONTENT_URI
-															, mSelectionLock, mSelectionArgsLock);
+															, lockSelection, lockSelectionArgs);
 
 											getActivity().finish();
 										}
@@ -590,14 +590,14 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 		}
 
 		// contentResolver経由でＤＢに登録
-		String mSelection = "SmartLockID = ?";
+		String selection = "SmartLockID = ?";
 
-		String[] mSelectionArgs = {
+		String[] selectionArgs = {
 				smartLockId.toString()
 		};
 		// Update rather than insert: the SmartLocks row for this ID must already exist, or no lock
 		// data is saved.
-		parent.getContentResolver().update(SmartLockContract.SmartLocks.CONTENT_URI, values, mSelection, mSelectionArgs);
+		parent.getContentResolver().update(SmartLockContract.SmartLocks.CONTENT_URI, values, selection, selectionArgs);
 
 		// Old groups are removed before the new one is registered, so a retry does not leave
 		// duplicate local ekey groups for this lock.
@@ -615,16 +615,16 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 		Cursor cursor = null;
 		try {
 			
-			String mProjection[] = { "EKeyGroupID"};
+			String projection[] = { "EKeyGroupID"};
 			
-			String mSelection = "SmartLockID = ?";
+			String selection = "SmartLockID = ?";
 
-			String[] mSelectionArgs = {
+			String[] selectionArgs = {
 					smartLockId.toString()
 			};
 
 			cursor = parent.getContentResolver().query(SmartLockContract.EKeyGroups.CONTENT_URI
-					, mProjection, mSelection, mSelectionArgs, null);
+					, projection, selection, selectionArgs, null);
 			
 			// Members are deleted per group before the groups themselves, because members are
 			// found only through EKeyGroupID.
@@ -634,7 +634,7 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 				deleteEkeyGroupMembers(ekeyGroupId);
 			}
 			
-			parent.getContentResolver().delete(SmartLockContract.EKeyGroups.CONTENT_URI, mSelection, mSelectionArgs);
+			parent.getContentResolver().delete(SmartLockContract.EKeyGroups.CONTENT_URI, selection, selectionArgs);
 
 		}catch(Exception e){
 			// Delete failures are logged and swallowed, so registration goes on even if cleanup
@@ -656,13 +656,13 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 	{
 		
 		try {
-			String mSelection = "EKeyGroupID = ?";
+			String selection = "EKeyGroupID = ?";
 
-			String[] mSelectionArgs = {
+			String[] selectionArgs = {
 					ekeyGroupId
 			};
 
-			parent.getContentResolver().delete(SmartLockContract.EKeyGroupMembers.CONTENT_URI, mSelection, mSelectionArgs);
+			parent.getContentResolver().delete(SmartLockContract.EKeyGroupMembers.CONTENT_URI, selection, selectionArgs);
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -800,16 +800,16 @@ public class RegisterOwnerCompletionFragment extends AbstractBaseFragment {
 	boolean isNeedGetLockImageData(String id, String url) {
 		boolean exitFlag = true;
 
-		String mProjection[] = {"LockImageURL", "LockImageData"};
+		String projection[] = {"LockImageURL", "LockImageData"};
 
-		String mSelection = "SmartLockID = ?";
+		String selection = "SmartLockID = ?";
 
-		String[] mSelectionArgs = {
+		String[] selectionArgs = {
 				id
 		};
 
 		Cursor cursor = parent.getContentResolver().query(SmartLockContract.SmartLocks.CONTENT_URI
-				, mProjection, mSelection, mSelectionArgs, null);
+				, projection, selection, selectionArgs, null);
 
 		// With no cursor, or no row for the lock, the image is downloaded.
 		if (cursor == null) {
