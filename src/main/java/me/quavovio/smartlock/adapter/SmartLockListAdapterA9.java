@@ -47,7 +47,7 @@ public class SmartLockListAdapterA9 extends ArrayAdapter<SmartLockListItemA9> {
         }
         SmartLockListItemA9 item = getItem(position);
 
-        // These fields point at the current row's views and setParingSmartLock writes into them,
+        // These fields point at the current row's views and setPairingSmartLock writes into them,
         // so they must be set first.
         mPairingPictureImage = (ImageView) view.findViewById(R.id.image_smartlock_item);
         mPairingNameText = (TextView) view.findViewById(R.id.text_smartlock_name_item);
@@ -55,7 +55,7 @@ public class SmartLockListAdapterA9 extends ArrayAdapter<SmartLockListItemA9> {
         // them empty rather than as the recycled row had them.
         mPairingNameText.setText(null);
         mPairingPictureImage.setImageDrawable(null);
-        setParingSmartLock(item.getSmartLockID());
+        setPairingSmartLock(item.getSmartLockID());
 
         TextView appInfoLockId = (TextView) view.findViewById(R.id.text_smartlock_serialid_item);
         appInfoLockId.setText(item.getSerialID());
@@ -77,7 +77,7 @@ public class SmartLockListAdapterA9 extends ArrayAdapter<SmartLockListItemA9> {
      * Reads LockName and LockImageData for one lock from the provider and shows them in the
      * current row.
      */
-    private void setParingSmartLock (UUID smartlockID) {
+    private void setPairingSmartLock (UUID smartlockID) {
         if ( smartlockID == null){
             return;
         }

@@ -246,7 +246,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         LocationRequest locationRequest = new LocationRequest();
         //보통 mls단위
         locationRequest.setInterval(SmartEntryContract.getInstance().UPDATE_INTERVAL);
-        locationRequest.setFastestInterval(SmartEntryContract.getInstance().FATEST_INTERVAL);
+        locationRequest.setFastestInterval(SmartEntryContract.getInstance().FASTEST_INTERVAL);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setSmallestDisplacement(SmartEntryContract.getInstance().DISPLACEMENT);
         return locationRequest;
@@ -258,7 +258,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         locationRequest.setInterval(SmartEntryContract.getInstance().UPDATE_INTERVAL);
         // Fastest interval is one fifth of the normal fastest interval, e.g. 5000 ms becomes 1000
         // ms, so updates arrive more often during sampling.
-        locationRequest.setFastestInterval(SmartEntryContract.getInstance().FATEST_INTERVAL / 5);
+        locationRequest.setFastestInterval(SmartEntryContract.getInstance().FASTEST_INTERVAL / 5);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         //0미터
         locationRequest.setSmallestDisplacement(0);
@@ -269,7 +269,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         LocationRequest locationRequest = new LocationRequest();
         //보통 mls단위
         locationRequest.setInterval(SmartEntryContract.getInstance().UPDATE_INTERVAL*60);
-        locationRequest.setFastestInterval(SmartEntryContract.getInstance().FATEST_INTERVAL*30);
+        locationRequest.setFastestInterval(SmartEntryContract.getInstance().FASTEST_INTERVAL*30);
         locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         locationRequest.setSmallestDisplacement(SmartEntryContract.getInstance().DISPLACEMENT*100);
         return locationRequest;

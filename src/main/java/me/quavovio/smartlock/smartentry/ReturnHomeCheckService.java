@@ -56,9 +56,9 @@ public class ReturnHomeCheckService extends IntentService {
                     }
                 } else {
                     if (executeOpen(smartLock)) {
-                        SmartLock parringSmartLock = getPairingSmartLock(smartLock);
-                        if (parringSmartLock != null) {
-                            if (executeOpen(parringSmartLock)) {
+                        SmartLock pairingSmartLock = getPairingSmartLock(smartLock);
+                        if (pairingSmartLock != null) {
+                            if (executeOpen(pairingSmartLock)) {
                                 LogUtil.toast(getApplicationContext(), "Change status to [In house]");
                                 saveSmartEntryStatus(smartLock.getSmartLockID().toString()
                                                     , SmartEntryContract.Status.AroundHome.getValue());
@@ -110,7 +110,7 @@ public class ReturnHomeCheckService extends IntentService {
         // Groups without offline permission need the API endpoint to be reachable before an open
         // is tried.
         if (eKeyGroupInfo.offlinePermission == 0) {
-            boolean isConnectHost = mDuComm.isConnectionAvailble(Constants.getApiEndpoint());
+            boolean isConnectHost = mDuComm.isConnectionAvailable(Constants.getApiEndpoint());
             if (!isConnectHost) {
                 return false;
             }

@@ -17,7 +17,7 @@ public class SmartEntryContract {
      */
     public int ABSENT_FROM_HOME_DISTANCE = 200;
     public int UPDATE_INTERVAL = 10 * 1000;       /* 10 secs */
-    public int FATEST_INTERVAL = 5 * 1000;    /* 5 secs */
+    public int FASTEST_INTERVAL = 5 * 1000;    /* 5 secs */
     public int DISPLACEMENT = 10;
     public int ACCURACY_PRIORITY = 100;
     public int RETURN_HOME_DISTANCE = 50;

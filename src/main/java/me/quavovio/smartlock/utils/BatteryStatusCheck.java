@@ -47,7 +47,7 @@ public class BatteryStatusCheck {
 		boolean isUpdated = false;
 
 		try {
-			boolean isConnectHost = duComm.isConnectionAvailble(Constants.getApiEndpoint());
+			boolean isConnectHost = duComm.isConnectionAvailable(Constants.getApiEndpoint());
 
 			// The server is updated only when the endpoint is reachable. The local row is written
 			// either way, so local and server values can differ.

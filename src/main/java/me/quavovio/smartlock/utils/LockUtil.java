@@ -156,7 +156,7 @@ public class LockUtil {
 				// A missing group row or member row also yields 0, so an unknown permission is
 				// treated as online-only.
 				if (offlinePermission == 0) {
-					boolean isConnectHost = duComm.isConnectionAvailble(Constants.getApiEndpoint());
+					boolean isConnectHost = duComm.isConnectionAvailable(Constants.getApiEndpoint());
 					if (!isConnectHost) {
 						return false;
 					}

@@ -23,7 +23,7 @@ public class LogFetchUtil {
      * Each new page starts strictly before the oldest date seen so far.
      */
     public static ArrayList<HistoryAlart> fetchLogByDate(String lockID, Date date, Context context) {
-    	ArrayList<HistoryAlart> alarts = new ArrayList<HistoryAlart>();
+    	ArrayList<HistoryAlart> alerts = new ArrayList<HistoryAlart>();
     	
     	List<HistoryAlart> fetchedAlerts = fetchLogByDateWithoutFilter(lockID, date, context);
     	while (fetchedAlerts.size() > 0) {
@@ -31,15 +31,15 @@ public class LogFetchUtil {
     			if (isDisplayable(historyAlart)) {
                     // Checked before add, so the list never grows past LOG_DISPLAY_LIMIT even in
                     // the middle of a page.
-                    if (alarts.size() >= LOG_DISPLAY_LIMIT) {
-                        return alarts;
+                    if (alerts.size() >= LOG_DISPLAY_LIMIT) {
+                        return alerts;
                     }
-                    alarts.add(historyAlart);
+                    alerts.add(historyAlart);
     			}
     		}
     		
-            if (alarts.size() >= LOG_DISPLAY_LIMIT) {
-                return alarts;
+            if (alerts.size() >= LOG_DISPLAY_LIMIT) {
+                return alerts;
             }
     		
     		// The "<" bound means that rows sharing the oldest page date but cut off by the 30-row
@@ -47,7 +47,7 @@ public class LogFetchUtil {
     		fetchedAlerts = fetchLogByDateWithoutFilter(lockID, fetchedAlerts.get(fetchedAlerts.size() - 1).getLogDate(), context);
     	}
     	
-    	return alarts;
+    	return alerts;
     }
     
     /**
@@ -131,27 +131,27 @@ public class LogFetchUtil {
      * Same paging as fetchLogByDate, filtered by the account that produced the log.
      */
     public static ArrayList<HistoryAlart> fetchLogByAccountID(String accountID, Date date, Context context) {
-    	ArrayList<HistoryAlart> alarts = new ArrayList<HistoryAlart>();
+    	ArrayList<HistoryAlart> alerts = new ArrayList<HistoryAlart>();
     	
     	List<HistoryAlart> fetchedAlerts = fetchLogByAccountIDWithoutFilter(accountID, date, context);
     	while (fetchedAlerts.size() > 0) {
     		for (HistoryAlart historyAlart: fetchedAlerts) {
     			if (isDisplayable(historyAlart)) {
-                    if (alarts.size() >= LOG_DISPLAY_LIMIT) {
-                        return alarts;
+                    if (alerts.size() >= LOG_DISPLAY_LIMIT) {
+                        return alerts;
                     }
-                    alarts.add(historyAlart);
+                    alerts.add(historyAlart);
     			}
     		}
     		
-            if (alarts.size() >= LOG_DISPLAY_LIMIT) {
-                return alarts;
+            if (alerts.size() >= LOG_DISPLAY_LIMIT) {
+                return alerts;
             }
     		
     		fetchedAlerts = fetchLogByAccountIDWithoutFilter(accountID, fetchedAlerts.get(fetchedAlerts.size() - 1).getLogDate(), context);
     	}
     	
-    	return alarts;
+    	return alerts;
     }
     
     /**

@@ -82,12 +82,12 @@ public class LogReadUtil {
             try {
                 // Types that map to 0 have no server message ID and are skipped; the mapping is
                 // computed again for the put below.
-                if (covertToDUMessageID(logEntry.Type) == 0) {
+                if (convertToDUMessageID(logEntry.Type) == 0) {
                     // DUのメッセージIDがないログは送らない
                     continue;
                 }
                 logList.put("log_date", sdf.format(logEntry.Timestamp));
-                logList.put("message_id", covertToDUMessageID(logEntry.Type));
+                logList.put("message_id", convertToDUMessageID(logEntry.Type));
                 logList.put("lock_id", smartLockId);
                 logList.put("lock_log_id", logEntry.LogID);
                 // The keys are sent with a null value, which JSONObject.put treats as removing
@@ -156,7 +156,7 @@ public class LogReadUtil {
     /**
      * Maps a lock log type to its server message ID; 0 means the type is not uploaded.
      */
-    private static int covertToDUMessageID(SmartLockLogType logType) {
+    private static int convertToDUMessageID(SmartLockLogType logType) {
         int duMessageId = 0;
         switch (logType) {
             case BUThumbturnOpen:

@@ -250,7 +250,7 @@ public class SettingAccountActivity extends AbstractBaseActivity implements Load
                 protected Boolean doInBackground(Void... params) {
                     // Runs on the thread pool because the reachability check does network work,
                     // which is not allowed on the main thread.
-                    return mDuComm.isConnectionAvailble(Constants.getApiEndpoint());
+                    return mDuComm.isConnectionAvailable(Constants.getApiEndpoint());
                 }
 
                 @Override

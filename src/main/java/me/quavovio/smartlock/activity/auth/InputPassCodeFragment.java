@@ -371,8 +371,8 @@ public class InputPassCodeFragment extends AbstractBaseFragment {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value of 100 has no effect on the output.
                     accountImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    byte[] thumnail = baos.toByteArray();
-                    values.put("AccountImageData",   thumnail);
+                    byte[] thumbnail = baos.toByteArray();
+                    values.put("AccountImageData",   thumbnail);
                 }
             }
 

@@ -50,7 +50,7 @@ public class LockRegisterFragment extends AbstractBaseFragment {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     // Runs off the main thread because the reachability check does network I/O.
-                    return mDuComm.isConnectionAvailble(Constants.getApiEndpoint());
+                    return mDuComm.isConnectionAvailable(Constants.getApiEndpoint());
                 }
 
                 @Override

@@ -1048,9 +1048,9 @@ public class LockSliderFragment extends AbstractBaseFragment {
                 // A result holding operation data means the lock answered; otherwise only a
                 // bad-response error with NoBattery is recorded.
                 if (operationResult.openOrCloseResult != null) {
-                    String firemwareVersion = BatteryStatusCheck.getFirmwareVersion(mContext, mSmartLockID.toString());
-                    if (firemwareVersion != null && !firemwareVersion.equals("")) {
-                        int fwVerInt = Integer.parseInt(firemwareVersion.replace(".", ""));
+                    String firmwareVersion = BatteryStatusCheck.getFirmwareVersion(mContext, mSmartLockID.toString());
+                    if (firmwareVersion != null && !firmwareVersion.equals("")) {
+                        int fwVerInt = Integer.parseInt(firmwareVersion.replace(".", ""));
                         // Newer firmware reports both batteries separately; older firmware only
                         // gives an alert level, which is mapped to fixed statuses.
                         if (fwVerInt > 1001) {
@@ -1147,7 +1147,7 @@ public class LockSliderFragment extends AbstractBaseFragment {
             } else {
                 // Without offline permission, unlocking needs a connection to the server
                 if (mOfflinePermission == 0) {
-                    boolean isConnectHost = mDuComm.isConnectionAvailble(Constants.getApiEndpoint());
+                    boolean isConnectHost = mDuComm.isConnectionAvailable(Constants.getApiEndpoint());
                     if (!isConnectHost) {
                         // This failure carries no exception, so onPostExecute shows the generic
                         // message.

@@ -248,10 +248,10 @@ public class LogHistoryFragment extends AbstractBaseFragment implements LoaderMa
                         "_id", "LockName",
                         "LockImageData", "SmartLockID"};
                 String           selection     = " EXISTS ( SELECT * FROM ekeygroups WHERE smartlocks.SmartLockID = ekeygroups.SmartLockID AND ekeygroups.EKeyGroupStatus = 1  AND ekeygroups.EKeyGroupType = 1  AND ekeygroups.OwnerAccountID = ? ) ";
-                String[]         selectionAges = new String[]{mDuCommunicator.getAccountID()};
+                String[]         selectionArgs = new String[]{mDuCommunicator.getAccountID()};
                 final CursorLoader smartLocksCursorLoader = new CursorLoader(getActivity(), SmartLockContract.SmartLocks.CONTENT_URI,
                         projection, selection,
-                        selectionAges, "SmartLockID ASC ");
+                        selectionArgs, "SmartLockID ASC ");
                 cursorLoader = smartLocksCursorLoader;
             }
             break;

@@ -58,18 +58,18 @@ public class ScanQRCodeActiviy extends AbstractBaseActivity {
         // height are no longer 0.
         if (hasFocus) {
             final  FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mGuide.getLayoutParams();
-            int marginVirtical = 0;
+            int marginVertical = 0;
             int marginHorizontal = 0;
 
             // Pads the longer side so the guide becomes a centered square; for example 1000x600
             // gives 200 on the left and on the right.
             if (mGuide.getHeight() > mGuide.getWidth()) {
-                marginVirtical = (mGuide.getHeight() - mGuide.getWidth()) / 2;
+                marginVertical = (mGuide.getHeight() - mGuide.getWidth()) / 2;
             } else {
                 marginHorizontal = (mGuide.getWidth() - mGuide.getHeight()) / 2;
             }
 
-            layoutParams.setMargins(marginHorizontal, marginVirtical, marginHorizontal, marginVirtical);
+            layoutParams.setMargins(marginHorizontal, marginVertical, marginHorizontal, marginVertical);
         }
     }
 

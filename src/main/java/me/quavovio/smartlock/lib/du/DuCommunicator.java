@@ -1866,7 +1866,7 @@ public class DuCommunicator {
     }
 
     public void registerLog(final Date logDate, final int messageId, final String ekeyGroupId, final UUID smartLockID, final int lockLogId,
-                               final String massageParameter, final IJsonResponseCompleted responseCompleted) {
+                               final String messageParameter, final IJsonResponseCompleted responseCompleted) {
 
         doRequestAsync(new SomeRequest<JSONObject>() {
             @Override
@@ -1884,7 +1884,7 @@ public class DuCommunicator {
                     logList.put("lock_log_id", lockLogId);
                     logList.put("ekey_group_id", ekeyGroupId);
                     logList.put("device_id", mDeviceID.toString().toUpperCase());
-                    logList.put("message_parameter", massageParameter);
+                    logList.put("message_parameter", messageParameter);
                     logArrayList.put(logList);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2545,8 +2545,8 @@ public class DuCommunicator {
     public JSONObject registerReserveLock(final String serialID) throws Exception {
         return doRequestSync(new SomeRequest<JSONObject>() {
             @Override
-            public void request(Listener<JSONObject> listener, ErrorListener ereorListener) {
-                doRegisterReserveLock(serialID, listener, ereorListener);
+            public void request(Listener<JSONObject> listener, ErrorListener errorListener) {
+                doRegisterReserveLock(serialID, listener, errorListener);
             }
         });
     }
@@ -2563,7 +2563,7 @@ public class DuCommunicator {
     /*
     指定エンドポイントのホストへ接続できるかを確認する
      */
-    public boolean isConnectionAvailble(String apiEndpoint){
+    public boolean isConnectionAvailable(String apiEndpoint){
         URL url;
 
         try {

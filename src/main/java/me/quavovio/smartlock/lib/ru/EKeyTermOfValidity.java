@@ -169,9 +169,9 @@ public abstract class EKeyTermOfValidity implements Serializable {
         byte mType;
         byte[] mUnknownData;
 
-        public Unknown(byte type, byte[] unkownData) {
+        public Unknown(byte type, byte[] unknownData) {
             this.mType = type;
-            this.mUnknownData = unkownData;
+            this.mUnknownData = unknownData;
         }
 
         @Override

@@ -66,9 +66,9 @@ public class SmartLockScanner {
         // API 21 and later use BluetoothLeScanner with low-latency settings; older releases use
         // the deprecated adapter callback.
         if (Build.VERSION.SDK_INT >= 21) {
-            ScanSettings.Builder scanSettingBuiler = new ScanSettings.Builder();
-            scanSettingBuiler.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-            mScanSettings = scanSettingBuiler.build();
+            ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
+            scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+            mScanSettings = scanSettingsBuilder.build();
             if (mScanCallback == null) {
                 initScanCallback();
             }

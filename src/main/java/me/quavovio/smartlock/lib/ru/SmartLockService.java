@@ -2449,7 +2449,7 @@ public class SmartLockService {
 		return new SmartLockTask<Void>(sExecutor) {
 			@Override
 			public Void doWork(final Progress progress) throws Exception {
-				doRequestInternal(context, smartLock, createRegisterMaskterKey(registerDeviceID, rsaPrivateKey, mqPrivateKey, oaepPrivateKey, eKey, guestSecret, masterKey, encKey,pn), 10000, progress);
+				doRequestInternal(context, smartLock, createRegisterMasterKey(registerDeviceID, rsaPrivateKey, mqPrivateKey, oaepPrivateKey, eKey, guestSecret, masterKey, encKey,pn), 10000, progress);
 				return null;
 			}
 		};
@@ -2475,12 +2475,12 @@ public class SmartLockService {
 		return new SmartLockTask<Void>(sExecutor) {
 			@Override
 			public Void doWork(final Progress progress) throws Exception {
-				return doRequestInternal(context, connection, createRegisterMaskterKey(registerDeviceID, rsaPrivateKey, mqPrivateKey, oaepPrivateKey, eKey, guestSecret, masterKey, encKey, pn), connectTimeout, connectRetryCount, requestTimeout, requestRetryCount, progress);
+				return doRequestInternal(context, connection, createRegisterMasterKey(registerDeviceID, rsaPrivateKey, mqPrivateKey, oaepPrivateKey, eKey, guestSecret, masterKey, encKey, pn), connectTimeout, connectRetryCount, requestTimeout, requestRetryCount, progress);
 			}
 		};
 	}
 
-	static Request<Void> createRegisterMaskterKey(final UUID registerDeviceID, final PrivateKey rsaPrivateKey, final MQPrivateKey mqPrivateKey, final PrivateKey oaepPrivateKey,
+	static Request<Void> createRegisterMasterKey(final UUID registerDeviceID, final PrivateKey rsaPrivateKey, final MQPrivateKey mqPrivateKey, final PrivateKey oaepPrivateKey,
 												  final EKey eKey, final EKeySecret guestSecret, final byte[] masterKey, final byte[] enckey,final byte pn) {
 		return new Request<Void>() {
 			@Override

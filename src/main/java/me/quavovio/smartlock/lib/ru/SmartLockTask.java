@@ -133,5 +133,5 @@ public abstract class SmartLockTask<T> {
         return mTask.isCancelled();
     }
 
-    protected abstract T doWork(SmartLockService.Progress progess) throws Exception;
+    protected abstract T doWork(SmartLockService.Progress progress) throws Exception;
 }

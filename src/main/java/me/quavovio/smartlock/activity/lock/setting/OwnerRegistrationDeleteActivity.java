@@ -535,7 +535,7 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
     private void deleteOwnerRu(JSONObject ownerObject) {
         // Connectivity to the API endpoint is checked before commanding the lock, because the
         // server-side step follows the lock step.
-        boolean isConnectHost = mDuComm.isConnectionAvailble(Constants.getApiEndpoint());
+        boolean isConnectHost = mDuComm.isConnectionAvailable(Constants.getApiEndpoint());
         if (!isConnectHost) {
             mHandler.post(() -> {
                 showFailAlertCloseRu();

@@ -194,7 +194,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 							PrivateKeyExceptionHandle check = new PrivateKeyExceptionHandle(mDuComm, getActivity(), getFragmentManager(), mHandler);
 							check.handleWithException(ex);
 						} else if( getActivity() != null ) {
-							int messegeInt = R.string.string_435;
+							int messageId = R.string.string_435;
 
 							if (ex instanceof SmartLockBadResponseException) {
 								SmartLockBadResponseException re = (SmartLockBadResponseException) ex;
@@ -202,7 +202,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 								// falls back to the generic string.
 								switch (re.getError()) {
 									case NoBattery:
-										messegeInt = R.string.string_453;
+										messageId = R.string.string_453;
 										break;
 									default:
 										break;
@@ -211,7 +211,7 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 
 							new AlertDialog.Builder(mActivity)
 								.setTitle(R.string.string_3)
-								.setMessage(messegeInt)
+								.setMessage(messageId)
 								.setCancelable(false)
 								.setPositiveButton(
 										R.string.string_436,
