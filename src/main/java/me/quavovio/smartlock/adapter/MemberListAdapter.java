@@ -166,15 +166,15 @@ public class MemberListAdapter extends CursorAdapter {
             if (cursor == null) return lastDate;
             try {
               while (cursor.moveToNext()) {
-                Date locDate = new Date(cursor.getLong(0));
-                Date unLocDate = new Date(cursor.getLong(1));
+                Date lockDate = new Date(cursor.getLong(0));
+                Date unlockDate = new Date(cursor.getLong(1));
                 // For each key row, the later of the lock and unlock dates is taken, and the
                 // latest across all rows is kept.
-                if (locDate.compareTo(unLocDate) < 0) {
-                  locDate = unLocDate;
+                if (lockDate.compareTo(unlockDate) < 0) {
+                  lockDate = unlockDate;
                 }
-                if (locDate.compareTo(lastDate) >= 0) {
-                  lastDate = locDate;
+                if (lockDate.compareTo(lastDate) >= 0) {
+                  lastDate = lockDate;
                 }
               }
             } finally {

@@ -57,16 +57,16 @@ public class SmartLockListAdapterA9 extends ArrayAdapter<SmartLockListItemA9> {
         mPairingPictureImage.setImageDrawable(null);
         setPairingSmartLock(item.getSmartLockID());
 
-        TextView appInfoLockId = (TextView) view.findViewById(R.id.text_smartlock_serialid_item);
-        appInfoLockId.setText(item.getSerialID());
-        ImageView appInfoCheckImage = (ImageView) view.findViewById(R.id.image_smartlock_check_item);
+        TextView serialIdText = (TextView) view.findViewById(R.id.text_smartlock_serialid_item);
+        serialIdText.setText(item.getSerialID());
+        ImageView checkImage = (ImageView) view.findViewById(R.id.image_smartlock_check_item);
         // The check mark is cleared first so a recycled row never keeps a mark from another item.
-        appInfoCheckImage.setImageDrawable(null);
+        checkImage.setImageDrawable(null);
         // Both IDs must be non-null before equals is called; otherwise no mark is drawn.
         if (item.getPairingSmartLockID()!= null)
         if (mBaseSmartLockID != null ) {
             if (item.getPairingSmartLockID().equals(mBaseSmartLockID)) {
-                appInfoCheckImage.setImageResource(R.drawable.request_btn_yes);
+                checkImage.setImageResource(R.drawable.request_btn_yes);
             }
         }
 

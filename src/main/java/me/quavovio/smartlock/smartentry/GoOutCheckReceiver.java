@@ -58,7 +58,7 @@ public class GoOutCheckReceiver extends WakefulBroadcastReceiver {
                         // ends the whole loop.
                         double startLatitude = Double.parseDouble(cursorSmartEntry.getString(cursorSmartEntry.getColumnIndexOrThrow("Latitude")));
                         double startLongitude = Double.parseDouble(cursorSmartEntry.getString(cursorSmartEntry.getColumnIndexOrThrow("Longitude")));
-                        String smartLockIdTemp = cursorSmartEntry.getString(cursorSmartEntry.getColumnIndexOrThrow("SmartLockID"));
+                        String smartLockId = cursorSmartEntry.getString(cursorSmartEntry.getColumnIndexOrThrow("SmartLockID"));
                         boolean isBeaconEnabled = cursorSmartEntry.getInt(cursorSmartEntry.getColumnIndexOrThrow("BeaconEnabled")) == 1;
 
                         float[] results = new float[3];
@@ -79,7 +79,7 @@ public class GoOutCheckReceiver extends WakefulBroadcastReceiver {
                                 newStatus = SmartEntryContract.Status.Unknown;
                             }
 
-                            SmartEntryContract.Status oldStatusInDB = getSmartEntryStatusFromDB(context, smartLockIdTemp);
+                            SmartEntryContract.Status oldStatusInDB = getSmartEntryStatusFromDB(context, smartLockId);
 
                             // Staying in ReturnHome re-triggers unlocking on every accurate fix;
                             // it is skipped only when this lock has beacons enabled and the
@@ -126,7 +126,7 @@ public class GoOutCheckReceiver extends WakefulBroadcastReceiver {
                                     // straight into ReturnHome saves nothing and starts no unlock.
                                     if (oldStatusInDB == SmartEntryContract.Status.AbsentFromHome && newStatus == SmartEntryContract.Status.ReturnHome) {
                                         LogUtil.toast(context, "Change status to [Returning home]");
-                                        saveSmartEntryStatus(context, smartLockIdTemp, newStatus);
+                                        saveSmartEntryStatus(context, smartLockId, newStatus);
                                         boolean isBeaconOpenOnly = PreferencesUtil.getBoolean(context, "SmartEntryBeaconIsBeaconOpenOnly", false);
 
                                         if (!isBeaconOpenOnly) {
@@ -134,10 +134,10 @@ public class GoOutCheckReceiver extends WakefulBroadcastReceiver {
                                         }
                                     } else if (oldStatusInDB == SmartEntryContract.Status.ReturnHome && distance > SmartEntryContract.getInstance().RETURN_HOME_DISTANCE) {
                                         LogUtil.toast(context, "Change status to [Going out]");
-                                        saveSmartEntryStatus(context, smartLockIdTemp, SmartEntryContract.Status.AbsentFromHome);
+                                        saveSmartEntryStatus(context, smartLockId, SmartEntryContract.Status.AbsentFromHome);
                                     } else if (newStatus == SmartEntryContract.Status.AbsentFromHome) {
                                         LogUtil.toast(context, "Change status to [Going out]");
-                                        saveSmartEntryStatus(context, smartLockIdTemp, newStatus);
+                                        saveSmartEntryStatus(context, smartLockId, newStatus);
                                     }
                                 }
                             }

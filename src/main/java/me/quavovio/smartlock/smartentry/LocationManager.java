@@ -28,7 +28,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
     private GoogleApiClient mGoogleApiClient;
     private SmartEntryContract.LocationOperator myOperatorStatus = SmartEntryContract.LocationOperator.None;
     private Location mLastLocation;
-    private ArrayList<Location> mLostLocationArrayList;
+    private ArrayList<Location> mSampledLocations;
     private String mSmartLockId;
 
     public LocationManager(Context context){
@@ -154,7 +154,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         }
         timer = new Timer();
         MyTimerTask m_timerTask = new MyTimerTask();
-        mLostLocationArrayList = new ArrayList<Location>();
+        mSampledLocations = new ArrayList<Location>();
         // The list is reset before the first run; the period of 0 delay means the first sample is
         // taken right away.
         timer.schedule(m_timerTask, 0, 1100);
@@ -171,7 +171,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);
             if (mLastLocation != null){
-                mLostLocationArrayList.add(mLastLocation);
+                mSampledLocations.add(mLastLocation);
                 LogUtil.d("MyTimerTask "+mLastLocation.getAccuracy());
             }
             // The tenth run (count 10) ends sampling: with a 1100 ms period starting at 0, that is
@@ -182,9 +182,9 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                 // High-frequency updates were started only to feed getLastLocation during
                 // sampling, so they are stopped once the samples are in.
                 stopLocationUpdate();
-                if(mLostLocationArrayList != null && mLostLocationArrayList.size()>0){
+                if(mSampledLocations != null && mSampledLocations.size()>0){
                     Location bestAccuracy = null;
-                    for (Location location : mLostLocationArrayList){
+                    for (Location location : mSampledLocations){
                         // Samples without an accuracy value are skipped; if none has one, "false"
                         // is broadcast even though the list is non-empty.
                         if(location.hasAccuracy()){
@@ -352,12 +352,12 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
 
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         callMethodWithOperatorStatus();
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         // Reconnecting reruns onConnected, which repeats the last recorded operation.
         mGoogleApiClient.connect();
     }

@@ -404,11 +404,11 @@ public class LockUtil {
 			if (!cursor.moveToFirst()) {
 				return ret;
 			}
-				String blob = cursor.getString(0);
-				if (blob != null) {
+				String bluetoothAddress = cursor.getString(0);
+				if (bluetoothAddress != null) {
 					// A lock with no stored Bluetooth address yields null, and the operation then
 					// reports false.
-					ret = new SmartLock(blob, 0, null, UUID.fromString(smartLockId), null);
+					ret = new SmartLock(bluetoothAddress, 0, null, UUID.fromString(smartLockId), null);
 				}
 		} finally {
 			if (!cursor.isClosed()) {

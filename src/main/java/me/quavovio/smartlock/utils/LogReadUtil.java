@@ -143,7 +143,7 @@ public class LogReadUtil {
                             }
                             // If no ID is found, -1 is saved, which resets the next read to start
                             // at ID 0.
-                            LogReadUtil.saveMaxSmartLockId(context, smartLockId, maxLockLogID);
+                            LogReadUtil.saveMaxSmartLockLogId(context, smartLockId, maxLockLogID);
                     } else {
                         LogUtil.d("サーバー接続エラー: " + statusCode);
                         return;
@@ -208,7 +208,7 @@ public class LogReadUtil {
      * The key is the lock ID itself, so each lock has its own entry in the shared "preference"
      * file; commit writes synchronously.
      */
-    private static void saveMaxSmartLockId(Context context, String smartLockID, int maxSmartLockLogID) {
+    private static void saveMaxSmartLockLogId(Context context, String smartLockID, int maxSmartLockLogID) {
         SharedPreferences p = context.getSharedPreferences(PreferencesDefine.PREFERENCES_NAME, Context.MODE_PRIVATE);
         p.edit().putInt(smartLockID, maxSmartLockLogID).commit();
     }

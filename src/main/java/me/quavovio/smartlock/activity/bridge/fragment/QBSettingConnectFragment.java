@@ -309,14 +309,14 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
                     .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.string_1,
-                            (DialogInterface dialog, int which1) -> getActivity().finish())
+                            (DialogInterface dialog, int which) -> getActivity().finish())
                     .create().show();
         } else {
             new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.string_1,
-                            (DialogInterface dialog, int which1) -> getActivity().finish())
+                            (DialogInterface dialog, int which) -> getActivity().finish())
                     .create().show();
         }
     }

@@ -119,9 +119,9 @@ public class QBSettingFragment extends AbstractBaseFragment {
         setToolbarTitle(R.string.string_qb_2);
         setToolbarSubTitle(null);
 
-        mWiFiSettingViewGroup.setOnClickListener(view1 -> startActivity(QBSettingConnectActivity.newIntent(getContext(), mSmartLockUUID, mBridgeUUID, null)));
-        mResetBridgeViewGroup.setOnClickListener(view1 -> confirmResetBridge());
-        mFwUpdateViewGroup.setOnClickListener(view1 -> {
+        mWiFiSettingViewGroup.setOnClickListener(v -> startActivity(QBSettingConnectActivity.newIntent(getContext(), mSmartLockUUID, mBridgeUUID, null)));
+        mResetBridgeViewGroup.setOnClickListener(v -> confirmResetBridge());
+        mFwUpdateViewGroup.setOnClickListener(v -> {
             // Debuggable builds can pick a forced update with a typed target version. Other builds
             // always start the normal update with whatever latest-version data has loaded so far.
             if(DebugUtil.isDebuggable()){
@@ -136,10 +136,10 @@ public class QBSettingFragment extends AbstractBaseFragment {
         String wifiAddress = fetchBridgeWifiAddress();
         mWifiAddressValueTextView.setText((wifiAddress != null) ? wifiAddress : getString(R.string.string_qb_111));
         if(wifiAddress == null) {
-            mWifiAddressViewGroup.setOnClickListener(view1 -> getWifiMacAddress());
+            mWifiAddressViewGroup.setOnClickListener(v -> getWifiMacAddress());
         }
 
-        mFwSwitchViewGroup.setOnClickListener(view1 -> {
+        mFwSwitchViewGroup.setOnClickListener(v -> {
             // Does nothing until getLatestBridgeFwVersion has read a binary URI.
             if(mBridgeLatestFwBinaryUri != null) {
                 startActivity(QBSettingConnectActivity.newIntent(getContext(), mSmartLockUUID, mBridgeUUID, mBridgeLatestFwBinaryUri));

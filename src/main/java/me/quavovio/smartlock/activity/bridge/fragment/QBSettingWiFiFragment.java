@@ -116,7 +116,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
         TextView ifNotFoundWiFiActionTextView = (TextView) view.findViewById(R.id.qb_setting_wifi_if_not_found_wifi_action_textview);
         mListView = (ListView) view.findViewById(R.id.qb_setting_wifi_listview);
 
-        view.findViewById(R.id.qb_setting_wifi_manual_wifi_setting_button).setOnClickListener(view1 -> replaceMe(QBSettingWiFiManualFragment.newInstance(mSmartLockUUID, mBridgeUUID, mIsFirstStep)));
+        view.findViewById(R.id.qb_setting_wifi_manual_wifi_setting_button).setOnClickListener(v -> replaceMe(QBSettingWiFiManualFragment.newInstance(mSmartLockUUID, mBridgeUUID, mIsFirstStep)));
 
         setToolbarTitle(R.string.string_qb_4);
         setToolbarSubTitle(null);
@@ -136,7 +136,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
             }
         });
 
-        ifNotFoundWiFiActionTextView.setOnClickListener(view12 -> {
+        ifNotFoundWiFiActionTextView.setOnClickListener(v -> {
             ExternalApplicationUtil.actionView(getContext(), R.string.url_if_not_found_wifi);
         });
 

@@ -733,13 +733,13 @@ public class OwnerRegistrationDeleteActivity extends AbstractBaseActivity {
                         if (ekeyGroup != null) {
                             String ekeyGroupId = ekeyGroup.optString("ekey_group_id");
 
-                            JSONObject json2 = mDuComm.getEkeyList(ekeyGroupId);
-                            int status2 = json2.optInt("status_code", -1);
+                            JSONObject ekeyListResponse = mDuComm.getEkeyList(ekeyGroupId);
+                            int ekeyListStatus = ekeyListResponse.optInt("status_code", -1);
 
-                            if (status2 != 0) {
+                            if (ekeyListStatus != 0) {
                                 // nop
                             } else {
-                                JSONArray ekeyList = json2.optJSONArray("ekey_list");
+                                JSONArray ekeyList = ekeyListResponse.optJSONArray("ekey_list");
                                 if (ekeyList != null) {
                                     int ekeyCount = ekeyList.length();
                                     for (int j = 0; j < ekeyCount; j++) {
