@@ -95,8 +95,6 @@ public class MemberListAdapter extends CursorAdapter {
    */
   @Override
   public void bindView(View view, Context context, Cursor cursor) {
-    // Captured as final so the AsyncTask callback can update this specific row.
-    final View buffer = view;
     byte[] imageDataBlob;
     final String guestAccountId;
     Date requestDate;
@@ -185,7 +183,7 @@ public class MemberListAdapter extends CursorAdapter {
 
           @Override
           protected void onPostExecute(Date date) {
-            TextView lastDateTxt = (TextView) buffer.findViewById(R.id.text_member_last_date);
+            TextView lastDateTxt = (TextView) view.findViewById(R.id.text_member_last_date);
             if (lastDateTxt.getTag() != bindToken) return;
             // A result equal to epoch 0 displays the "no date" string instead of a formatted time.
             lastDateTxt.setText(context.getString(R.string.string_224) + " " + (new Date(0).compareTo(date) == 0 ? context.getString(R.string.string_459) : format.format(date)));

@@ -76,7 +76,7 @@ public class MainFragment extends Fragment{
 
         mLockButton = (ImageButton) rootView.findViewById(R.id.lock_button);
         mUnlockButton = (ImageButton) rootView.findViewById(R.id.unlock_button);
-        mLockLayout = (View)rootView.findViewById(R.id.lock_layout);
+        mLockLayout = rootView.findViewById(R.id.lock_layout);
         mLockName = (TextView) rootView.findViewById(R.id.textLockName);
         mOwnerKey = (TextView) rootView.findViewById(R.id.textKeyName);
 

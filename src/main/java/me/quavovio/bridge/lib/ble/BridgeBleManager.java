@@ -111,7 +111,7 @@ public class BridgeBleManager {
 
             // The first byte of every notification is a header: the low 7 bits give the packet
             // index, and bit 0x80 marks the head packet of a response.
-            int packetNumber = (int) bytes[0] & 0xff;
+            int packetNumber = bytes[0] & 0xff;
 
             // A head packet carries the total packet count in its low 7 bits, so a response has at
             // most 127 packets; it resets any partial response and counts as index 0.

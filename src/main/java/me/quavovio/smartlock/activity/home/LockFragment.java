@@ -144,7 +144,7 @@ public class LockFragment extends AbstractBaseFragment implements LoaderManager.
         duComm = ((SmartLockApp)getActivity().getApplication()).getDuCommunicator();
         mContext = getActivity().getApplicationContext();
         mBatteryStatusView = rootView.findViewById(R.id.battery_status_layout);
-        mBatteryStatusCloseView = (View)rootView.findViewById(R.id.battery_status_close_view);
+        mBatteryStatusCloseView = rootView.findViewById(R.id.battery_status_close_view);
         mBatteryStatusCloseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class LockFragment extends AbstractBaseFragment implements LoaderManager.
                 BatteryStatusCheck.updateBatteryStatusShowDate(mContext, mSmartLockID.toString(), Calendar.getInstance().getTimeInMillis() + ALERT_BATTERY_TIMING_MILLS);
             }
         });
-        mFirmwareUpdateView = (View)rootView.findViewById(R.id.firmware_update_layout);
+        mFirmwareUpdateView = rootView.findViewById(R.id.firmware_update_layout);
         mFirmwareUpdateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

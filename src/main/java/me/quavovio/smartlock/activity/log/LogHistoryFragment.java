@@ -249,10 +249,9 @@ public class LogHistoryFragment extends AbstractBaseFragment implements LoaderMa
                         "LockImageData", "SmartLockID"};
                 String           selection     = " EXISTS ( SELECT * FROM ekeygroups WHERE smartlocks.SmartLockID = ekeygroups.SmartLockID AND ekeygroups.EKeyGroupStatus = 1  AND ekeygroups.EKeyGroupType = 1  AND ekeygroups.OwnerAccountID = ? ) ";
                 String[]         selectionArgs = new String[]{mDuCommunicator.getAccountID()};
-                final CursorLoader smartLocksCursorLoader = new CursorLoader(getActivity(), SmartLockContract.SmartLocks.CONTENT_URI,
+                cursorLoader = new CursorLoader(getActivity(), SmartLockContract.SmartLocks.CONTENT_URI,
                         projection, selection,
                         selectionArgs, "SmartLockID ASC ");
-                cursorLoader = smartLocksCursorLoader;
             }
             break;
             case LOGS_LOADER_ID: {

@@ -69,9 +69,7 @@ public class KeyManager {
         // must refer to the same store.
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         kpg.initialize(spec);
-        KeyPair kp = kpg.generateKeyPair();
-
-        return kp;
+        return kpg.generateKeyPair();
     }
 
     /**

@@ -352,23 +352,19 @@ public class DuCommunicator {
     }
 
     private <T>T doSomeRequestSync(SomeRequest<T> request) throws Exception {
-        T r;
-
         for(int i=0; i<3; i++) {
             // 失敗しても三度まで再試行する
             try {
                 RequestFuture<T> future = RequestFuture.<T>newFuture();
                 request.request(future, future);
-                r = future.get();
-                return r;
+                return future.get();
             } catch (ExecutionException ex) {
                 continue;
             }
         }
         RequestFuture<T> future = RequestFuture.<T>newFuture();
         request.request(future, future);
-        r = future.get();
-        return r;
+        return future.get();
     }
 
     private void doRequestAsync(final SomeRequest<JSONObject> request, final IJsonResponseCompleted responseCompleted) {

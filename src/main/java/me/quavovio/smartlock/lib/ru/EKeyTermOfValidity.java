@@ -705,7 +705,7 @@ public abstract class EKeyTermOfValidity implements Serializable {
             EnumSet<Weekday> daysOfWeek = EnumSet.noneOf(Weekday.class);
             // Masks to 0 to 255 so a set high bit is not sign-extended; bit 7 matches no weekday
             // and is dropped.
-            int encodedDaysOfWeek = ((int)buffer.get() & 0xff);
+            int encodedDaysOfWeek = (buffer.get() & 0xff);
             for (Weekday weekday : Weekday.values()) {
                 if((weekday.getEncoded() & encodedDaysOfWeek) != 0){
                     daysOfWeek.add(weekday);

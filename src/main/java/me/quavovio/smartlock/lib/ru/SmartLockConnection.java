@@ -585,7 +585,7 @@ public class SmartLockConnection extends BluetoothGattCallback {
         			responseBuffer.flip();
         			// The first two bytes are a little-endian length; the limit trims the padding
         			// after it, e.g. length 5 leaves 5 bytes after the prefix.
-        			int packetLength = (int)responseBuffer.getShort();
+        			int packetLength = responseBuffer.getShort();
         			responseBuffer.limit(responseBuffer.position() + packetLength);
         		} else {
         			mReadResponseBuffer = null;

@@ -299,7 +299,7 @@ public class SmartLockScanner {
             while (index < length) {
                 // Each advertising element is a length byte and then that many bytes, starting
                 // with the type byte. A length of 0 marks the end of the data.
-                int packetSize = (int)mScanRecord[index++];
+                int packetSize = mScanRecord[index++];
                 // Stops when the element would not fit. For example, with 20 bytes total, index 1
                 // and size 19, 19 <= 19 stops; this strict check also drops an element that ends
                 // exactly at the last byte.

@@ -2707,7 +2707,7 @@ public class SmartLockService {
 
 		progress.report(Step.BUSettings, 1, 1);
 		final byte result = resultBUChallenge.get();
-		if(( (int)result & 0xFF )== 0x91)
+		if(( result & 0xFF )== 0x91)
 			return true;
 		return false;
 	}

@@ -364,8 +364,7 @@ public class SpecifyLockActivity extends AbstractBaseActivity{
 			Accounts.CONTENT_URI, projection, where, selectionArgs, null);
 
 		if (cursor == null) {
-			String string = "ユーザー";
-			return string;
+			return "ユーザー";
 		} else {
 			try {
 				// Only the first matching row is used. If no row matches, the code falls through
@@ -377,8 +376,7 @@ public class SpecifyLockActivity extends AbstractBaseActivity{
 			} finally {
 				cursor.close();
 			}
-			String string = "ユーザー";
-			return string;
+			return "ユーザー";
 		}
 	}
 
