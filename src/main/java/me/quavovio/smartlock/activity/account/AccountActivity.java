@@ -76,7 +76,7 @@ public class AccountActivity extends AbstractBaseActivity implements LoaderManag
         mViewPager.setAdapter(mAccountPagerAdapter);
 
         mTabLayout.setupWithViewPager(mViewPager);
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(AccountPagerAdapter.TAB_LOG_HISTORY);
 
         // Reconnects to an existing loader after recreation instead of querying again.
         getSupportLoaderManager().initLoader(ACCOUNTS_LOADER_ID, null, this);

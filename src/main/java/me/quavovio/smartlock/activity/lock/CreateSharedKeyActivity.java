@@ -349,7 +349,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 						activityIntent.putExtra("me.quavovio.smartlock.intent.extra.smartlock_id", mSmartLockID);
 						activityIntent.putExtra("me.quavovio.smartlock.intent.extra.ekey_group_id", finalEKeyGroupID);
 						// Opens the editor on tab index 1.
-						activityIntent.putExtra("me.quavovio.smartlock.intent.extra.first_tab", 1);
+						activityIntent.putExtra(EditSharedKeyActivity.EXTRA_FIRST_TAB, EditSharedKeyActivity.TAB_MEMBER);
 						startActivity(activityIntent);
 						finish();
 					} else {
