@@ -25,6 +25,7 @@ import me.quavovio.bridge.lib.ws.responce.impl.LockCommand;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.bridge.fragment.QBErrorFragment;
 import me.quavovio.smartlock.lib.Util.Constants;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
 import me.quavovio.smartlock.lib.ru.EKey;
@@ -918,7 +919,7 @@ public class LockSliderFragment extends AbstractBaseFragment {
                         if (mOnUpdateRemoteControlViewListener != null) {
                             mOnUpdateRemoteControlViewListener.onUpdateRemoteControlExecutingView(View.GONE);
                             mOnUpdateRemoteControlViewListener.onUpdateRemoteControlErrorView(
-                                    mIsLock ? R.string.string_qb_52 : R.string.string_qb_51, 1, View.VISIBLE);
+                                    mIsLock ? R.string.string_qb_52 : R.string.string_qb_51, QBErrorFragment.ERROR_CODE_CAN_NOT_ACCESS_QB, View.VISIBLE);
                         }
                     }
                 });
@@ -983,7 +984,7 @@ public class LockSliderFragment extends AbstractBaseFragment {
                                                         // the command as failed, as opposed to the timeout
                                                         // case.
                                                         mOnUpdateRemoteControlViewListener.onUpdateRemoteControlErrorView(
-                                                                mIsLock ? R.string.string_qb_52 : R.string.string_qb_51, 2, View.VISIBLE);
+                                                                mIsLock ? R.string.string_qb_52 : R.string.string_qb_51, QBErrorFragment.ERROR_CODE_CAN_NOT_ACCESS_RU, View.VISIBLE);
                                                     }
 
                                                     break;
