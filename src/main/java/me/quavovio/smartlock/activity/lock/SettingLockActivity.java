@@ -46,6 +46,7 @@ import me.quavovio.smartlock.activity.lock.setting.OwnerRegistrationDeleteActivi
 import me.quavovio.smartlock.activity.lock.setting.PairLockActivity;
 import me.quavovio.smartlock.activity.setup.installation.LockInstallationPageActivity;
 import me.quavovio.smartlock.activity.util.EditTextActivity;
+import me.quavovio.smartlock.constants.Constants;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.Util.LogUtil;
@@ -357,7 +358,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
             }
             if (!mIsReceivedBridgeInfo) {
                 showReconnectDialog();
-            } else if (mFWVersionRUCode < 1400) {
+            } else if (mFWVersionRUCode < Constants.RU_BRIDGE_SUPPORT_FW_VERSION_CODE) {
                 ViewUtil.showErrorDialog(SettingLockActivity.this, R.string.string_qb_93);
             } else if (mBridgeSerialID == null || mBridgeUUID == null || mBridgeFwVersion == null) {
                 startActivity(QBSetupActivity.newIntent(getApplicationContext(), mSmartLockID));
@@ -1385,7 +1386,7 @@ public class SettingLockActivity extends AbstractBaseActivity {
                                     mQBSerialIDTextView.setText(mBridgeSerialID);
                                     mIsReceivedBridgeInfo = true;
 
-                                    if (Integer.parseInt(mBridgeFwVersion.replace(".", "")) < 1004) {
+                                    if (Integer.parseInt(mBridgeFwVersion.replace(".", "")) < Constants.QB_REMOTE_SETTING_SUPPORT_FW_VERSION_CODE) {
                                         ViewUtil.showErrorDialog(SettingLockActivity.this, R.string.string_qb_121);
                                     }
                                 }

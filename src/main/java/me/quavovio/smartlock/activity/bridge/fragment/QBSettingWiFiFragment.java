@@ -468,8 +468,8 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
         int waitMills = 0;
         // The 15 second wait applies to bridges whose current code is 2000 or more, and to bridges
         // with app id QTK1 or UNKNOWN. All other bridges go on at once with a delay of 0.
-        if (bridgeCurrentFwVersionCode >= 2000 || bridgeAppId == BridgeAppId.QTK1 || bridgeAppId == BridgeAppId.UNKNOWN) {
-            waitMills = 15000;
+        if (bridgeCurrentFwVersionCode >= Constants.QB_REFACTORED_FW_VERSION_CODE || bridgeAppId == BridgeAppId.QTK1 || bridgeAppId == BridgeAppId.UNKNOWN) {
+            waitMills = Constants.QB_FW_REFACTORED_FW_REBOOT_WAIT_MILLS;
 
             mHandler.post(() -> {
                 mProgress.setText(getString(R.string.string_668));
@@ -623,7 +623,7 @@ public class QBSettingWiFiFragment extends AbstractBaseFragment {
                                                         // 2000 or more, otherwise 45000 ms. The sleep runs
                                                         // on its own thread so it does not block the main
                                                         // thread.
-                                                        Thread.sleep(bridgeLatestFwVersionCode >= 2000 ? 15000 : 45000);
+                                                        Thread.sleep(bridgeLatestFwVersionCode >= Constants.QB_REFACTORED_FW_VERSION_CODE ? Constants.QB_FW_REFACTORED_FW_REBOOT_WAIT_MILLS : Constants.QB_FW_REBOOT_WAIT_MILLS);
 
                                                         mHandler.post(() -> {
                                                             mProgress.dismissAllowingStateLoss();

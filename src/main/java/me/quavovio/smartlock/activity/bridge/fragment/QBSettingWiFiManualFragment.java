@@ -526,12 +526,12 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
         // Bridges at version code 2000 or above, Q-TK1 bridges, and bridges with an unrecognised
         // app id all get a 15 second wait with a status message before the next step. Older Q-SL1
         // bridges continue at once, with a wait of 0.
-        if (bridgeCurrentFwVersionCode >= 2000 || bridgeAppId == BridgeAppId.QTK1
+        if (bridgeCurrentFwVersionCode >= Constants.QB_REFACTORED_FW_VERSION_CODE || bridgeAppId == BridgeAppId.QTK1
                 || bridgeAppId == BridgeAppId.UNKNOWN) {
             mHandler.post(() -> {
                 mProgress.setText(getString(R.string.string_668));
             });
-            waitMills = 15*1000;
+            waitMills = Constants.QB_FW_REFACTORED_FW_REBOOT_WAIT_MILLS;
         }
         mHandler.postDelayed(() -> {
             mProgress.dismissAllowingStateLoss();
@@ -687,7 +687,7 @@ public class QBSettingWiFiManualFragment extends AbstractBaseFragment {
                                                                     // waits 15 seconds, anything lower waits 45 seconds.
                                                                     // This runs on its own thread so the sleep never
                                                                     // blocks the main thread.
-                                                                    Thread.sleep((Integer.parseInt(mBridgeLatestFwVersion.replace(".", "")) >= 2000) ? 15*1000 : 45*1000);
+                                                                    Thread.sleep((Integer.parseInt(mBridgeLatestFwVersion.replace(".", "")) >= Constants.QB_REFACTORED_FW_VERSION_CODE) ? Constants.QB_FW_REFACTORED_FW_REBOOT_WAIT_MILLS : Constants.QB_FW_REBOOT_WAIT_MILLS);
                                                                     mHandler.post(() -> {
                                                                         if (getActivity() == null) return;
                                                                         mProgress.dismissAllowingStateLoss();
