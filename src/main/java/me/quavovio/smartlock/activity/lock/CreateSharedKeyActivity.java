@@ -139,7 +139,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 				if (mTermOfValidity.isChecked()) {
 					EKeyTermOfValidity eKeyTermOfValidity;
 					switch (mRepeatMode) {
-						case 1: {
+						case F1Setting.REPEAT_MODE_DURATION: {
 							if (mRepeatAllDay.isChecked()) {
 								Date startDate = mRepeatDatetimeStart.getStartDate();
 								Date endDate = mRepeatDatetimeEnd.getEndDate();
@@ -175,7 +175,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 							}
 							break;
 						}
-						case 2: {
+						case F1Setting.REPEAT_MODE_DAILY: {
 							if (mRepeatAllDay.isChecked()) {
 								if (mRepeatStartEndToggle.isChecked()) {
 									// 開始・終了日
@@ -244,7 +244,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 							}
 							break;
 						}
-						case 3: {
+						case F1Setting.REPEAT_MODE_WEEKLY: {
 							if (mRepeatAllDay.isChecked()) {
 								if (mRepeatStartEndToggle.isChecked()) {
 									// 開始・終了日
@@ -384,7 +384,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 		});
 
 		// Repeat
-		mRepeatMode = 1;
+		mRepeatMode = F1Setting.REPEAT_MODE_DURATION;
 		// Repeat: datetime
 		Calendar cal = Calendar.getInstance();
 		mRepeatDatetimeStart.Year = cal.get(Calendar.YEAR);
@@ -403,8 +403,8 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 		View repeatLayout = findViewById(R.id.layout_repeat);
 		repeatLayout.setOnClickListener(view -> {
 			Intent intent1 = new Intent(getApplication(), SharedKeyRepeatSettingActivity.class);
-			intent1.putExtra("repeat_mode", mRepeatMode);
-			intent1.putExtra("repeat_day_of_the_week", mRepeatDayOfTheWeek);
+			intent1.putExtra(F1Setting.REPEAT_MODE, mRepeatMode);
+			intent1.putExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK, mRepeatDayOfTheWeek);
 			startActivityForResult(intent1, REQUEST_CODE_REPEAT);
 		});
 
@@ -416,7 +416,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 			updateRepeatDateTime(isChecked);
 			// Mode 1 has no separate time row; for modes 2 and 3 the time row is hidden while all
 			// day is on.
-			if (mRepeatMode != 1) {
+			if (mRepeatMode != F1Setting.REPEAT_MODE_DURATION) {
 				if (isChecked) {
 					mRepeatStartEndTimeLayout.setVisibility(View.GONE);
 				} else {
@@ -636,14 +636,14 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 					break;
 				}
 				case REQUEST_CODE_REPEAT: {
-					F1Setting.RepeatDayOfTheWeek tmpRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) data.getSerializableExtra("repeat_day_of_the_week");
+					F1Setting.RepeatDayOfTheWeek tmpRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) data.getSerializableExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK);
 					if (tmpRepeatDayOfTheWeek != null) {
 						mRepeatDayOfTheWeek = tmpRepeatDayOfTheWeek;
 					}
 
 					// A missing repeat_mode reads as -1 and keeps the current mode, while the
 					// weekday set is still taken if present.
-					int tmpRepeatMode = data.getIntExtra("repeat_mode", -1);
+					int tmpRepeatMode = data.getIntExtra(F1Setting.REPEAT_MODE, -1);
 					if (tmpRepeatMode != -1) {
 						mRepeatMode = tmpRepeatMode;
 						mRepeatText.setText(getRepeatModeText(mRepeatMode));
@@ -651,7 +651,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 						updateRepeatUi(mRepeatMode);
 						// updateRepeatUi always shows the time row for modes 2 and 3, so it is
 						// hidden again here when all day is on.
-						if (mRepeatMode != 1) {
+						if (mRepeatMode != F1Setting.REPEAT_MODE_DURATION) {
 							if (mRepeatAllDay.isChecked()) {
 								mRepeatStartEndTimeLayout.setVisibility(View.GONE);
 							} else {
@@ -707,15 +707,15 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 	String getRepeatModeText(int repeatMode) {
 		String result = "";
 		switch (repeatMode) {
-			case 1: {
+			case F1Setting.REPEAT_MODE_DURATION: {
 				result = getString(R.string.string_316);
 				break;
 			}
-			case 2: {
+			case F1Setting.REPEAT_MODE_DAILY: {
 				result = getString(R.string.string_497);
 				break;
 			}
-			case 3: {
+			case F1Setting.REPEAT_MODE_WEEKLY: {
 				String weekText = "";
 				if (mRepeatDayOfTheWeek.sunday) {
 					weekText += getString(R.string.string_336);
@@ -751,7 +751,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 	 */
 	void updateRepeatUi(int repeatMode) {
 		switch (repeatMode) {
-			case 1: {
+			case F1Setting.REPEAT_MODE_DURATION: {
 				// 表示
 				mRepeatAllDayLayout.setVisibility(View.VISIBLE);
 				mRepeatStartEndDatetimeLayout.setVisibility(View.VISIBLE);
@@ -760,7 +760,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 				mRepeatStartEndLayout.setVisibility(View.GONE);
 				break;
 			}
-			case 2: {
+			case F1Setting.REPEAT_MODE_DAILY: {
 				// OFF
 				mRepeatAllDay.setChecked(false);
 				// 表示
@@ -771,7 +771,7 @@ public class CreateSharedKeyActivity extends AbstractBaseActivity implements Loa
 				mRepeatStartEndDatetimeLayout.setVisibility(View.GONE);
 				break;
 			}
-			case 3: {
+			case F1Setting.REPEAT_MODE_WEEKLY: {
 				// 表示
 				mRepeatAllDayLayout.setVisibility(View.VISIBLE);
 				mRepeatStartEndTimeLayout.setVisibility(View.VISIBLE);

@@ -228,13 +228,13 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 					mTermOfValidityLayout.setVisibility(View.GONE);
 					// Always is shown as no repeat. Today's date and time are written into both
 					// bounds, so the fields are never left at zero.
-					mRepeatMode = 1;
+					mRepeatMode = F1Setting.REPEAT_MODE_DURATION;
 					Date nowDate = new Date();
 					setRepeatDate(nowDate, nowDate);
 					setRepeatTime(nowDate, nowDate);
 				} else if (termOfValidity instanceof EKeyTermOfValidity.Duration) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 1;
+					mRepeatMode = F1Setting.REPEAT_MODE_DURATION;
 					EKeyTermOfValidity.Duration term = (EKeyTermOfValidity.Duration) termOfValidity;
 					String startHHmm = format_HHmm.format(term.getBeginDate());
 					String endHHmm = format_HHmm.format(term.getEndDate());
@@ -254,7 +254,7 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 					}
 				} else if (termOfValidity instanceof EKeyTermOfValidity.DailyInDuration) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 2;
+					mRepeatMode = F1Setting.REPEAT_MODE_DAILY;
 					EKeyTermOfValidity.DailyInDuration term = (EKeyTermOfValidity.DailyInDuration) termOfValidity;
 					Calendar calendar = Calendar.getInstance();
 					// The end date here is exclusive, so one day is taken off to show the last
@@ -266,12 +266,12 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 					setRepeatTime(term.getBeginTime(), term.getEndTime());
 				} else if (termOfValidity instanceof EKeyTermOfValidity.Daily) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 2;
+					mRepeatMode = F1Setting.REPEAT_MODE_DAILY;
 					EKeyTermOfValidity.Daily term = (EKeyTermOfValidity.Daily) termOfValidity;
 					setRepeatTime(term.getBeginTime(), term.getEndTime());
 				} else if (termOfValidity instanceof EKeyTermOfValidity.WeeklyInDuration) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 3;
+					mRepeatMode = F1Setting.REPEAT_MODE_WEEKLY;
 					EKeyTermOfValidity.WeeklyInDuration term = (EKeyTermOfValidity.WeeklyInDuration) termOfValidity;
 
 					Calendar calendar = Calendar.getInstance();
@@ -284,12 +284,12 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 					mRepeatDayOfTheWeek = new F1Setting.RepeatDayOfTheWeek(term.getValidDaysOfWeek());
 				} else if (termOfValidity instanceof EKeyTermOfValidity.Weekly) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 3;
+					mRepeatMode = F1Setting.REPEAT_MODE_WEEKLY;
 					EKeyTermOfValidity.Weekly term = (EKeyTermOfValidity.Weekly) termOfValidity;
 					mRepeatDayOfTheWeek = new F1Setting.RepeatDayOfTheWeek(term.getValidDaysOfWeek());
 				} else if (termOfValidity instanceof EKeyTermOfValidity.WeeklyAndDailyInDuration) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 3;
+					mRepeatMode = F1Setting.REPEAT_MODE_WEEKLY;
 					EKeyTermOfValidity.WeeklyAndDailyInDuration term = (EKeyTermOfValidity.WeeklyAndDailyInDuration) termOfValidity;
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(term.getEndDate());
@@ -299,7 +299,7 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 					mRepeatDayOfTheWeek = new F1Setting.RepeatDayOfTheWeek(term.getValidDaysOfWeek());
 				} else if (termOfValidity instanceof EKeyTermOfValidity.WeeklyAndDaily) {
 					mTermOfValidityLayout.setVisibility(View.VISIBLE);
-					mRepeatMode = 3;
+					mRepeatMode = F1Setting.REPEAT_MODE_WEEKLY;
 					EKeyTermOfValidity.WeeklyAndDaily term = (EKeyTermOfValidity.WeeklyAndDaily) termOfValidity;
 					setRepeatTime(term.getBeginTime(), term.getEndTime());
 					mRepeatDayOfTheWeek = new F1Setting.RepeatDayOfTheWeek(term.getValidDaysOfWeek());
@@ -411,13 +411,13 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 	String getRepeatModeText(int mode) {
 		String result = "";
 		switch (mode) {
-		case 1:
+		case F1Setting.REPEAT_MODE_DURATION:
 			result = getString(R.string.string_316);
 			break;
-		case 2:
+		case F1Setting.REPEAT_MODE_DAILY:
 			result = getString(R.string.string_497);
 			break;
-		case 3:
+		case F1Setting.REPEAT_MODE_WEEKLY:
 			String text = "";
 			if (mRepeatDayOfTheWeek.sunday) {
 				text += getString(R.string.string_336);
@@ -484,12 +484,12 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 		// The no-repeat mode shows only the combined date-time range. Daily and weekly show the
 		// repeat section, with the time and date rows depending on the flags set above.
 		switch (mode) {
-		case 1: // no repeat
+		case F1Setting.REPEAT_MODE_DURATION: // no repeat
 			mRepeatStartEndDatetimeLayout.setVisibility(View.VISIBLE);
 			mRepeatStartEndTimeLayout.setVisibility(View.GONE);
 			mRepeatStartEndLayout.setVisibility(View.GONE);
 			break;
-		case 2: // daily
+		case F1Setting.REPEAT_MODE_DAILY: // daily
 			mRepeatStartEndDatetimeLayout.setVisibility(View.GONE);
 			mRepeatStartEndLayout.setVisibility(View.VISIBLE);
 			if (mIsRepeatAllDay) {
@@ -503,7 +503,7 @@ public class SharedKeyInfoFragment extends AbstractBaseFragment implements
 				mRepeatStartEndDateLayout.setVisibility(View.GONE);
 			}
 			break;
-		case 3: // weekly
+		case F1Setting.REPEAT_MODE_WEEKLY: // weekly
 			mRepeatStartEndDatetimeLayout.setVisibility(View.GONE);
 			mRepeatStartEndLayout.setVisibility(View.VISIBLE);
 			if (mIsRepeatAllDay) {

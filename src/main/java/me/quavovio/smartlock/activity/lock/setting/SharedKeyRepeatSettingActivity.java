@@ -36,10 +36,10 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
         setContentView(R.layout.activity_f4);
 
         // -1 when the caller passes no mode; the switch below then shows no check mark.
-        mRepeatMode = getIntent().getIntExtra("repeat_mode", -1);
+        mRepeatMode = getIntent().getIntExtra(F1Setting.REPEAT_MODE, -1);
         // Passed on unchanged to the weekday screen, which reads its fields without a null check,
         // so callers must always supply it.
-        mRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) getIntent().getSerializableExtra("repeat_day_of_the_week");
+        mRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) getIntent().getSerializableExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK);
 
         mRepeatDisable = (ImageView) findViewById(R.id.chk_repeat_disable);
         mRepeatEveryday = (ImageView) findViewById(R.id.chk_repeat_everyday);
@@ -47,13 +47,13 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
 
         // 1: 繰り返しなし, 2: 毎日, 3: 曜日指定
         switch (mRepeatMode) {
-            case 1:
+            case F1Setting.REPEAT_MODE_DURATION:
                 mRepeatDisable.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case F1Setting.REPEAT_MODE_DAILY:
                 mRepeatEveryday.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case F1Setting.REPEAT_MODE_WEEKLY:
                 mRepeatEveryweek.setVisibility(View.VISIBLE);
                 break;
         }
@@ -63,9 +63,9 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
             mRepeatEveryday.setVisibility(View.GONE);
             mRepeatEveryweek.setVisibility(View.GONE);
 
-            mRepeatMode = 1;
+            mRepeatMode = F1Setting.REPEAT_MODE_DURATION;
             Intent data = new Intent();
-            data.putExtra("repeat_mode", mRepeatMode);
+            data.putExtra(F1Setting.REPEAT_MODE, mRepeatMode);
             setResult(RESULT_OK, data);
             finish();
         });
@@ -74,19 +74,19 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
             mRepeatEveryday.setVisibility(View.VISIBLE);
             mRepeatEveryweek.setVisibility(View.GONE);
 
-            mRepeatMode = 2;
+            mRepeatMode = F1Setting.REPEAT_MODE_DAILY;
             Intent data = new Intent();
-            data.putExtra("repeat_mode", mRepeatMode);
+            data.putExtra(F1Setting.REPEAT_MODE, mRepeatMode);
             setResult(RESULT_OK, data);
             finish();
         });
         findViewById(R.id.layout_repeat_everyweek).setOnClickListener(view -> {
             // Stays 3 even if the weekday screen is left with the back button. The mode only goes
             // back to the caller from onActivityResult, after the weekday screen was confirmed.
-            mRepeatMode = 3;
+            mRepeatMode = F1Setting.REPEAT_MODE_WEEKLY;
 
             Intent intent = new Intent(getApplication(), SharedKeyWeekSettingActivity.class);
-            intent.putExtra("repeat_day_of_the_week", mRepeatDayOfTheWeek);
+            intent.putExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK, mRepeatDayOfTheWeek);
             startActivityForResult(intent, REQUEST_CODE_REPEAT);
         });
 
@@ -104,7 +104,7 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
 
         switch (requestCode) {
             case REQUEST_CODE_REPEAT:
-                F1Setting.RepeatDayOfTheWeek tmpRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) data.getSerializableExtra("repeat_day_of_the_week");
+                F1Setting.RepeatDayOfTheWeek tmpRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) data.getSerializableExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK);
                 // Keeps the previous weekdays if the result carries none.
                 if (tmpRepeatDayOfTheWeek != null) {
                     mRepeatDayOfTheWeek = tmpRepeatDayOfTheWeek;
@@ -114,8 +114,8 @@ public class SharedKeyRepeatSettingActivity extends AbstractBaseActivity {
                 if (mIsCompleteRepeatSetting) {
                     mIsCompleteRepeatSetting = false;
                     Intent result = new Intent();
-                    result.putExtra("repeat_mode", mRepeatMode);
-                    result.putExtra("repeat_day_of_the_week", mRepeatDayOfTheWeek);
+                    result.putExtra(F1Setting.REPEAT_MODE, mRepeatMode);
+                    result.putExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK, mRepeatDayOfTheWeek);
                     setResult(RESULT_OK, result);
                     finish();
                 }

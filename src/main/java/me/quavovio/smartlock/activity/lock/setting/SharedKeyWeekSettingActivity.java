@@ -33,7 +33,7 @@ public class SharedKeyWeekSettingActivity extends AbstractBaseActivity {
         setContentView(R.layout.activity_f5_2);
 
         // Must not be null: every line below reads its fields right away.
-        mRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) getIntent().getSerializableExtra("repeat_day_of_the_week");
+        mRepeatDayOfTheWeek = (F1Setting.RepeatDayOfTheWeek) getIntent().getSerializableExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK);
 
         mRepeatSun = (ImageView) findViewById(R.id.chk_repeat_sun);
         mRepeatMon = (ImageView) findViewById(R.id.chk_repeat_mon);
@@ -71,7 +71,7 @@ public class SharedKeyWeekSettingActivity extends AbstractBaseActivity {
             mRepeatDayOfTheWeek.saturday = mRepeatSat.getVisibility() != View.GONE;
 
             Intent data = new Intent();
-            data.putExtra("repeat_day_of_the_week", mRepeatDayOfTheWeek);
+            data.putExtra(F1Setting.REPEAT_DAY_OF_THE_WEEK, mRepeatDayOfTheWeek);
             setResult(RESULT_OK, data);
             finish();
         });
