@@ -34,6 +34,7 @@ import java.util.UUID;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.app.LaunchSelectorActivity;
 import me.quavovio.smartlock.activity.other.AboutAppActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
@@ -261,7 +262,7 @@ public class SettingAccountActivity extends AbstractBaseActivity implements Load
                         Intent intent = new Intent(SettingAccountActivity.this, RegisterOwnerActivity.class);
                         // 401 is passed as-is to RegisterOwnerActivity to pick which fragment it
                         // opens.
-                        intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 401);
+                        intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_PREPARATIONSEARCHFORLOCK);
                         SettingAccountActivity.this.startActivity(intent);
                     }
                 }

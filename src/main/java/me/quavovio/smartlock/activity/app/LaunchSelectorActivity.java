@@ -26,6 +26,7 @@ import java.util.UUID;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.auth.AuthActivity;
 import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
@@ -217,7 +218,7 @@ public class LaunchSelectorActivity extends AbstractBaseActivity {
         switch(progress) {
           case "E4":
             Intent intent = new Intent(this, RegisterOwnerActivity.class);
-            intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 503);
+            intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_SELECTREGISTERLOCKOWNERORSHARE);
             startActivity(intent);
             finish();
             break;

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.Util.LogUtil;
@@ -258,7 +259,7 @@ public class InputPassCodeFragment extends AbstractBaseFragment {
 
                     // E4へ遷移
                     Intent intent = new Intent(parent, RegisterOwnerActivity.class);
-                    intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 503);
+                    intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_SELECTREGISTERLOCKOWNERORSHARE);
                     startActivity(intent);
 
                     parent.finishAffinity();

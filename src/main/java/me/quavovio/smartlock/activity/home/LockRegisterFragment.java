@@ -14,6 +14,7 @@ import com.android.volley.NetworkError;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
 import me.quavovio.smartlock.lib.Util.Constants;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
@@ -63,7 +64,7 @@ public class LockRegisterFragment extends AbstractBaseFragment {
                         Intent intent = new Intent(getActivity(), RegisterOwnerActivity.class);
                         // Tells RegisterOwnerActivity which fragment to open first; the key and
                         // the value 401 must match what that activity reads.
-                        intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 401);
+                        intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_PREPARATIONSEARCHFORLOCK);
                         startActivity(intent);
                     }
                 }

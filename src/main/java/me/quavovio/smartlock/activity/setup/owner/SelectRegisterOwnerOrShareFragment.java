@@ -64,12 +64,12 @@ public class SelectRegisterOwnerOrShareFragment extends AbstractBaseFragment imp
         keyBtn.setOnClickListener(v -> {
             // 504 and 505 are fragment ids passed to RegisterOwnerActivity.move; they pick the
             // next step.
-            parent.move(RegisterOwnerActivity.class, 504);
+            parent.move(RegisterOwnerActivity.class, RegisterOwnerActivity.FRAGMENT_SHAREINTRODUCTION);
         });
 
         LinearLayout lockBtn = (LinearLayout) rootView.findViewById(R.id.button_e4_1_lock);
         lockBtn.setOnClickListener(v -> {
-            parent.move(RegisterOwnerActivity.class, 505);
+            parent.move(RegisterOwnerActivity.class, RegisterOwnerActivity.FRAGMENT_REGISTEROWNERINTRODUCTION);
         });
 
         Button btn = (Button) rootView.findViewById(R.id.button_e4_1_a1);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.util.ScanQRCodeActiviy;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
@@ -66,7 +67,7 @@ public class SetSecurityCodeActivity extends AbstractBaseActivity {
         Button btn = (Button) findViewById(R.id.button_d3_d4_2);
         btn.setOnClickListener(v -> {
             Intent setSecurity = new Intent(this, RegisterOwnerActivity.class);
-            setSecurity.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 404);
+            setSecurity.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_INPUTSECURITYCODE);
             setSecurity.putExtra(EXTRA_SMARTLOCK, mSmartLock);
             startActivity(setSecurity);
         });
@@ -161,7 +162,7 @@ public class SetSecurityCodeActivity extends AbstractBaseActivity {
                         mSmartLock.setKeyCode(params[1]);
 
                         Intent setSecurity = new Intent(this, RegisterOwnerActivity.class);
-                        setSecurity.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 405);
+                        setSecurity.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_VERIFYOWNER);
                         setSecurity.putExtra(EXTRA_SMARTLOCK, mSmartLock);
 
                         startActivity(setSecurity);

@@ -28,6 +28,7 @@ import java.util.UUID;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.lock.setting.OwnerRegistrationDeleteActivity;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
@@ -739,7 +740,7 @@ public class VerifyOwnerFragment extends AbstractBaseFragment {
                                 // The user is sent to fragment 300 of the same activity in a new
                                 // task. finishAffinity clears the current registration screens,
                                 // and the 2000 ms delay leaves the success message visible first.
-                                intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 300);
+                                intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, RegisterOwnerActivity.FRAGMENT_REGISTERLOCKOWNERCOMPLETION);
                                 Bundle extras = new Bundle();
                                 extras.putParcelable("me.quavovio.smartlock.intent.extra.smartlock", mSmartLock);
                                 extras.putSerializable("me.quavovio.smartlock.intent.extra.smartlock_status", mSmartLockStatus);
