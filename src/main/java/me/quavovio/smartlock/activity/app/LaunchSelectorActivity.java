@@ -32,6 +32,7 @@ import me.quavovio.smartlock.activity.home.HomeActivity;
 import me.quavovio.smartlock.activity.setup.owner.RegisterOwnerActivity;
 import me.quavovio.smartlock.activity.welcome.WelcomePageActivity;
 import me.quavovio.smartlock.constants.Constants;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.lib.Util.LogUtil;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
 import me.quavovio.smartlock.lib.ru.SmartLockPrivateKeyNullException;
@@ -182,7 +183,7 @@ public class LaunchSelectorActivity extends AbstractBaseActivity {
       }, DELAYED_TIME);
     } else if (progress.equals("B2")) {
       Intent intent = new Intent(this, AuthActivity.class);
-      intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 201);
+      intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.B2);
       startActivity(intent);
       finish();
     } else {

@@ -13,6 +13,7 @@ import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
 import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.other.EulaActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 
 public class AuthFragment extends AbstractBaseFragment {
     private NormalActivity parent;
@@ -43,7 +44,7 @@ public class AuthFragment extends AbstractBaseFragment {
         rootView.findViewById(R.id.button_b2_e2).setOnClickListener(v -> {
             // Stays inside AuthActivity and swaps in the send-verify-email screen, id 501 in its
             // switch.
-            parent.move(AuthActivity.class, 501);
+            parent.move(AuthActivity.class, QueenPageConst.E2);
         });
 
         CheckBox chkbox = (CheckBox) rootView.findViewById(R.id.chk_b2);

@@ -27,6 +27,7 @@ import java.util.UUID;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
 import me.quavovio.smartlock.activity.NormalActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.Util.IJsonResponseCompleted;
 import me.quavovio.smartlock.lib.Util.LogUtil;
@@ -254,7 +255,7 @@ public class RegisterAccountActivity extends AbstractBaseActivity {
 
                         // The pass-code screen of AuthActivity, with the extras it reads.
                         Intent intent = new Intent(RegisterAccountActivity.this, AuthActivity.class);
-                        intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, 506);
+                        intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.E5);
                         intent.putExtra(AuthActivity.EXTRA_ACCOUNT_NAME, accountName);
                         intent.putExtra(AuthActivity.EXTRA_EMAIL_ADDRESS, mailAddress);
                         intent.putExtra(AuthActivity.EXTRA_ACCOUNT_IMAGE_URL, accountImageUrl);

@@ -20,6 +20,7 @@ import java.util.UUID;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.Util.IJsonResponseCompleted;
 import me.quavovio.smartlock.lib.Util.LogUtil;
@@ -151,7 +152,7 @@ public class SendVerifyEmailFragment extends AbstractBaseFragment {
                         // The 506 and the extras keys above are what the next screen reads, so
                         // they must stay in step with it.
                         parent.move(
-                                AuthActivity.class, 506, args);
+                                AuthActivity.class, QueenPageConst.E5, args);
                     } else {
                         switch (result) {
                             case -1: {

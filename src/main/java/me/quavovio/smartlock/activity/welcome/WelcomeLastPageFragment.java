@@ -10,7 +10,9 @@ import android.widget.Button;
 
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.auth.AuthActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.utils.AppUtil;
 
 /**
@@ -39,7 +41,7 @@ public class WelcomeLastPageFragment extends AbstractBaseFragment {
             // point rather than restart the pages.
             AppUtil.saveFirstLaunchProgress(getActivity(), "B2");
             startActivity(new Intent(getActivity(), AuthActivity.class)
-                    .putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 201));
+                    .putExtra(NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.B2));
 
             //AuthActivity 에서 WelcomeLastPageFragment 로 돌아오지 않도록, 현재 activity 와 activity-stack 상의 activity들을 모두 종료한다.
             getActivity().finishAffinity();

@@ -13,7 +13,9 @@ import android.widget.Button;
 
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
+import me.quavovio.smartlock.activity.NormalActivity;
 import me.quavovio.smartlock.activity.setup.lock.RegisterLockActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.listener.FragmentListener;
 
@@ -100,7 +102,7 @@ public class LockInstallationPageActivity extends AbstractBaseActivity implement
                 Intent intent = new Intent( this, RegisterLockActivity.class );
                 // Fragment id 302 selects which screen RegisterLockActivity shows; the meaning of
                 // this number comes from that activity.
-                intent.putExtra( "me.quavovio.smartlock.intent.extra.fragment_id", 302 );
+                intent.putExtra( NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.C8 );
                 intent.putExtra( EXTRA_SMARTLOCK, mSmartLockRegistrationContext );
                 startActivity( intent );
             }

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.NormalActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.Util.LogUtil;
@@ -142,7 +144,7 @@ public class AfterRegisterLockCheckFragment extends AbstractBaseFragment {
     void goToC10() {
         mSmartLock.setRegisterEnabled(false); //2回目以降はregisterアクションは呼ばない
         Intent intent = new Intent(parent, RegisterLockActivity.class);
-        intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 306);
+        intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.C10);
         intent.putExtra(RegisterLockActivity.EXTRA_SMARTLOCK, mSmartLock);
         startActivity(intent);
     }

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
+import me.quavovio.smartlock.activity.NormalActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
 import me.quavovio.smartlock.lib.ru.SmartLockConnection;
@@ -63,7 +65,7 @@ public class RegisterLockCheckActivity extends AbstractBaseActivity {
             // have to succeed within one resumed session.
             if (mIsSuccessLock && mIsSuccessUnLock) {
                 Intent intent = new Intent(RegisterLockCheckActivity.this, RegisterLockActivity.class);
-                intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 305);
+                intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.C9_5);
                 intent.putExtra(RegisterLockActivity.EXTRA_SMARTLOCK, mSmartLockRegistrationContext);
                 startActivity(intent);
             }

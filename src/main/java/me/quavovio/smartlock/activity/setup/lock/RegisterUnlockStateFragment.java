@@ -15,6 +15,8 @@ import android.widget.Button;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseFragment;
+import me.quavovio.smartlock.activity.NormalActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.Util.LogUtil;
@@ -252,12 +254,12 @@ public class RegisterUnlockStateFragment extends AbstractBaseFragment {
 						mHandler.postDelayed(() -> {
 							mCustomDialog.dismissAllowingStateLoss();
 							Bundle b = new Bundle();
-							b.putInt("me.quavovio.smartlock.intent.extra.fragment_id",
-									303);
+							b.putInt(NormalActivity.EXTRA_FRAGMENT_ID,
+									QueenPageConst.C8_5);
 							b.putParcelable("me.quavovio.smartlock.intent.extra.smartlock",
 									mSmartLock);
 							mActivity.move(RegisterLockActivity.class,
-									303, b);
+									QueenPageConst.C8_5, b);
 						}, 2000);
 					}
 

@@ -25,6 +25,8 @@ import java.io.File;
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.SmartLockApp;
 import me.quavovio.smartlock.activity.AbstractBaseActivity;
+import me.quavovio.smartlock.activity.NormalActivity;
+import me.quavovio.smartlock.constants.QueenPageConst;
 import me.quavovio.smartlock.constants.SmartLockRegistrationContext;
 import me.quavovio.smartlock.dialog.util.CustomProgressDialog;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
@@ -125,7 +127,7 @@ public class SpecifyLockActivity extends AbstractBaseActivity{
                                     // Fragment id 306 selects which screen RegisterLockActivity
                                     // opens. mSmartLock is passed along so the next step has the
                                     // same registration context.
-                                    intent.putExtra("me.quavovio.smartlock.intent.extra.fragment_id", 306);
+                                    intent.putExtra(NormalActivity.EXTRA_FRAGMENT_ID, QueenPageConst.C10);
                                     intent.putExtra(EXTRA_SMARTLOCK, mSmartLock);
 								    startActivity(intent);
 								} else { // OK(登録) : NG
