@@ -21,6 +21,7 @@ import java.util.List;
 
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.adapter.item.HistoryAlart;
+import me.quavovio.smartlock.constants.MessageIds;
 import me.quavovio.smartlock.provider.SmartLockContract;
 import me.quavovio.smartlock.utils.AppUtil;
 import me.quavovio.smartlock.utils.ImageUtil;
@@ -114,7 +115,7 @@ public class LogHistoryCursorAdapter extends CursorAdapter {
 
     // Message type 3 rows get the intercept colors and background and are the only enabled rows.
     // All other rows are disabled.
-    if (entity.messageID == 3) {
+    if (entity.messageID == MessageIds.E_KEY_REQUESTED) {
       viewHolder.descriptionTextView.setTextColor(mColorDescriptionTextIntercept);
       viewHolder.lockNameTextView.setTextColor(mColorLockNameTextIntercept);
       viewHolder.dateTextView.setTextColor(mColorDateTextIntercept);

@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import me.quavovio.smartlock.R;
 import me.quavovio.smartlock.activity.app.LaunchSelectorActivity;
+import me.quavovio.smartlock.constants.MessageIds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,10 +142,10 @@ public class ExternalReceiver extends BroadcastReceiver {
 			int messageId = jsonCommand.optInt("message_id", 0);
 			String lockName = jsonCommand.optString("lock_name");
 			switch (messageId) {
-			case 31:
+			case MessageIds.MANUAL_LOCKED_BY_GUEST:
 				s = context.getString(R.string.string_504, lockName);
 				break;
-			case 32:
+			case MessageIds.MANUAL_UNLOCKED_BY_GUEST:
 				s = context.getString(R.string.string_505, lockName);
 				break;
 			}

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import me.quavovio.smartlock.adapter.item.HistoryAlart;
+import me.quavovio.smartlock.constants.MessageIds;
 import me.quavovio.smartlock.provider.SmartLockContract;
 
 /**
@@ -244,14 +245,14 @@ public class LogFetchUtil {
     // A log is displayable only when the names its message needs are present
     private static boolean isDisplayable(HistoryAlart historyAlart) {
     	switch (historyAlart.getMessageID()) {
-    	case 3:
-    	case 5:
-    	case 6:
-    	case 7:
-    	case 18:
-    	case 27:
-    	case 28:
-    	case 40:
+    	case MessageIds.E_KEY_REQUESTED:
+    	case MessageIds.E_KEY_CREATED:
+    	case MessageIds.E_KEY_TERM_UPDATED:
+    	case MessageIds.E_KEY_UPDATED:
+    	case MessageIds.INVITED_E_KEY_REQUESTED:
+    	case MessageIds.E_KEY_DISABLED_BY_OWNER:
+    	case MessageIds.E_KEY_ENABLED_BY_OWNER:
+    	case MessageIds.E_KEY_GROUP_DELETED_BY_OWNER:
     		if (historyAlart.getSourceAccountName() == null 
     			|| historyAlart.geteKeyGroupName() == null) {
     			
@@ -259,10 +260,10 @@ public class LogFetchUtil {
     		}
     		break;
     		
-    	case 4:
-    	case 10:
-    	case 26:
-    	case 38:
+    	case MessageIds.OWNER_ADDED:
+    	case MessageIds.FIRSTUNLOCKED_BY_GUEST:
+    	case MessageIds.OWNER_REMOVED_BY_OTHER_OWNER:
+    	case MessageIds.SETTING_CHANGED:
     		if (historyAlart.getSourceAccountName() == null 
     			|| historyAlart.getLockName() == null) {
     			
@@ -270,29 +271,29 @@ public class LogFetchUtil {
     		}
     		break;
     		
-    	case 11:
-    	case 12:
-    	case 34:
-    	case 35:
+    	case MessageIds.UNLOCKED_BY_GUEST:
+    	case MessageIds.LOCKED_BY_GUEST:
+    	case MessageIds.UNLOCK_FAILED_BY_GUEST:
+    	case MessageIds.LOCK_FAILED_BY_GUEST:
     		if (historyAlart.getDeviceAccountName() == null 
     			|| historyAlart.getLockName() == null) {
     			return false;
     		}
     		break;
 
-    	case 13:
-    	case 14:
-    	case 31:
-    	case 32:
-    	case 36:
-    	case 37:
+    	case MessageIds.RU_SETTINGS_UPDATED_BY_OWNER:
+    	case MessageIds.BATTERY_EMPTIED:
+    	case MessageIds.MANUAL_LOCKED_BY_GUEST:
+    	case MessageIds.MANUAL_UNLOCKED_BY_GUEST:
+    	case MessageIds.AUTO_LOCKED_BY_GUEST:
+    	case MessageIds.AUTO_LOCK_FAILED_BY_GUEST:
     		if (historyAlart.getLockName() == null) {
     			return false;
     		}
     		break;
     		
-    	case 19:
-    	case 21:
+    	case MessageIds.E_KEY_APPROVED_BY_MYSELF:
+    	case MessageIds.E_KEY_APPROVED_BY_OWNER:
     		if (historyAlart.getSourceAccountName() == null 
     			|| historyAlart.getDeviceAccountName() == null
     			|| historyAlart.geteKeyGroupName() == null) {
@@ -301,7 +302,7 @@ public class LogFetchUtil {
     		}
     		break;
     		
-    	case 25:
+    	case MessageIds.E_KEY_EXPIRED:
     		if (historyAlart.geteKeyGroupName() == null) {
     			return false;
     		}

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import me.quavovio.smartlock.SmartLockApp;
+import me.quavovio.smartlock.constants.MessageIds;
 import me.quavovio.smartlock.lib.Util.LogUtil;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
 import me.quavovio.smartlock.lib.ru.EKey;
@@ -160,43 +161,43 @@ public class LogReadUtil {
         int duMessageId = 0;
         switch (logType) {
             case BUThumbturnOpen:
-                duMessageId = 43;
+                duMessageId = MessageIds.BU_THUMB_TURN_OPEN;
                 break;
             case BUThumbturnClose:
-                duMessageId = 44;
+                duMessageId = MessageIds.BU_THUMB_TURN_CLOSE;
                 break;
             case BUThumbturnOpenFailure:
-                duMessageId = 45;
+                duMessageId = MessageIds.BU_THUMB_TURN_OPEN_FAILURE;
                 break;
             case BUThumbturnCloseFailure:
-                duMessageId = 46;
+                duMessageId = MessageIds.BU_THUMB_TURN_CLOSE_FAILURE;
                 break;
             case ThumbturnOpen:
-                duMessageId = 11;
+                duMessageId = MessageIds.UNLOCKED_BY_GUEST;
                 break;
             case ThumbturnClose:
-                duMessageId = 12;
+                duMessageId = MessageIds.LOCKED_BY_GUEST;
                 break;
             case ManualThumbturnClose:
-                duMessageId = 31;
+                duMessageId = MessageIds.MANUAL_LOCKED_BY_GUEST;
                 break;
             case ManualThumbturnOpen:
-                duMessageId = 32;
+                duMessageId = MessageIds.MANUAL_UNLOCKED_BY_GUEST;
                 break;
             case ThumbturnOpenFailure:
-                duMessageId = 34;
+                duMessageId = MessageIds.UNLOCK_FAILED_BY_GUEST;
                 break;
             case ThumbturnCloseFailure:
-                duMessageId = 35;
+                duMessageId = MessageIds.LOCK_FAILED_BY_GUEST;
                 break;
             case AutolockClose:
-                duMessageId = 36;
+                duMessageId = MessageIds.AUTO_LOCKED_BY_GUEST;
                 break;
             case AutolockFailure:
-                duMessageId = 37;
+                duMessageId = MessageIds.AUTO_LOCK_FAILED_BY_GUEST;
                 break;
             case SettingsChange:
-                duMessageId = 38;
+                duMessageId = MessageIds.SETTING_CHANGED;
                 break;
             default:
                 break;

@@ -28,6 +28,7 @@ import me.quavovio.smartlock.activity.lock.KeyShareApprovalActivity;
 import me.quavovio.smartlock.adapter.LogHistoryCursorAdapter;
 import me.quavovio.smartlock.adapter.recycler.SelectLockComponentRecyclerAdapter;
 import me.quavovio.smartlock.adapter.recycler.decoration.PaddingItemDecoration;
+import me.quavovio.smartlock.constants.MessageIds;
 import me.quavovio.smartlock.json.GetLogResponse;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
 import me.quavovio.smartlock.listener.RecyclerItemClickListener;
@@ -154,7 +155,7 @@ public class LogHistoryFragment extends AbstractBaseFragment implements LoaderMa
             LogHistoryCursorAdapter.Entity entity = mLogHistoryCursorAdapter.getEntity(position);
 
             // メッセージID 3 のログで、自分がオーナーの鍵グループの場合のみ承認画面を開く
-            if (entity.getMessageID() == 3 &&
+            if (entity.getMessageID() == MessageIds.E_KEY_REQUESTED &&
                     isOwnerEKeyGroup(entity.eKeyGroupId)) {
                 mFindKeyShareApprovalTargetTask = new FindKeyShareApprovalTargetTask(getActivity(), entity,
                         (statusCode, o) ->
