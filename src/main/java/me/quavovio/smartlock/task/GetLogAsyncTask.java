@@ -83,7 +83,7 @@ public class GetLogAsyncTask extends AsyncTask<Void, Void, GetLogResponse> {
     @Override
     protected GetLogResponse doInBackground(Void... params) {
         // Reset before each run so the listener sees 0 unless doGetLog marks a failure.
-        mStatusCode = 0;
+        mStatusCode = TaskListener.STATUS_CODE_OK;
         return doGetLog();
     }
 
@@ -137,7 +137,7 @@ public class GetLogAsyncTask extends AsyncTask<Void, Void, GetLogResponse> {
             // A missing or non-zero statusCode or a null logList is a failure; nothing is written
             // to the provider in that case.
             if (logResponse.statusCode == null || logResponse.statusCode != 0 || logResponse.logList == null) {
-                mStatusCode = -1;
+                mStatusCode = TaskListener.STATUS_CODE_ERROR;
             } else {
                 for (GetLogResponse.Log log : logResponse.logList) {
                     // Null entries in logList are skipped.
@@ -195,7 +195,7 @@ public class GetLogAsyncTask extends AsyncTask<Void, Void, GetLogResponse> {
         } catch (Exception e) {
             // Any exception, including a failed provider write, marks the run failed; rows already
             // written stay written.
-            mStatusCode = -1;
+            mStatusCode = TaskListener.STATUS_CODE_ERROR;
             LogUtil.e(e);
         }
 

@@ -50,11 +50,11 @@ public class FindKeyShareApprovalTargetTask extends AsyncTask<Void, Void, FindKe
 	protected EKeyGroupMembers doInBackground(Void... args0) {
 		// 0 means success. -1 means the server refresh failed, but the local lookup below still
 		// runs and may return a stale row.
-		mStatusCode = 0;
+		mStatusCode = TaskListener.STATUS_CODE_OK;
 
 		//アカウントとかdeviceをアップデートする
 		if(!updateEKeys(mHistoryAlart.geteKeyGroupId())){
-			mStatusCode = -1;
+			mStatusCode = TaskListener.STATUS_CODE_ERROR;
 		}
 		 
 		String ekeyGroupId = mHistoryAlart.geteKeyGroupId();

@@ -324,7 +324,7 @@ public class AccountLogHistoryFragment extends AbstractBaseFragment
                     switch (status) {
                         // Status -1 shows the error footer; the flag and last response are left
                         // unchanged so the retry resumes the same page.
-                        case -1:
+                        case TaskListener.STATUS_CODE_ERROR:
 
                             if (mLogHistoryListView.getFooterViewsCount() <= 0) {
                                 mLogHistoryListView.addFooterView(mLogHistoryFooterView, null, false);

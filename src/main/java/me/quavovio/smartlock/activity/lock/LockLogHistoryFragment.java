@@ -292,7 +292,7 @@ public class LockLogHistoryFragment extends AbstractBaseFragment implements Load
                 switch (statusCode) {
                     // Status -1 means the request failed: the flag is left unchanged and the
                     // footer switches to the tappable error state.
-                    case -1:
+                    case TaskListener.STATUS_CODE_ERROR:
                         if (mLogHistoryListView.getFooterViewsCount() <= 0) {
                             mLogHistoryListView.addFooterView(mLogHistoryFooterView, null, false);
                         }

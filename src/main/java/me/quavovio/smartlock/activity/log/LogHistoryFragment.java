@@ -32,6 +32,7 @@ import me.quavovio.smartlock.constants.MessageIds;
 import me.quavovio.smartlock.json.GetLogResponse;
 import me.quavovio.smartlock.lib.du.DuCommunicator;
 import me.quavovio.smartlock.listener.RecyclerItemClickListener;
+import me.quavovio.smartlock.listener.TaskListener;
 import me.quavovio.smartlock.provider.SmartLockContract;
 import me.quavovio.smartlock.task.GetLogAsyncTask;
 import me.quavovio.smartlock.utils.AppUtil;
@@ -165,8 +166,8 @@ public class LogHistoryFragment extends AbstractBaseFragment implements LoaderMa
                             switch (statusCode) {
                                 // Status -1 is treated like 0 here. Either way the screen opens
                                 // only when a member was found.
-                                case -1:
-                                case 0:
+                                case TaskListener.STATUS_CODE_ERROR:
+                                case TaskListener.STATUS_CODE_OK:
                                     if (member != null) {
                                         Intent intent = KeyShareApprovalActivity.newIntent(getActivity(),
                                                 entity.getLockId(),
@@ -429,7 +430,7 @@ public class LogHistoryFragment extends AbstractBaseFragment implements LoaderMa
                             getLoaderManager().restartLoader(LOGS_LOADER_ID, bundle, this);
                         }
                         break;
-                    case -1:
+                    case TaskListener.STATUS_CODE_ERROR:
                         // The footer may have been removed after an earlier "no more data" result,
                         // so it is added back before it shows the error state.
                         if (mLogHistoryListView.getFooterViewsCount() <= 0) {
