@@ -12,6 +12,7 @@ import com.google.android.gms.location.LocationResult;
 import me.quavovio.smartlock.lib.Util.LogUtil;
 import me.quavovio.smartlock.provider.SmartLockContract;
 import me.quavovio.smartlock.utils.AppUtil;
+import me.quavovio.smartlock.utils.PreferencesDefine;
 import me.quavovio.smartlock.utils.PreferencesUtil;
 
 /**
@@ -98,22 +99,22 @@ public class GoOutCheckReceiver extends WakefulBroadcastReceiver {
                                 // at 1500 m and above ABSENT_FROM_HOME_DISTANCE high accuracy
                                 // starts. Each branch skips the restart when that mode is already
                                 // active.
-                                if (!"LowAccuracyLocationUpdate".equals(currentLocationServiceUpdateType) && distance >= 2000) {
+                                if (!PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_LOW_ACCURACY.equals(currentLocationServiceUpdateType) && distance >= SmartEntryContract.LOCATION_SERVICES_SWITCH_DISTANCE) {
                                     LogUtil.toast(context, "start low Accuracy location update");
 
                                     LocationManager locationManager = new LocationManager(context.getApplicationContext());
                                     locationManager.startLowAccuracyLocationUpdates();
-                                } else if (!"HighFrequencyLocationUpdate".equals(currentLocationServiceUpdateType) && oldStatusInDB == SmartEntryContract.Status.AbsentFromHome && distance < SmartEntryContract.getInstance().ABSENT_FROM_HOME_DISTANCE) {
+                                } else if (!PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_HIGH_FREQUENCY.equals(currentLocationServiceUpdateType) && oldStatusInDB == SmartEntryContract.Status.AbsentFromHome && distance < SmartEntryContract.getInstance().ABSENT_FROM_HOME_DISTANCE) {
                                     LogUtil.toast(context, "start high Frequency location update");
 
                                     LocationManager locationManager = new LocationManager(context.getApplicationContext());
                                     locationManager.startHighFrequencyLocationUpdates();
-                                } else if (!"HighAccuracyLocationUpdate".equals(currentLocationServiceUpdateType) && distance < 2000 && distance > SmartEntryContract.getInstance().ABSENT_FROM_HOME_DISTANCE) {
+                                } else if (!PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_HIGH_ACCURACY.equals(currentLocationServiceUpdateType) && distance < SmartEntryContract.LOCATION_SERVICES_SWITCH_DISTANCE && distance > SmartEntryContract.getInstance().ABSENT_FROM_HOME_DISTANCE) {
                                     LogUtil.toast(context, "start high Accuracy location update");
 
                                     LocationManager locationManager = new LocationManager(context.getApplicationContext());
                                     locationManager.startHighAccuracyLocationUpdates();
-                                } else if (!"HighAccuracyLocationUpdate".equals(currentLocationServiceUpdateType) && oldStatusInDB == SmartEntryContract.Status.AroundHome) {
+                                } else if (!PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_HIGH_ACCURACY.equals(currentLocationServiceUpdateType) && oldStatusInDB == SmartEntryContract.Status.AroundHome) {
                                     LogUtil.toast(context, "start high Accuracy location update");
 
                                     LocationManager locationManager = new LocationManager(context.getApplicationContext());

@@ -20,6 +20,7 @@ import java.util.TimerTask;
 import me.quavovio.smartlock.lib.Util.LogUtil;
 import me.quavovio.smartlock.provider.SmartLockContract;
 import me.quavovio.smartlock.utils.AppUtil;
+import me.quavovio.smartlock.utils.PreferencesDefine;
 
 public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
@@ -289,7 +290,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                 mGoogleApiClient, createHighAccuracyLocationRequest(), locationIntent);
         // The active mode name is saved so it can be read back later; it is written only after the
         // request has been made.
-        AppUtil.saveLocationServiceUpdateType(myContext, "HighAccuracyLocationUpdate");
+        AppUtil.saveLocationServiceUpdateType(myContext, PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_HIGH_ACCURACY);
     }
 
     private void requestHighFrequencyLocationUpdates() {
@@ -299,7 +300,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                 14872, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient, createHighFrequencyLocationRequest(), locationIntent);
-        AppUtil.saveLocationServiceUpdateType(myContext, "HighFrequencyLocationUpdate");
+        AppUtil.saveLocationServiceUpdateType(myContext, PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_HIGH_FREQUENCY);
     }
 
     private void requestLowAccuracyLocationUpdates() {
@@ -309,7 +310,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                 14872, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient, createLowAccuracyLocationRequest(), locationIntent);
-        AppUtil.saveLocationServiceUpdateType(myContext, "LowAccuracyLocationUpdate");
+        AppUtil.saveLocationServiceUpdateType(myContext, PreferencesDefine.LOCATION_SERVICE_UPDATE_TYPE_LOW_ACCURACY);
     }
 
     private void removeLocationUpdates() {
