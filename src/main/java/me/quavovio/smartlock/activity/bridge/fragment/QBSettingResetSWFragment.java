@@ -103,10 +103,7 @@ public class QBSettingResetSWFragment extends AbstractBaseFragment {
                                     .doOnNext(mRemovedSmartLockIDs::add);
                         }))
                 .toList()
-                .concatMap(removedSmartLockIDs -> {
-                    mRemovedSmartLockIDs.addAll(removedSmartLockIDs);
-                    return BridgeApiManager.newBridgesApi().deleteOwners(bridgeID);
-                })
+                .concatMap(removedSmartLockIDs -> BridgeApiManager.newBridgesApi().deleteOwners(bridgeID))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BridgeApiManager.ApiSubscriber<Void>() {
