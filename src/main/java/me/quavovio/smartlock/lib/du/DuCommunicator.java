@@ -390,6 +390,25 @@ public class DuCommunicator {
                 switch(status_code) {
                     case 910:
                         // 認証したうえで再度
+                        Response.Listener<JSONObject> authenticated = new Response.Listener<JSONObject>() {
+                            @Override
+                            public void onResponse(JSONObject authenticateResponse) {
+                                int status_code = authenticateResponse.optInt("status_code", -1);
+                                switch(status_code) {
+                                    case 0:
+                                        doSomeRequestAsync(request, 0, listener, errorListener);
+                                        break;
+                                    default:
+                                        listener.onResponse(jsonObject);
+                                }
+                            }
+                        };
+                        Response.ErrorListener notAuthenticated = new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                listener.onResponse(jsonObject);
+                            }
+                        };
                         if(isPasswordLogin()) {
                             final String mailAddress = getMailAddress();
                             final String password = getPassword();
@@ -398,44 +417,9 @@ public class DuCommunicator {
                                 public void request(Listener<JSONObject> authListener, ErrorListener authErrorListener) {
                                     doAuthenticateWithPassword(mailAddress, password, authListener, authErrorListener);
                                 }
-                            }, 0, new Response.Listener<JSONObject>() {
-                                @Override
-                                public void onResponse(JSONObject authenticateResponse) {
-                                    int status_code = authenticateResponse.optInt("status_code", -1);
-                                    switch(status_code) {
-                                        case 0:
-                                            doSomeRequestAsync(request, 0, listener, errorListener);
-                                            break;
-                                        default:
-                                            listener.onResponse(jsonObject);
-                                    }
-                                }
-                            }, new Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                    listener.onResponse(jsonObject);
-                                }
-                            });
+                            }, 0, authenticated, notAuthenticated);
                         } else {
-
-                            authenticate(new Response.Listener<JSONObject>() {
-                                @Override
-                                public void onResponse(JSONObject authenticateResponse) {
-                                    int status_code = authenticateResponse.optInt("status_code", -1);
-                                    switch(status_code) {
-                                        case 0:
-                                            doSomeRequestAsync(request, 0, listener, errorListener);
-                                            break;
-                                        default:
-                                            listener.onResponse(jsonObject);
-                                    }
-                                }
-                            }, new Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                    listener.onResponse(jsonObject);
-                                }
-                            });
+                            authenticate(authenticated, notAuthenticated);
                         }
                         break;
                     default:
