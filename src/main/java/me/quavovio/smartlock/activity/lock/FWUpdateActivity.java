@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -260,7 +259,7 @@ public class FWUpdateActivity extends AbstractBaseActivity {
     Pair<Boolean, Exception> upgradeFirmwareForce() {
         try {
             // Get firmware file
-            File[] combinedFirmwareFiles = (Environment.getExternalStorageDirectory()).listFiles(
+            File[] combinedFirmwareFiles = FWUpdateActivity.this.getExternalFilesDir(null).listFiles(
                     (dir, filename) -> filename.endsWith("ota.bin.signed"));
 
             // Check firmware file

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -689,11 +688,11 @@ public class SettingLockActivity extends AbstractBaseActivity {
         startActivityForResult(imageIntent, REQUEST_CODE_IMAGE);
     }
 
-    // A signed OTA image in external storage forces an update with that file.
+    // A signed OTA image in the app's own external files folder forces an update with that file.
     private boolean isUpdateForce(){
         boolean update_force_flag = false;
         try {
-            final File[] files = Environment.getExternalStorageDirectory().listFiles((dir, filename) -> filename.endsWith("ota.bin.signed"));
+            final File[] files = getExternalFilesDir(null).listFiles((dir, filename) -> filename.endsWith("ota.bin.signed"));
             if(files != null && files.length != 0) {
                 mFWVersionDU =  "9.9.99";
                 forceUpdateFile = files[0];

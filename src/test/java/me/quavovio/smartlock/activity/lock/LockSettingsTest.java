@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Random;
 import java.util.UUID;
 
@@ -136,6 +137,16 @@ public class LockSettingsTest {
         assertFalse(app.describe(), app.shows("firmware_update_layout"));
         app.tap("button_setting_shortcut");
         assertTrue(app.describe(), app.shows("1.0.01"));
+
+        // A signed image in the app's own files folder is offered as a forced update.
+        File forced = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "test.ota.bin.signed");
+        assertTrue(forced.createNewFile());
+        try {
+            app.tap("setting_lock_firmware_update_container_view");
+            assertTrue(app.describe(), app.texts().contains(text(R.string.string_574, forced.getName())));
+        } finally {
+            forced.delete();
+        }
     }
 
     @Test
