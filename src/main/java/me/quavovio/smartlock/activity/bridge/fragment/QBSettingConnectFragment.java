@@ -242,6 +242,11 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
      * closes.
      */
     private void confirmSwitchFw(int title) {
+        // A reply can arrive after the activity is gone, e.g. recreated on rotation; no dialog is
+        // built then.
+        if (getActivity() == null) {
+            return;
+        }
         new AlertDialog.Builder(getActivity()).setTitle(title)
                 .setMessage(R.string.string_qb_123)
                 .setCancelable(false)
@@ -303,6 +308,11 @@ public class QBSettingConnectFragment extends AbstractBaseFragment {
      * activity when confirmed.
      */
     private void showMessageDialog(int title, int message) {
+        // The app id timeout or a reply can fire after the activity is gone; no dialog is built
+        // then.
+        if (getActivity() == null) {
+            return;
+        }
         if (title != -1) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(title)
