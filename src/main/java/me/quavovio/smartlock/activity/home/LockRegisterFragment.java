@@ -56,8 +56,11 @@ public class LockRegisterFragment extends AbstractBaseFragment {
 
                 @Override
                 protected void onPostExecute(Boolean isConnectHost) {
-                    // onPostExecute runs even if the fragment has been detached, in which case
-                    // getActivity() is null here.
+                    // onPostExecute runs even if the fragment has been detached; the result is
+                    // dropped then.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (!isConnectHost) {
                         ViewUtil.showDialogWithExceptionType(getActivity(), new NetworkError());
                     } else {
