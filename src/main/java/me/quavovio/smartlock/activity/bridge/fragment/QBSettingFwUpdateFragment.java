@@ -111,6 +111,7 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
     public void onDestroy() {
         super.onDestroy();
         stopRemoteCheckTimer();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void executeFirmwareUpdate() {
@@ -170,8 +171,8 @@ public class QBSettingFwUpdateFragment extends AbstractBaseFragment {
 
     private void startRemoteCheckTimer() {
         // The guard keeps a second success callback from starting a parallel poller or resetting
-        // the countdown.
-        if(mRemoteCheckTimer == null) {
+        // the countdown, and a reply that comes after the screen is gone from starting one.
+        if(mRemoteCheckTimer == null && getActivity() != null) {
             // The first tick fires at once (delay 0) and each tick takes off 1000 ms, so this
             // gives 29 polls, about one per second, before the timeout dialog.
             mRemoteCheckRemainMills = 30 * 1000; // 30 seconds.
